@@ -1,0 +1,181 @@
+package com.evvovel.gatemate.AddGateMateSenario.connection;
+
+import a.a.a.b.c;
+import a.a.a.b.d;
+
+import android.arch.lifecycle.LiveData;
+import android.arch.lifecycle.l;
+import android.bluetooth.BluetoothDevice;
+import android.content.Context;
+import android.util.Log;
+
+import com.evvovel.gatemate.ble.GateMateCallback;
+import com.evvovel.gatemate.ble.GateMateConnection;
+import com.evvovel.gatemate.bluetooth.ScannedDevice;
+
+import java.util.List;
+
+/**
+ * Forwards GateMateConnection callbacks into LiveData fields; only status messages and the ready
+ * state are exposed.
+ */
+public class AddGateMateViewModel implements GateMateCallback {
+    Context context;
+    private GateMateConnection bleManager;
+    private final l<String> statusMessage = new l<>();
+    private final l<Boolean> connected = new l<>();
+    private final l<Void> servicesDiscovered = new l<>();
+    private final l<Boolean> ready = new l<>();
+    public String[] characteristics;
+
+    public AddGateMateViewModel(Context context) {
+        this.context = context;
+        if (bleManager == null) {
+            // Registering itself as the callback is what routes every connection event below into
+            // this model.
+            bleManager = new GateMateConnection(context);
+            bleManager.setCallback(this);
+        }
+
+    }
+
+
+    private void disconnect() {
+        bleManager.close();
+    }
+
+    public LiveData<String> getStatusMessage() {
+        return statusMessage;
+    }
+
+
+
+    public void writeCommand(int command) {
+        bleManager.setState(command);
+    }
+
+    @Override
+    public void onDeviceConnecting(BluetoothDevice device) {
+        statusMessage.a("Device Connecting");
+
+    }
+
+    @Override
+    public void onDeviceConnected(BluetoothDevice device) {
+
+        connected.a(true);
+        statusMessage.a("Device Connect");
+
+    }
+
+    @Override
+    public void onDeviceDisconnected(BluetoothDevice device) {
+        connected.a(false);
+
+    }
+
+    public void connectGateMate(ScannedDevice scannedDevice) {
+        c config = d.a(context, null, scannedDevice.getAddress(), scannedDevice.getName());
+        bleManager.setConfig(config);
+        bleManager.setDevice(scannedDevice.getDevice());
+    }
+
+    public void startScan(){
+        // Despite the name, this selects info characteristic 0 on the connection rather than
+        // scanning.
+        bleManager.selectInfoCharacteristic(0);
+    }
+
+
+
+    @Override
+    public void onLedChanged(boolean value) {
+
+
+    }
+
+    @Override
+    public void onConnectionLost(BluetoothDevice device) {
+        connected.a(false);
+
+    }
+
+    @Override
+    public void onError(BluetoothDevice device, String message, int errorCode) {
+        // Only error code 133 clears the ready state; all other errors are ignored here.
+        if (errorCode==133) {
+            ready.a(false);
+        }
+
+    }
+
+    @Override
+    public void onDeviceTimeout(BluetoothDevice device) {
+        connected.a(false);
+    }
+
+    @Override
+    public void onServicesDiscovered(BluetoothDevice device) {
+        statusMessage.a("state_discovering_services_completed" + device.getName());
+        servicesDiscovered.a(null);
+    }
+
+    @Override
+    public void onDeviceReady(BluetoothDevice device) {
+
+    }
+
+    @Override
+    public void onDeviceRemoved(BluetoothDevice device) {
+
+    }
+
+    @Override
+    public void onBondingStarted(BluetoothDevice device) {
+
+    }
+
+    @Override
+    public boolean shouldAutoConnect(BluetoothDevice device) {
+        return false;
+    }
+
+    @Override
+    public void onBlocksReceived(List<byte[]> blocks) {
+
+    }
+
+    @Override
+    public void onInfoReceived(String[] data) {
+        // The connection is closed as soon as the info arrives, before the data is stored and
+        // ready is set.
+        disconnect();
+        this.characteristics = data;
+        // Needs at least four entries in data, or indexing throws before ready is set.
+        Log.e("tomNew", "I Recive All CharacterStic:"+data[0]+",  :"+data[1]+",  :"+data[2]+",  :"+data[3]  );
+        ready.a(true);
+
+    }
+
+    @Override
+    public void onFinished(boolean success) {
+        // A failed finish sets ready to false, the same value an error 133 produces.
+        ready.a(success);
+
+    }
+
+    @Override
+    public void onInitializing(BluetoothDevice device, boolean retry) {
+        statusMessage.a("Service initializing");
+
+    }
+
+    public LiveData<Boolean> getReadyState() {
+        return ready;
+    }
+
+    @Override
+    public void onRssiRead(BluetoothDevice device, int rssi) {
+
+    }
+}

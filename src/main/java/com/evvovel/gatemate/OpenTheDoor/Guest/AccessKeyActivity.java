@@ -1,0 +1,126 @@
+package com.evvovel.gatemate.OpenTheDoor.Guest;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.os.Bundle;
+import android.util.Log;
+import android.widget.Toast;
+
+import com.a.a.a.k;
+import com.a.a.a.l;
+import com.a.a.n;
+import com.a.a.s;
+import com.evvovel.gatemate.SharingPro.SharingActivity;
+import com.evvovel.gatemate.app.LockingActivity;
+import com.evvovel.gatemate.data.Gate;
+import com.evvovel.gatemate.serviceBle.GateBleService;
+
+import java.nio.ByteBuffer;
+import java.util.HashMap;
+import java.util.Map;
+
+import org.json.JSONObject;
+
+/**this class use for connect to Server  to get access-code
+ */
+public class AccessKeyActivity extends LockingActivity {
+    public Gate device;
+    Map<String, String> formParams = new HashMap<String, String>();
+    Map<String, String> headers = new HashMap<String, String>();
+    KeyListener listener;
+
+
+    int timestamp = 0;
+    byte[] bytesArray;
+
+    public void showServerError(s volleyError) {
+        if (volleyError != null && volleyError.a != null && volleyError.a.b != null) {
+            String json = new String(volleyError.a.b);
+            Log.e("safajonNew", "error of send user is:" + json);
+            try {
+                JSONObject obj = new JSONObject(json);
+                if (obj.has("user_message")) {
+                    Toast.makeText(getApplicationContext(), obj.getString("user_message"), Toast.LENGTH_LONG).show();
+                }
+                Log.e("safajonNew", " the error of vahed is :" + obj.getString("user_message"));
+            } catch (Throwable t) {
+            }
+        }
+    }
+
+    public void requestAccessKey(byte[] returnedNonce) {
+        formParams.put("nonce", SharingActivity.toHex(returnedNonce));
+        String url = apiUrl + "/roles/check_access";
+        Log.d("safajonNew", "send for get key of device from server is start");
+        // 1 = POST
+        k req = new k(1, url, new n.b<String>() {
+            @Override
+            public void a(String response) {
+                try {
+                    JSONObject obj = new JSONObject(response);
+                    Log.d("safajonNew", "check_access response received");
+                    byte[] bytes = GateBleService.hexToBytes(obj.getString("result"));
+                    // the key comes masked with the reversed timestamp bytes
+                    for (int i = 0; i < 4; i++) {
+                        bytes[(4 * i + 0)] ^= bytesArray[3];
+                        bytes[(4 * i + 1)] ^= bytesArray[2];
+                        bytes[(4 * i + 2)] ^= bytesArray[1];
+                        bytes[(4 * i + 3)] ^= bytesArray[0];
+                    }
+                    Log.d("safajonNew", "bad az xor: " + bytes.length + " bytes");
+                    Log.d("safajonNew", "bad az xor:" + SharingActivity.toHex(bytesArray));
+
+                    listener.onKeyReceived(bytes);
+                } catch (Throwable t) {
+                    Log.e("safajonNew", "Could not parse malformed JSON: \"" + response + "\"");
+                    Log.e("safajonNew", "the error is: \"" + t.getMessage() + "\"");
+                }
+            }
+        }, new n.a_2() {
+            @Override
+            public void a(s error) {
+                showServerError(error);
+            }
+        }) {
+            @Override
+            public Map<String, String> g() {
+                return headers;
+            }
+
+            @Override
+            protected Map<String, String> l() {
+                return formParams;
+            }
+        };
+        l.a(getApplicationContext()).a(req);
+    }
+
+    void setKeyListener(KeyListener kklistener)
+    {
+        this.listener = kklistener;
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        initRequestParams();
+    }
+
+    void initRequestParams() {
+        SharedPreferences pref = getSharedPreferences("setting_of_man", Context.MODE_PRIVATE);
+        headers.put("Accept", "application/json");
+        headers.put("Authorization", "Bearer " + pref.getString("access_token", ""));
+        headers.put("Content-Type", "application/x-www-form-urlencoded");
+
+        formParams.put("gatemate_serial", device.getSerial());
+        formParams.put("gatemate_code", SharingActivity.toHex(device.getVerificationCode()));
+        timestamp = Integer.parseInt(System.currentTimeMillis() / 1000 + "");
+        Log.d("safajonNew", "time stamp int now is :" + System.currentTimeMillis());
+        ByteBuffer b = ByteBuffer.allocate(4);
+        Log.d("safajonNew", "time stamp int is:" + timestamp);
+        b.putInt(timestamp);
+        bytesArray = b.array();
+        formParams.put("timestamp", timestamp + "");
+
+    }
+}

@@ -1,0 +1,215 @@
+package com.evvovel.gatemate.OpenTheDoor;
+
+import a.a.a.b.c;
+import a.a.a.b.d;
+
+import android.app.Application;
+import android.arch.lifecycle.LiveData;
+import android.arch.lifecycle.l;
+import android.bluetooth.BluetoothDevice;
+import android.os.Bundle;
+import android.util.Log;
+
+import com.evvovel.gatemate.ble.GateMateCallback;
+import com.evvovel.gatemate.ble.GateMateConnection;
+import com.evvovel.gatemate.bluetooth.ScannedDevice;
+
+import java.util.List;
+
+/**
+ * Connects to a GateMate over BLE via GateMateConnection and reports
+ * the connection and key status.
+ */
+public class OpenTheDoorActivity extends BaseOpenTheDoorActivity implements GateMateCallback {
+
+
+    private GateMateConnection bleManager;
+
+    private final l<String> statusMessage = new l<>();
+    private final l<Boolean> connected = new l<>();
+    private final l<Void> servicesDiscovered = new l<>();
+    private final l<Boolean> ready = new l<>();
+
+    private final l<String> keyStatus = new l<>();
+    Application application;
+    /**
+     * Timeout in use when sendData runs; it starts at 15 and can be changed with setTimeout.
+     */
+    int timeout = 15;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        application = this.getApplication();
+        if (bleManager == null) {
+            bleManager = new GateMateConnection(this.getApplication());
+            bleManager.setCallback(this);
+        }
+
+    }
+
+    @Override
+    protected void onStop() {
+        super.onStop();
+        // The connection is closed on stop only while it is active.
+        if (bleManager.isActive())
+            disconnect();
+
+    }
+
+    public LiveData<String> getStatusMessage() {
+        return statusMessage;
+    }
+
+    public LiveData<String> getKeyStatus() {
+        return keyStatus;
+    }
+
+
+    public void disconnect() {
+        bleManager.close();
+    }
+
+
+    public void writeCommand(int command) {
+        bleManager.setState(command);
+    }
+
+    @Override
+    public void onDeviceConnecting(BluetoothDevice device) {
+        statusMessage.a("Device Connecting");
+
+    }
+
+    @Override
+    public void onDeviceConnected(BluetoothDevice device) {
+
+        connected.a(true);
+        statusMessage.a("Device Connect");
+
+    }
+
+    @Override
+    public void onDeviceDisconnected(BluetoothDevice device) {
+        connected.a(false);
+
+    }
+
+    public void connectGateMate(ScannedDevice scannedDevice) {
+        // The config is built with the application context, so it does not hold a reference to
+        // this activity.
+        c config = d.a(application, null, scannedDevice.getAddress(), scannedDevice.getName());
+        bleManager.setConfig(config);
+        bleManager.setDevice(scannedDevice.getDevice());
+    }
+
+
+
+    @Override
+    public void onLedChanged(boolean value) {
+        // In this activity the LED state alone drives the ready value.
+        ready.a(value);
+
+
+    }
+
+    @Override
+    public void onConnectionLost(BluetoothDevice device) {
+        connected.a(false);
+
+    }
+
+    @Override
+    public void onError(BluetoothDevice device, String message, int errorCode) {
+        // Error 133 is the only code reported through keyStatus; every error, including 133, is
+        // logged below.
+        if (errorCode==133){
+            keyStatus.a("error 133");
+        }
+        Log.e("tomNew", "what is error of BLE:" + message + "  error code" + errorCode);
+
+    }
+
+    @Override
+    public void onDeviceTimeout(BluetoothDevice device) {
+        connected.a(false);
+    }
+
+    @Override
+    public void onServicesDiscovered(BluetoothDevice device) {
+        statusMessage.a("state_discovering_services_completed" + device.getName());
+        servicesDiscovered.a(null);
+    }
+
+    @Override
+    public void onDeviceReady(BluetoothDevice device) {
+
+    }
+
+    @Override
+    public void onDeviceRemoved(BluetoothDevice device) {
+
+    }
+
+    @Override
+    public void onBondingStarted(BluetoothDevice device) {
+
+    }
+
+    @Override
+    public boolean shouldAutoConnect(BluetoothDevice device) {
+        return false;
+    }
+
+    @Override
+    public void onBlocksReceived(List<byte[]> blocks) {
+
+    }
+
+    @Override
+    public void onInfoReceived(String[] data) {
+
+    }
+
+
+    /**
+     * Sets the nonce suffix from the timeout, then passes the data
+     * to the bleManager.
+     *
+     * @param data data to send
+     */
+    public void sendData(byte[] data) {
+
+        // The suffix is reapplied on every send, so a setTimeout call takes effect on the next
+        // sendData.
+        bleManager.setNonceSuffix(timeout);
+        bleManager.onNonceReceived(data);
+
+        ready.b(true);
+    }
+
+    @Override
+    public void onFinished(boolean success) {
+        Log.d("tomNew", "on data recive button is called");
+
+        // The result of the key check is reported only through keyStatus; ready is left unchanged.
+        keyStatus.a(success ? "key is ok" : "key is wrong");
+
+
+    }
+
+    @Override
+    public void onInitializing(BluetoothDevice device, boolean retry) {
+        statusMessage.a("Service initializing");
+
+    }
+
+    @Override
+    public void onRssiRead(BluetoothDevice device, int rssi) {
+
+    }
+
+    public void setTimeout(int timeout) {
+        this.timeout=timeout;
+    }
+}

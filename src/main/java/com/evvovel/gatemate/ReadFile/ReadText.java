@@ -1,0 +1,47 @@
+package com.evvovel.gatemate.ReadFile;
+
+import android.os.Bundle;
+import android.support.v7.app.c;
+import android.util.Log;
+import android.widget.TextView;
+
+import com.evvovel.gatemate.R;
+
+import java.io.BufferedReader;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+
+public class ReadText extends c {
+    public void readAssetText() throws IOException {
+        StringBuffer datax = new StringBuffer();
+        InputStream is = getResources().getAssets().open("testing.txt");
+
+        BufferedReader reader = new BufferedReader(new InputStreamReader(is));
+        String line = "";
+        if (is != null) {
+
+
+            while ((line = reader.readLine()) != null) {
+
+                datax.append(line).append("\n");
+                Log.d("safajon", "ina tosh hast:" + line);
+
+            }
+        }
+        is.close();
+        TextView x = findViewById(R.id.t);
+        x.setText(datax.toString());
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.test_file_read);
+        try {
+            readAssetText();
+        } catch (IOException e) {
+            com.google.a.a.a.a.a.a_2.a(e);
+        }
+    }
+}

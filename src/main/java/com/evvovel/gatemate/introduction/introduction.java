@@ -1,0 +1,218 @@
+package com.evvovel.gatemate.introduction;
+
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.os.Build;
+import android.os.Bundle;
+import android.support.v4.view.ViewPager;
+import android.support.v4.view.q;
+import android.support.v7.app.c;
+import android.text.Html;
+import android.util.Log;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.Window;
+import android.widget.Button;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import com.evvovel.gatemate.R;
+import com.evvovel.gatemate.checkPatternLock.CreatePatternLock;
+
+/**
+ * Tutorial screen. It either pages through the slides or hands over to CreatePatternLock and
+ * finishes itself.
+ */
+public class introduction extends c {
+
+    private ViewPager viewPager;
+    private com.evvovel.gatemate.introduction.TutorialPagerAdapter pagerAdapter;
+    private LinearLayout dotsLayout;
+    private TextView[] dotViews;
+    private int[] slideLayouts;
+    private Button skipButton;
+    private Button nextButton;
+
+    /**
+     * Builds one bullet dot per slide. The dot at page is red (-65536) and the rest are white
+     * (-1). page must be a valid slide index whenever slides exist.
+     */
+    private void updateDots(int page) {
+        this.dotViews = new TextView[this.slideLayouts.length];
+        // Clearing first keeps exactly one dot per slide across repeated page changes.
+        this.dotsLayout.removeAllViews();
+        for (int i = 0; i < this.dotViews.length; i++) {
+            this.dotViews[i] = new TextView(this);
+            this.dotViews[i].setText(Html.fromHtml("&#8226;"));
+            this.dotViews[i].setTextSize(35.0f);
+            this.dotViews[i].setTextColor(-1);
+            this.dotsLayout.addView(this.dotViews[i]);
+        }
+        if (this.dotViews.length > 0) {
+            this.dotViews[page].setTextColor(-65536);
+        }
+    }
+
+    /**
+     * Index of the page offset steps from the current one. It can run past the last slide, so
+     * callers must check it against the slide count.
+     */
+    private int getPageAfterOffset(int offset) {
+        return this.viewPager.getCurrentItem() + offset;
+    }
+
+    private void openPatternLock() {
+        Intent intent = new Intent(this, CreatePatternLock.class);
+        // FLAG_ACTIVITY_CLEAR_TOP. finish() then removes this screen, so Back does not return to
+        // the tutorial.
+        intent.addFlags(67108864);
+        startActivity(intent);
+        finish();
+    }
+
+    private void makeStatusBarTransparent() {
+        if (Build.VERSION.SDK_INT >= 21) {
+            Window window = getWindow();
+            window.addFlags(Integer.MIN_VALUE);
+            window.setStatusBarColor(0);
+        }
+    }
+
+    void setFirstRunState(int installFlags) {    // 0 = never opened, 1 = opened once, 2 = opened more than once
+        // get instance of the internal storage
+        SharedPreferences settings = getSharedPreferences("setting_of_man", 0);
+        SharedPreferences.Editor editor = settings.edit();
+
+        // setting editor to write in defined instance of the internal storage
+        editor.putInt("isitFist", installFlags);
+        // apply writes to disk in the background, but later reads in this process see the new
+        // value at once, which onCreate relies on.
+        editor.apply();
+    }
+
+    int getFirstRunState() {
+        SharedPreferences settings = getSharedPreferences("setting_of_man", 0);
+        // A missing key reads as 0, so a fresh install counts as never opened.
+        int lastState = settings.getInt("isitFist", 0);
+        return lastState;
+    }
+
+    boolean isTutorialEnabled() {
+        SharedPreferences settings = getSharedPreferences("setting_of_man", 0);    //get "show tutorial" settings state
+        // Defaults to false, so later launches skip the tutorial unless the switch was turned on.
+        boolean lastState = settings.getBoolean("switch_show_tutorial", false);
+        return lastState;
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+
+        Log.d("gatelog", "omad toie tutorial");
+
+        // Only the first launch always shows the tutorial. Later launches go straight to the
+        // pattern lock unless the switch is on.
+        if (getFirstRunState() !=0){
+            if (!isTutorialEnabled()){
+                openPatternLock();
+            }
+        }
+        // The state is read before it is written, so the first launch still sees 0. It stops at 2,
+        // e.g. launches give 0, 1, 2, 2, 2.
+        if (getFirstRunState() == 0){
+            setFirstRunState(1);
+        }
+        else if (getFirstRunState() == 1){
+            setFirstRunState(2);
+        }
+        if (Build.VERSION.SDK_INT >= 21) {
+            getWindow().getDecorView().setSystemUiVisibility(1280);
+        }
+        setContentView(R.layout.activity_introduction_main);
+        this.viewPager = (ViewPager) findViewById(R.id.view_pager);
+        this.dotsLayout = (LinearLayout) findViewById(R.id.layoutDots);
+        this.skipButton = (Button) findViewById(R.id.btn_skip);
+        this.nextButton =  (Button) findViewById(R.id.btn_next);
+        // This array sets the slide order. The dot count, the adapter count and the last-slide
+        // checks all follow its length.
+        this.slideLayouts = new int[]{R.layout.pintro_slide_screen2, R.layout.pintro_slide_screen3, R.layout.pintro_slide_screen4,R.layout.pintro_slide_screen5,R.layout.pintro_slide_screen6,R.layout.pintro_slide_screen7,R.layout.pintro_slide_screen8,R.layout.pintro_slide_screen9,R.layout.pintro_slide_screen10,R.layout.pintro_slide_screen11,R.layout.pintro_slide_screen12,R.layout.pintro_slide_screen14};
+        // Marks the first slide before any page change has been reported.
+        updateDots(0);
+        makeStatusBarTransparent();
+        this.pagerAdapter = new TutorialPagerAdapter();
+        this.viewPager.setAdapter(this.pagerAdapter);
+        this.viewPager.a(this.pageChangeListener);
+        this.skipButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                introduction.this.openPatternLock();
+            }
+        });
+        this.nextButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                // Past the last slide, Next finishes the tutorial instead of paging.
+                int current = introduction.this.getPageAfterOffset(1);
+                if (current < introduction.this.slideLayouts.length) {
+                    introduction.this.viewPager.setCurrentItem(current);
+                } else {
+                    introduction.this.openPatternLock();
+                }
+            }
+        });
+    }
+
+    ViewPager.f pageChangeListener = new ViewPager.f() {
+        @Override
+        public void b_(int position) {
+            introduction.this.updateDots(position);
+            // On the last slide the button shows the start label and Skip is hidden (8 is GONE, 0
+            // is VISIBLE).
+            if (position == introduction.this.slideLayouts.length - 1) {
+                introduction.this.nextButton.setText(introduction.this.getString(R.string.start));
+                introduction.this.skipButton.setVisibility(8);
+                return;
+            }
+            introduction.this.nextButton.setText(introduction.this.getString(R.string.next));
+            introduction.this.skipButton.setVisibility(0);
+        }
+
+        @Override
+        public void a(int arg0, float arg1, int arg2) {
+        }
+
+        @Override
+        public void a_(int arg0) {
+        }
+    };
+
+    public class TutorialPagerAdapter extends q {
+        private LayoutInflater inflater;
+
+        @Override
+        public Object a(ViewGroup container, int position) {
+            // Inflates the slide for position into the container. The returned view is the object
+            // matched by identity and removed from the container below.
+            this.inflater = (LayoutInflater) introduction.this.getSystemService("layout_inflater");
+            View view = this.inflater.inflate(introduction.this.slideLayouts[position], container, false);
+            container.addView(view);
+            return view;
+        }
+
+        @Override
+        public int b() {
+            return introduction.this.slideLayouts.length;
+        }
+
+        @Override
+        public boolean a(View view, Object object) {
+            return view == object;
+        }
+
+        @Override
+        public void a(ViewGroup container, int position, Object object) {
+            container.removeView((View) object);
+        }
+    }
+}

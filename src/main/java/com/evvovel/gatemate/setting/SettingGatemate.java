@@ -1,0 +1,225 @@
+package com.evvovel.gatemate.setting;
+
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.Bundle;
+import android.support.v7.widget.AppCompatButton;
+import android.util.Log;
+import android.view.View;
+import android.widget.Toast;
+
+import com.a.a.a.k;
+import com.a.a.a.l;
+import com.a.a.n;
+import com.a.a.s;
+import com.evvovel.gatemate.MainActivity;
+import com.evvovel.gatemate.R;
+import com.evvovel.gatemate.app.LockingActivity;
+import com.evvovel.gatemate.data.Gate;
+import com.evvovel.gatemate.setting.settingGatemate.SettingGatemateColor;
+import com.evvovel.gatemate.setting.settingGatemate.SettingGatemateIcon;
+import com.evvovel.gatemate.setting.settingGatemate.SettingGatemateName;
+import com.evvovel.gatemate.setting.settingGatemate.SettingGatemateType;
+
+import java.util.HashMap;
+import java.util.Map;
+
+import org.json.JSONObject;
+
+/**
+ * Settings for one gate, chosen by the "getMac" extra. That value is also the key into Gate.gates
+ * and is passed on to each sub-screen.
+ */
+public class SettingGatemate extends LockingActivity{
+
+    String mac,accessToken,phone;
+    Gate gateMate;
+    AppCompatButton deleteButton;
+
+    /**
+     * With mobile or Wi-Fi connected, the role is deleted on the server. Offline, only a non-Pro
+     * gate whose sharedBy is "local" can be removed, and only from the device. Other gates get a
+     * no-internet message.
+     */
+    View.OnClickListener deleteListener = new View.OnClickListener() {
+        @Override
+        public void onClick(View v) {
+            Log.d("appLog","deleteing");
+            if(mac==null){
+                return;
+            }
+            ConnectivityManager cm = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
+            if(cm.getNetworkInfo(ConnectivityManager.TYPE_MOBILE).getState() == NetworkInfo.State.CONNECTED ||
+                    cm.getNetworkInfo(ConnectivityManager.TYPE_WIFI).getState() == NetworkInfo.State.CONNECTED  ) {
+                Toast.makeText(SettingGatemate.this, "please wait...", Toast.LENGTH_SHORT).show();
+                deleteGateMate();
+            }
+            else if(gateMate.getModel().contains("Pro")||!"local".equals(gateMate.getSharedBy())){
+                Toast.makeText(SettingGatemate.this, "you do not have access internet :(", Toast.LENGTH_SHORT).show();
+            }
+            else {
+                // offline: a local gate can be removed without the server
+                returnToMain();
+            }
+        }
+    };
+
+    /**
+     * Acts only when the JSON body has user_message. A "Not Found" message or an "Unauthenticated"
+     * error removes the gate locally and returns to MainActivity, as if deletion had succeeded.
+     * Any other error field returns without a toast; otherwise user_message is shown.
+     */
+    public void handleError(s error){
+        if(error == null || error.a == null || error.a.b == null)
+            return;
+        String badResponse = new String(error.a.b);
+        Log.e("appLogNew","error of send user is:"+badResponse);
+        try {
+            JSONObject badResponseObj = new JSONObject(badResponse);
+            if(badResponseObj.has("user_message")){
+                String toutString;
+                if(badResponseObj.getString("user_message").contains("Not Found")){
+                    Gate.gates.remove(mac);
+                    Gate.saveGates(getApplicationContext());
+                    Intent back = new Intent(SettingGatemate.this, MainActivity.class);
+                    back.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
+                    back.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                    startActivity(back);
+                    finish();
+                    toutString = "ok";
+                }
+                else if(badResponseObj.has("error")){
+                    // Errors other than Unauthenticated keep the gate and show nothing.
+                    if(!badResponseObj.getString("error").contains("Unauthenticated")){
+                        return;
+                    }
+                    Gate.gates.remove(mac);
+                    Gate.saveGates(getApplicationContext());
+                    Intent back = new Intent(SettingGatemate.this, MainActivity.class);
+                    back.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
+                    back.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                    startActivity(back);
+                    finish();
+                    toutString = "ok";
+                }
+                else {
+                    toutString = badResponseObj.getString("user_message");
+                }
+                Toast.makeText(SettingGatemate.this, toutString, Toast.LENGTH_SHORT).show();
+            }
+        } catch (Throwable t) {
+        }
+    }
+
+    /**
+     * Removes the gate from the map before saving, so the persisted list no longer holds it. It
+     * then starts MainActivity in a cleared task, so back cannot reach this screen for a deleted
+     * gate.
+     */
+    void returnToMain(){
+        Gate.gates.remove(mac);
+        Gate.saveGates(getApplicationContext());
+        Intent back = new Intent(SettingGatemate.this, MainActivity.class);
+        back.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
+        back.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        startActivity(back);
+        finish();
+    }
+
+    /**
+     * The gate is dropped locally only when the success reply parses as JSON. A non-JSON reply is
+     * only logged, and the screen stays open.
+     */
+    void deleteGateMate() {
+        String url = apiUrl + "/roles";
+        Log.d("appLogNew", "DELETE Gate mate");
+        Log.e("appLogNew","first the serial and phone is"+gateMate.getSerial()+" phone:"+phone);
+        k gson = new k(1, url,
+                new n.b<String>() {
+                    @Override
+                    public void a(final String response) {
+                        try {
+                            Log.d("AppLogNew", " the responce of vahed" + new JSONObject(response).toString());
+                            Toast.makeText(SettingGatemate.this,"the role is deleted",Toast.LENGTH_SHORT).show();
+                            returnToMain();
+                        } catch (Throwable t) {
+                            Log.e("appLogNew", "Could not parse malformed JSON: \"" + response + "\"");
+                        }
+                    }
+                }, new n.a_2() {
+            @Override
+            public void a(s error) {
+                handleError(error);
+            }
+        }) {
+
+            @Override
+            public Map<String, String> g() {
+                // POST tunnelled as DELETE
+                Map<String, String> headers = new HashMap<String, String>();
+                headers.put("X-HTTP-Method-Override", "DELETE");
+                headers.put("Accept", "application/json");
+                headers.put("Authorization", "Bearer " + accessToken);
+                // Declares a form-encoded body, matching the key-value params built below.
+                headers.put("Content-Type","application/x-www-form-urlencoded");
+                return headers;
+            }
+            @Override
+            protected Map<String, String> l() {
+                Log.e("appLogNew","the serial and phone is");
+                Map<String, String> params = new HashMap<String, String>();
+                params.put("gatemate_serial", gateMate.getSerial());
+                // The phone from preferences is sent as username, paired with the gate serial.
+                params.put("username", phone);
+                Log.e("appLogNew","the serial and phone is"+gateMate.getSerial()+" phone:"+phone);
+                return params;
+            }
+
+        };
+        l.a(getApplicationContext()).a(gson);
+    }
+
+    public void onClickChangeColor(View view) {
+        Intent change = new Intent(this, SettingGatemateColor.class);
+        change.putExtra("getMac",mac);
+        startActivity(change);
+    }
+
+    public void onClickChangeIcon(View view) {
+        Intent change = new Intent(this, SettingGatemateIcon.class);
+        change.putExtra("getMac",mac);
+        startActivity(change);
+    }
+
+    public void onClickChangeName(View view) {
+        Intent change = new Intent(this, SettingGatemateName.class);
+        change.putExtra("getMac",mac);
+        startActivity(change);
+    }
+
+    public void onClickDoorType(View view) {
+        Intent change = new Intent(this, SettingGatemateType.class);
+        change.putExtra("getMac",mac);
+        startActivity(change);
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.setting_gatemate);
+
+        mac = getIntent().getStringExtra("getMac");
+        gateMate = Gate.gates.get(mac);
+        deleteButton = (AppCompatButton) findViewById(R.id.delete);
+        deleteButton.setOnClickListener(deleteListener);
+
+        SharedPreferences prefs = getSharedPreferences("setting_of_man", Context.MODE_PRIVATE);
+        // Token and phone are read once here, so a login or logout made while this screen is open
+        // is not seen until the screen is recreated.
+        accessToken = prefs.getString("access_token","");
+        phone = prefs.getString("phone","");
+    }
+}
