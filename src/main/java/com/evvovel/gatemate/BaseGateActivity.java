@@ -16,7 +16,7 @@ import com.a.a.a.l;
 import com.a.a.n;
 import com.a.a.s;
 import com.evvovel.gatemate.OpenTheDoor.BaseOpenTheDoorActivity;
-import com.evvovel.gatemate.OpenTheDoor.logging.LogStore;
+import com.evvovel.gatemate.OpenTheDoor.log.LogStore;
 import com.evvovel.gatemate.app.LockingActivity;
 import com.evvovel.gatemate.data.Gate;
 import com.evvovel.gatemate.view.GateItemAdapter;
@@ -194,7 +194,7 @@ public class BaseGateActivity extends LockingActivity {
 
 
         } catch (Throwable t) {
-            com.google.a.a.a.a.a.a_2.a(t);
+            t.printStackTrace();
             Log.e("appdebugNew", "i can not parse setting of this gate mate:(2");
             Log.e("appdebugNew", "error is e:" + t.getMessage());
             return gate;

@@ -32,7 +32,7 @@ import android.widget.Toast;
 
 import com.evvovel.gatemate.SharingPro.ListOfAccont;
 import com.evvovel.gatemate.app.LockingActivity;
-import com.evvovel.gatemate.config.Debugger;
+import com.evvovel.gatemate.config.DebugFlags;
 import com.evvovel.gatemate.data.Gate;
 import com.evvovel.gatemate.serviceBle.BlinkyService;
 import com.evvovel.gatemate.setting.SettingGatemate;
@@ -87,17 +87,17 @@ public class GateMateActivity extends LockingActivity {
     private void connectDevice(String name, String address) {
         final Intent service = new Intent(this, BlinkyService.class);
         service.putExtra("no.nordicsemi.android.nrfblinky.EXTRA_DEVICE_ADDRESS", address);
-        if (Debugger.getDebug())Log.d("safajon","pin of this device is : ***");
+        if (DebugFlags.getDebug())Log.d("safajon","pin of this device is : ***");
         // An existing live connection is only disconnected, and no new one is started in this
         // call. Otherwise the service is started and then bound with flags 0, so the binding does
         // not create the service on its own.
         if (this.serviceBinder != null && this.serviceBinder.isConnected()) {
             this.serviceBinder.disconnect();
-            if (Debugger.getDebug())Log.d("safajon","start ble but it device is not null");
+            if (DebugFlags.getDebug())Log.d("safajon","start ble but it device is not null");
         }else {
             startService(service);
             bindService(service, this.serviceConnection, 0);
-            if (Debugger.getDebug())Log.d("safajon","i try to start connection");
+            if (DebugFlags.getDebug())Log.d("safajon","i try to start connection");
         }
 
         // Set in both branches. onDestroy unbinds only when this is true.
@@ -227,7 +227,7 @@ public class GateMateActivity extends LockingActivity {
             public void onClick(View v) {
                 final Intent intent = new Intent(GateMateActivity.this, SettingGatemate.class);
                 intent.putExtra("getMac",uid);
-                if (Debugger.getDebug())Log.d("safajon","I try to go Setting of GateMate and send Uid : " + uid);
+                if (DebugFlags.getDebug())Log.d("safajon","I try to go Setting of GateMate and send Uid : " + uid);
                 startActivity(intent);
             }
         });
@@ -372,8 +372,8 @@ public class GateMateActivity extends LockingActivity {
      Sends the gate's pin over the bound BLE service.
  */
     void sendNonceRequest(){
-        if (Debugger.getDebug())Log.d("safajon","run is started");
-        if (Debugger.getDebug())Log.d("safajon","I am connceted and start to recive nounce");
+        if (DebugFlags.getDebug())Log.d("safajon","run is started");
+        if (DebugFlags.getDebug())Log.d("safajon","I am connceted and start to recive nounce");
         // nonceSent is set before sending, whatever the result.
         this.nonceSent = true;
         this.serviceBinder.sendPin(this.gate.getPin());
@@ -585,7 +585,7 @@ public class GateMateActivity extends LockingActivity {
     @Override
     protected void onResume() {
         super.onResume();
-        if (Debugger.getDebug())Log.d("safajon","kie resum mishe");
+        if (DebugFlags.getDebug())Log.d("safajon","kie resum mishe");
         // Re-reads name, icon and colour from the held Gate object each time the screen returns,
         // so changes to that object show up.
         if (gate == null) return;
@@ -642,7 +642,7 @@ public class GateMateActivity extends LockingActivity {
         @Override
         public void onReceive(final Context context, final Intent intent) {
             final String action = intent.getAction();
-            if (Debugger.getDebug())Log.d("safajon","in broad cast i see this:" + action);
+            if (DebugFlags.getDebug())Log.d("safajon","in broad cast i see this:" + action);
             switch (action) {
                 // An EXTRA_DATA of false shows success; true is only logged. In both cases the
                 // link is dropped. The resulting disconnect broadcast, with connected still true,
@@ -650,10 +650,10 @@ public class GateMateActivity extends LockingActivity {
                 case "no.nordicsemi.android.nrfblinky.BROADCAST_LED_STATE_CHANGED": {
                     final boolean isAccessed = intent.getBooleanExtra("no.nordicsemi.android.nrfblinky.EXTRA_DATA", false);
                     if(isAccessed){
-                        if (Debugger.getDebug())Log.d("safajon","in activity i recive broad cast : "+ isAccessed);
+                        if (DebugFlags.getDebug())Log.d("safajon","in activity i recive broad cast : "+ isAccessed);
                     }
                     else {
-                        if (Debugger.getDebug())Log.d("safajon","in activity i recive broad cast : " + isAccessed);
+                        if (DebugFlags.getDebug())Log.d("safajon","in activity i recive broad cast : " + isAccessed);
                         showSuccess();
                     }
                     if (serviceBinder != null && serviceBinder.isConnected() ) serviceBinder.disconnect();
@@ -769,6 +769,6 @@ public class GateMateActivity extends LockingActivity {
     protected void onUserLeaveHint() {
         super.onUserLeaveHint();
         Intent intent = new Intent(this, MainActivity.class);
-        if (Debugger.getDebug())Log.e("safajon","Activity Minimized");
+        if (DebugFlags.getDebug())Log.e("safajon","Activity Minimized");
     }
 }

@@ -383,7 +383,7 @@ public class AddGateMateActivity extends LockingActivity implements AddGateContr
         try {
             beaconManager.startRangingBeaconsInRegion(region);
         } catch (RemoteException e) {
-            com.google.a.a.a.a.a.a_2.a(e);
+            e.printStackTrace();
         }
     }
 }

@@ -12,7 +12,6 @@ import android.provider.Settings;
 import android.support.v4.app.ad;
 import android.util.Log;
 
-import com.google.a.a.a.a.a.a_2;
 import com.evvovel.gatemate.OpenTheDoor.GateMateActivity2;
 import com.evvovel.gatemate.R;
 import com.evvovel.gatemate.data.Gate;
@@ -93,12 +92,12 @@ public class serviceExam2 extends Service implements BeaconConsumer {
         try {
             beaconManager.stopRangingBeaconsInRegion(region);
         } catch (RemoteException e) {
-            a_2.a(e);
+            e.printStackTrace();
         }
         try {
             beaconManager.stopMonitoringBeaconsInRegion(region);
         } catch (RemoteException e) {
-            a_2.a(e);
+            e.printStackTrace();
         }
     }
 
@@ -115,7 +114,7 @@ public class serviceExam2 extends Service implements BeaconConsumer {
                     try {
                         beaconManager.stopRangingBeaconsInRegion(region);
                     } catch (RemoteException e) {
-                        a_2.a(e);
+                        e.printStackTrace();
                         Log.e("tomNew", "error of this1:" + e.getMessage());
                     }
                     break;
@@ -126,7 +125,7 @@ public class serviceExam2 extends Service implements BeaconConsumer {
                         try {
                             beaconManager.startRangingBeaconsInRegion(region);
                         } catch (RemoteException e) {
-                            a_2.a(e);
+                            e.printStackTrace();
                             Log.e("tomNew", "error of this2:" + e.getMessage());
                         }
                     }
@@ -179,7 +178,7 @@ public class serviceExam2 extends Service implements BeaconConsumer {
         try {
             beaconManager.startRangingBeaconsInRegion(region);
         } catch (RemoteException e) {
-            a_2.a(e);
+            e.printStackTrace();
         }
 
     }

@@ -10,8 +10,7 @@ import com.a.a.a.l;
 import com.a.a.m;
 import com.a.a.n;
 import com.a.a.s;
-import com.google.a.a.a.a.a.a_2;
-import com.evvovel.gatemate.OpenTheDoor.logs.LogStore;
+import com.evvovel.gatemate.OpenTheDoor.log.LogStore;
 import com.evvovel.gatemate.app.LockingActivity;
 
 import java.util.HashMap;
@@ -72,7 +71,7 @@ public class BaseOpenTheDoorActivity extends LockingActivity {
             jsonBody.put("logs", logs);
             Log.d("tomNew", "LOG:" + logs);
         } catch (JSONException e) {
-            a_2.a(e);
+            e.printStackTrace();
         }
 
 

@@ -32,7 +32,6 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 import com.evvovel.gatemate.MainActivity;
 import com.evvovel.gatemate.OpenTheDoor.log.LogEntry;
 import com.evvovel.gatemate.OpenTheDoor.log.LogStore;
@@ -688,7 +687,7 @@ public class GateMateActivity2 extends OpenTheDoorActivity implements DeviceFoun
                     beaconManager.startRangingBeaconsInRegion(region);
                 }
             } catch (RemoteException e) {
-                ThrowableExtension.printStackTrace(e);
+                e.printStackTrace();
             }
         }
     }

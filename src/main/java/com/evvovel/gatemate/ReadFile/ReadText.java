@@ -1,7 +1,7 @@
 package com.evvovel.gatemate.ReadFile;
 
 import android.os.Bundle;
-import android.support.v7.app.c;
+import android.support.v7.app.AppCompatActivity;
 import android.util.Log;
 import android.widget.TextView;
 
@@ -12,7 +12,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 
-public class ReadText extends c {
+public class ReadText extends AppCompatActivity {
     public void readAssetText() throws IOException {
         StringBuffer datax = new StringBuffer();
         InputStream is = getResources().getAssets().open("testing.txt");
@@ -41,7 +41,7 @@ public class ReadText extends c {
         try {
             readAssetText();
         } catch (IOException e) {
-            com.google.a.a.a.a.a.a_2.a(e);
+            e.printStackTrace();
         }
     }
 }

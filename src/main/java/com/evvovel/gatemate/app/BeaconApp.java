@@ -165,7 +165,7 @@ public class BeaconApp extends Application implements BeaconConsumer {
 		try {
 			beaconManager.startRangingBeaconsInRegion(beaconRegion);
 		} catch (RemoteException e) {
-			com.google.a.a.a.a.a.a_2.a(e);
+			e.printStackTrace();
 		}
 	}
 

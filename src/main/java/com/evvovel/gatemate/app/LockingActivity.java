@@ -7,7 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.os.Handler;
-import android.support.v7.app.c;
+import android.support.v7.app.AppCompatActivity;
 import android.util.Log;
 
 import com.evvovel.gatemate.MyApplication;
@@ -17,7 +17,7 @@ import com.evvovel.gatemate.checkPatternLock.CreatePatternLock;
  * Base screen that asks for the pattern again after a background trip and switches beacon scanning
  * with foreground state.
  */
-public class LockingActivity extends c {
+public class LockingActivity extends AppCompatActivity {
 	private static boolean pinVerified = false;
 	public static String EXTRA_CALLER = "classCallPattern";
 	ProgressDialog progressDialog;

@@ -5,7 +5,7 @@ import java.util.List;
 /**
  * Results GateMateConnection reports back, chosen by its current state.
  */
-public interface GateMateCallback extends a.a.a.a.d {
+public interface GateMateCallback extends BleDeviceCallbacks {
 
     void onBlocksReceived(List<byte[]> encryptedBlock);
     void onFinished(boolean successful);

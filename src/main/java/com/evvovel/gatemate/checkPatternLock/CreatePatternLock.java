@@ -6,7 +6,7 @@ import android.content.SharedPreferences;
 import android.graphics.Color;
 import android.os.Bundle;
 import android.os.Handler;
-import android.support.v7.app.c;
+import android.support.v7.app.AppCompatActivity;
 import android.util.Log;
 import android.widget.TextView;
 
@@ -26,7 +26,7 @@ import java.util.List;
  * Lock screen that creates the pattern on first use and checks it afterwards. It then returns to
  * the calling screen.
  */
-public class  CreatePatternLock extends c {
+public class  CreatePatternLock extends AppCompatActivity {
 	TextView textView;
 	SharedPreferences preferences;
 	// true when a pattern is already stored and must be checked

@@ -238,7 +238,7 @@ public class Gate implements Parcelable, Identifiable, Serializable {
                     Log.e("Gate", "Error reading data of Doors", ex);
                 }
             } catch (final IllegalBlockSizeException ex) {
-                com.google.a.a.a.a.a.a_2.a(ex);
+                ex.printStackTrace();
             } finally {
                 if (fis != null) {
                     try {

@@ -6,7 +6,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.view.ViewPager;
 import android.support.v4.view.q;
-import android.support.v7.app.c;
+import android.support.v7.app.AppCompatActivity;
 import android.text.Html;
 import android.util.Log;
 import android.view.LayoutInflater;
@@ -24,7 +24,7 @@ import com.evvovel.gatemate.checkPatternLock.CreatePatternLock;
  * Tutorial screen. It either pages through the slides or hands over to CreatePatternLock and
  * finishes itself.
  */
-public class introduction extends c {
+public class introduction extends AppCompatActivity {
 
     private ViewPager viewPager;
     private com.evvovel.gatemate.introduction.TutorialPagerAdapter pagerAdapter;

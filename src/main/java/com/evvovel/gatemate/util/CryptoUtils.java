@@ -16,7 +16,6 @@ import javax.crypto.NoSuchPaddingException;
 import javax.crypto.spec.IvParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
 
-import com.google.a.a.a.a.a.a_2;
 
 public class CryptoUtils {
 	private static final String tag = "com.evvovel.gatemate.h.b";
@@ -74,7 +73,7 @@ public class CryptoUtils {
 			MessageDigest digest = MessageDigest.getInstance("SHA-256");
 			return digest.digest(password);
 		} catch (NoSuchAlgorithmException e) {
-			a_2.a(e);
+			e.printStackTrace();
 		}
 		return null;
 	}
@@ -86,7 +85,7 @@ public class CryptoUtils {
 			cipher.init(Cipher.ENCRYPT_MODE, skeySpec);
 			return cipher.doFinal(cleartext);
 		} catch (NoSuchAlgorithmException | NoSuchPaddingException| InvalidKeyException | BadPaddingException | IllegalBlockSizeException e) {
-			a_2.a(e);
+			e.printStackTrace();
 		}
 		return null;
 	}
@@ -98,7 +97,7 @@ public class CryptoUtils {
 			cipher.init(Cipher.DECRYPT_MODE, skeySpec);
 			return cipher.doFinal(encrypted);
 		} catch (NoSuchAlgorithmException | NoSuchPaddingException | InvalidKeyException | BadPaddingException | IllegalBlockSizeException e) {
-			a_2.a(e);
+			e.printStackTrace();
 		}
 		return null;
 	}

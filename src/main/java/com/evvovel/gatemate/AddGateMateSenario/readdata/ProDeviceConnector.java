@@ -69,7 +69,7 @@ public class ProDeviceConnector implements GateMateCallback {
     }
 
     @Override
-    public void onDeviceDisconnecting(BluetoothDevice bluetoothDevice) {
+    public void onConnectionLost(BluetoothDevice bluetoothDevice) {
         connectedData.a(false);
     }
 
@@ -79,20 +79,20 @@ public class ProDeviceConnector implements GateMateCallback {
     }
 
     @Override
-    public void onDeviceUnused(BluetoothDevice bluetoothDevice) {
+    public void onDeviceReady(BluetoothDevice bluetoothDevice) {
     }
 
     @Override
-    public void onDeviceIdle(BluetoothDevice bluetoothDevice) {
+    public void onDeviceRemoved(BluetoothDevice bluetoothDevice) {
     }
 
     @Override
-    public void onDeviceEvent(BluetoothDevice device, int event) {
+    public void onRssiRead(BluetoothDevice device, int event) {
 
     }
 
     @Override
-    public void onDeviceBonding(BluetoothDevice bluetoothDevice) {
+    public void onDeviceTimeout(BluetoothDevice bluetoothDevice) {
         connectedData.a(false);
     }
 
@@ -104,7 +104,7 @@ public class ProDeviceConnector implements GateMateCallback {
     }
 
     @Override
-    public void onDeviceStale(BluetoothDevice bluetoothDevice) {
+    public void onBondingStarted(BluetoothDevice bluetoothDevice) {
     }
 
     public void writeKey(byte[] key) {
@@ -148,7 +148,7 @@ public class ProDeviceConnector implements GateMateCallback {
     }
 
     @Override
-    public boolean onBondRequest(BluetoothDevice bluetoothDevice) {
+    public boolean shouldAutoConnect(BluetoothDevice bluetoothDevice) {
         return false;
     }
 
@@ -174,7 +174,7 @@ public class ProDeviceConnector implements GateMateCallback {
     }
 
     @Override
-    public void onServiceInitializing(BluetoothDevice bluetoothDevice, boolean b) {
+    public void onInitializing(BluetoothDevice bluetoothDevice, boolean b) {
         statusData.a("Service initializing");
     }
 

@@ -31,13 +31,13 @@ public class OpenDoorActivity extends AccessKeyActivity implements KeyListener, 
 
 
     @Override
-    public void onConnecting(BluetoothDevice device) {
+    public void onDeviceConnecting(BluetoothDevice device) {
         statusLive.a("Device Connecting");
 
     }
 
     @Override
-    public void onMtuChanged(BluetoothDevice device, int mtu) {
+    public void onRssiRead(BluetoothDevice device, int mtu) {
 
     }
 
@@ -50,7 +50,7 @@ public class OpenDoorActivity extends AccessKeyActivity implements KeyListener, 
     }
 
     @Override
-    public void onServiceInitializing(BluetoothDevice device, boolean optionalServicesFound) {
+    public void onInitializing(BluetoothDevice device, boolean optionalServicesFound) {
         statusLive.a("Service initializing");
     }
 
@@ -115,12 +115,12 @@ public class OpenDoorActivity extends AccessKeyActivity implements KeyListener, 
     }
 
     @Override
-    public void onDeviceLost(BluetoothDevice bluetoothDevice) {
+    public void onConnectionLost(BluetoothDevice bluetoothDevice) {
         connectedLive.a(false);
     }
 
     @Override
-    public void onDeviceFailed(BluetoothDevice bluetoothDevice) {
+    public void onDeviceTimeout(BluetoothDevice bluetoothDevice) {
 
         connectedLive.a(false);
 
@@ -136,7 +136,7 @@ public class OpenDoorActivity extends AccessKeyActivity implements KeyListener, 
     }
 
     @Override
-    public boolean shouldRetry(BluetoothDevice device) {
+    public boolean shouldAutoConnect(BluetoothDevice device) {
         return false;
     }
 
@@ -147,12 +147,12 @@ public class OpenDoorActivity extends AccessKeyActivity implements KeyListener, 
     }
 
     @Override
-    public void onDeviceUnbonded(BluetoothDevice device) {
+    public void onDeviceRemoved(BluetoothDevice device) {
 
     }
 
     @Override
-    public void onDeviceBonded(BluetoothDevice device) {
+    public void onBondingStarted(BluetoothDevice device) {
 
     }
 

@@ -48,7 +48,7 @@ public class LogEntry {
 
             json.put("description", "Phone Name : Jordan's iPhone\r\n");
         } catch (JSONException e) {
-            com.google.a.a.a.a.a.a_2.a(e);
+            e.printStackTrace();
         }
         return json;
     }

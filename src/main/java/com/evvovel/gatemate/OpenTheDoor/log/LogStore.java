@@ -31,7 +31,7 @@ public class LogStore {
         try {
             some = new JSONArray(txt);
         } catch (JSONException e) {
-            com.google.a.a.a.a.a.a_2.a(e);
+            e.printStackTrace();
         }
 
         return some;
@@ -47,7 +47,7 @@ public class LogStore {
         try {
             oldArray = new JSONArray(oldJson);
         } catch (Throwable e) {
-            com.google.a.a.a.a.a.a_2.a(e);
+            e.printStackTrace();
         }
         oldArray.put(log.toJson());
 
