@@ -23,7 +23,8 @@ public class LockingActivity extends AppCompatActivity {
 	ProgressDialog progressDialog;
 	boolean wentToBackground = false;
 
-	public String apiUrl = "http://api.door-service.example/api";
+	// The door-service API; the system property "gatemate.apiUrl" points it at another server.
+	public String apiUrl = System.getProperty("gatemate.apiUrl", "http://api.door-service.example/api");
 
 	public void showProgress(Activity activity, String title, String message) {
 		progressDialog = new ProgressDialog(activity);
