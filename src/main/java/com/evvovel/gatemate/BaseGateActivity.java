@@ -11,10 +11,10 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.a.a.a.k;
-import com.a.a.a.l;
-import com.a.a.n;
-import com.a.a.s;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.StringRequest;
+import com.android.volley.toolbox.Volley;
 import com.evvovel.gatemate.OpenTheDoor.BaseOpenTheDoorActivity;
 import com.evvovel.gatemate.OpenTheDoor.log.LogStore;
 import com.evvovel.gatemate.app.LockingActivity;
@@ -214,11 +214,11 @@ public class BaseGateActivity extends LockingActivity {
         String url = apiUrl + "/user/gatemates";
         Log.d("appdebugNew", "start to get all gatemate");
 
-        l.a(getApplicationContext()).a(new k(
+        Volley.newRequestQueue(getApplicationContext()).add(new StringRequest(
                 0, url,
-                new n.b<String>() {
+                new Response.Listener<String>() {
                     @Override
-                    public void a(String response) {
+                    public void onResponse(String response) {
                         Log.d("appdebugNew", "recive responce");
                         Log.d("appdebugNew", "the responce length is" + response.length());
                         // Snapshot of the stored gates keyed by minor. When two gates share a
@@ -325,9 +325,9 @@ public class BaseGateActivity extends LockingActivity {
                         LogStore logStore = new LogStore(getApplicationContext());
                         baseOpenTheDoorActivity.sendLogs(logStore.loadLogs().toString(),gateList.getContext());
                     }
-                }, new n.a_2() {
+                }, new Response.ErrorListener() {
             @Override
-            public void a(s error) {
+            public void onErrorResponse(VolleyError error) {
                 showRequestError(error);
             }
         }) {
@@ -335,7 +335,7 @@ public class BaseGateActivity extends LockingActivity {
              * Passing some request headers
              */
             @Override
-            public Map<String, String> g() {
+            public Map<String, String> getHeaders() {
                 // Sends the access token from the "setting_of_man" preferences. When no token is
                 // stored, the header carries "Bearer " with no token value.
                 HashMap<String, String> headers = new HashMap<String, String>();
@@ -352,9 +352,9 @@ public class BaseGateActivity extends LockingActivity {
      * Shows the server's user_message as a long toast when the error body is JSON with that field.
      * Anything else is only logged or ignored.
      */
-    public void showRequestError(s error) {
-        if (error != null && error.a != null && error.a.b != null) {
-            String responseBody = new String(error.a.b);
+    public void showRequestError(VolleyError error) {
+        if (error != null && error.networkResponse != null && error.networkResponse.data != null) {
+            String responseBody = new String(error.networkResponse.data);
             Log.e("appdebugNew", "error of send user is:" + responseBody);
             try {
                 JSONObject res = new JSONObject(responseBody);

@@ -8,7 +8,7 @@ import android.os.RemoteException;
 import android.util.Log;
 import android.widget.Toast;
 
-import com.evvovel.gatemate.AddGateMateSenario.BeaconScanFragment.ScanPresenter;
+import com.evvovel.gatemate.AddGateMateSenario.BeaconScanFragment.ScanTask;
 import com.evvovel.gatemate.R;
 import com.evvovel.gatemate.app.LockingActivity;
 import com.evvovel.gatemate.bluetooth.ScannedDevice;
@@ -32,9 +32,9 @@ import org.altbeacon.beacon.Region;
  */
 public class AddGateMateActivity extends LockingActivity implements AddGateController, BeaconConsumer {
     @Override
-    public void a(ScanPresenter presenter) {
+    public void requestScan(ScanTask presenter) {
         scanPresenter = presenter;
-        scanPresenter.a(this);
+        scanPresenter.setActivity(this);
         // Registers three beacon layouts and sets background scans of 2200 ms with no pause
         // between them, then binds. Ranging itself starts in onBeaconServiceConnect once the
         // service has connected.
@@ -52,23 +52,23 @@ public class AddGateMateActivity extends LockingActivity implements AddGateContr
     }
 
     @Override
-    public void a(ScannedDevice candidateGateMate) {
-        // Kept apart from candidateDevice: l() takes the gate uid from this field, while m()
+    public void setDevice(ScannedDevice candidateGateMate) {
+        // Kept apart from candidateDevice: l() takes the gate uid from this field, while getProDevice()
         // returns candidateDevice.
         this.device = candidateGateMate;
     }
     ScannedDevice candidateDevice;
 
     @Override
-    public void a(String name) {
+    public void onNameEntered(String name) {
         this.name = name;
         showPage(4);
     }
 
     @Override
-    public void a(byte[] pin) {
+    public void setPin(byte[] pin) {
         this.pin = pin;
-        // model must already be set through c(String), or contains() throws. Models containing
+        // model must already be set through setSecondDeviceInfo, or contains() throws. Models containing
         // "Pro" go to step 2 to read keys; all others skip straight to naming at step 3.
         if(model.contains("Pro")) {
             showPage(2);
@@ -84,7 +84,7 @@ public class AddGateMateActivity extends LockingActivity implements AddGateContr
     }
 
     @Override
-    public void b(ScannedDevice candidateDevice) {
+    public void onDeviceReady(ScannedDevice candidateDevice) {
             // Shows step 1 and then asks for permission code 2. permissionRequester must be set by
             // this point or the call throws.
             this.candidateDevice = candidateDevice;
@@ -94,12 +94,12 @@ public class AddGateMateActivity extends LockingActivity implements AddGateContr
     }
 
     @Override
-    public void b(String manufacturer) {
+    public void setFirstDeviceInfo(String manufacturer) {
         this.manufacturer = manufacturer;
     }
 
     @Override
-    public void b(byte[] verificationCode) {
+    public void setBleKey(byte[] verificationCode) {
         this.verificationCode = verificationCode;
     }
 
@@ -110,12 +110,12 @@ public class AddGateMateActivity extends LockingActivity implements AddGateContr
     }
 
     @Override
-    public void c(String model) {
+    public void setSecondDeviceInfo(String model) {
         this.model = model;
     }
 
     @Override
-    public void c(byte[] adminGuestKey) {
+    public void setVoiceKey(byte[] adminGuestKey) {
         this.adminGuestKey = adminGuestKey;
     }
 
@@ -125,22 +125,22 @@ public class AddGateMateActivity extends LockingActivity implements AddGateContr
     }
 
     @Override
-    public void d(String serial) {
+    public void setThirdDeviceInfo(String serial) {
         this.serial = serial;
     }
 
     @Override
-    public void d(byte[] guestKey) {
+    public void setTextKey(byte[] guestKey) {
         this.guestKey = guestKey;
     }
 
     @Override
-    public void e(String firmwareVersion) {
+    public void setFourthDeviceInfo(String firmwareVersion) {
         this.firmwareVersion = firmwareVersion;
     }
 
     @Override
-    public void e(byte[] serverKey) {
+    public void setEmailKey(byte[] serverKey) {
         this.serverKey = serverKey;
         // On the Pro path this is the last key read, so the flow moves on to naming at step 3.
         showPage(3);
@@ -197,13 +197,18 @@ public class AddGateMateActivity extends LockingActivity implements AddGateContr
     }
 
     @Override
-    public byte[] k() {
+    public byte[] getPin() {
         return pin;
     }
 
     @Override
-    public ScannedDevice m() {
+    public ScannedDevice getProDevice() {
         return candidateDevice;
+    }
+
+    @Override
+    public ScannedDevice getGateMateDevice() {
+        return device;
     }
 
     private AddGatePagerAdapter pagerAdapter;
@@ -236,10 +241,10 @@ public class AddGateMateActivity extends LockingActivity implements AddGateContr
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_add_gate_mate);
-        pagerAdapter = new AddGatePagerAdapter(f());
+        pagerAdapter = new AddGatePagerAdapter(getSupportFragmentManager());
         pager = (MyViewPager) findViewById(R.id.container);
         pager.setAdapter(pagerAdapter);
-        pager.a(pagerAdapter);
+        pager.addOnPageChangeListener(pagerAdapter);
         // Touch paging is off, so steps change only through showPage.
         pager.setScrollingBetweenPagesOnTouch(false);
 
@@ -311,7 +316,7 @@ public class AddGateMateActivity extends LockingActivity implements AddGateContr
             currentStep = 5;
         }
         if (savedInstanceState.containsKey("device_color")) {
-            iconId = savedInstanceState.getInt("device_color");
+            color = savedInstanceState.getInt("device_color");
             currentStep = 5;
         }
         return currentStep;
@@ -321,14 +326,14 @@ public class AddGateMateActivity extends LockingActivity implements AddGateContr
     private void showPage(int index) {
         // Keeps currentStep equal to the page last requested.
         currentStep = index;
-        pager.a(index, true);
+        pager.setCurrentItem(index, true);
     }
 
     /********************************** Beacon Section **********************************/
 
     BeaconManager beaconManager;
     Beacon nearestBeacon = null;
-    ScanPresenter scanPresenter;
+    ScanTask scanPresenter;
 
     @Override
     public void onBeaconServiceConnect() {
@@ -371,7 +376,7 @@ public class AddGateMateActivity extends LockingActivity implements AddGateContr
                             Log.e("AddGateTrace","unbind has error :"+ e.getMessage());
                         }
                         Toast.makeText(AddGateMateActivity.this, "1/10", Toast.LENGTH_SHORT).show();
-                        scanPresenter.a(nearestBeacon.getBluetoothAddress());
+                        scanPresenter.setName(nearestBeacon.getBluetoothAddress());
                         scanPresenter.run();
                     } else {
                         Log.e("AddGateTrace","i see one device but i can not add:("+nearestBeacon.getBluetoothAddress());

@@ -2,7 +2,7 @@ package com.evvovel.gatemate.AddGateMateSenario;
 
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
-import android.support.v4.app.s;
+import android.support.v4.app.FragmentStatePagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.util.Log;
 import android.view.ViewGroup;
@@ -15,11 +15,11 @@ import com.evvovel.gatemate.config.DebugFlags;
  * Creates the six steps in a fixed order. These indices are the page numbers the activity passes
  * to showPage.
  */
-public class AddGatePagerAdapter extends s implements ViewPager.OnPageChangeListener {
+public class AddGatePagerAdapter extends FragmentStatePagerAdapter implements ViewPager.OnPageChangeListener {
 
     /**
      * Holds the live fragment at each position so that page selection can reach it. Its size must
-     * match b() and the switch below.
+     * match getCount() and the switch below.
      */
     private BaseAddGateFragment[] fragments = new BaseAddGateFragment[6];
 
@@ -28,16 +28,16 @@ public class AddGatePagerAdapter extends s implements ViewPager.OnPageChangeList
     }
 
     @Override
-    public Fragment a(int position) {
+    public Fragment getItem(int position) {
         return createFragment(position);
     }
 
     @Override
-    public void a(ViewGroup container, int position, Object object) {
+    public void destroyItem(ViewGroup container, int position, Object object) {
         // The slot is cleared before the fragment goes away, so selecting this position is ignored
         // until a new fragment is created.
         fragments[position] = null;
-        super.a(container, position, object);
+        super.destroyItem(container, position, object);
     }
 
     @Override
@@ -45,16 +45,16 @@ public class AddGatePagerAdapter extends s implements ViewPager.OnPageChangeList
     }
 
     @Override
-    public void a_(int state) {
+    public void onPageScrollStateChanged(int state) {
     }
 
     @Override
-    public int b() {
+    public int getCount() {
         return 6;
     }
 
     @Override
-    public void b_(int position) {
+    public void onPageSelected(int position) {
         if (DebugFlags.getDebug()) {
             Log.d("AddGatePage", "onPageSelected("+position+")");
         }

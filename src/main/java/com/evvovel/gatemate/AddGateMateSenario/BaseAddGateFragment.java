@@ -17,12 +17,12 @@ public class BaseAddGateFragment extends Fragment {
     @Override
     public void onAttach(Context activity) {
         super.onAttach(activity);
-        // Fails at attach time unless r() returns an AddGateController, so subclasses can use
+        // Fails at attach time unless getActivity() returns an AddGateController, so subclasses can use
         // controller without checks.
-        if (!(r() instanceof AddGateController)) {
+        if (!(getActivity() instanceof AddGateController)) {
             throw new IllegalStateException("The target activity should implement AddGateController");
         }
-        controller = (AddGateController) r();
+        controller = (AddGateController) getActivity();
     }
 
     /**

@@ -55,7 +55,7 @@ import org.altbeacon.beacon.Beacon;
 /**
  * Step fragment that scans for a GateMate device, connects to it and reads its info.
  */
-public class BeaconScanFragment extends AddGateMateStepFragment implements GoogleApiClient.ConnectionCallbacks,
+public class BeaconScanFragment extends BaseAddGateFragment implements GoogleApiClient.ConnectionCallbacks,
     GoogleApiClient.OnConnectionFailedListener{
 
     private Handler handler;
@@ -83,16 +83,16 @@ public class BeaconScanFragment extends AddGateMateStepFragment implements Googl
     private  void showSnackbar(String msg , boolean withOpenSetting){
         Snackbar snackbar = Snackbar.make(rootView, msg , Snackbar.LENGTH_LONG);
         if (withOpenSetting) {
-            snackbar.e(ContextCompat.getColor(r(), R.color.colorPrimary))
+            snackbar.setActionTextColor(ContextCompat.getColor(getActivity(), R.color.colorPrimary))
                     .setAction(R.string.action_settings, new View.OnClickListener() {
                         @Override
                         public void onClick(View view) {
                             Intent intent = new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS);
-                            a(intent);
+                            startActivity(intent);
                         }
                     });
         }
-        snackbar.b();
+        snackbar.show();
     }
 
     /**
@@ -103,8 +103,8 @@ public class BeaconScanFragment extends AddGateMateStepFragment implements Googl
         stepImage.setVisibility(View.INVISIBLE);
         nextButton.setEnabled(true);
         nextButton.setVisibility(View.VISIBLE);
-        nextButton.getBackground().setColorFilter(r().getResources().getColor(R.color.original_yellow), PorterDuff.Mode.MULTIPLY);
-        nextButton.setText(s().getString(R.string.try_again));
+        nextButton.getBackground().setColorFilter(getActivity().getResources().getColor(R.color.original_yellow), PorterDuff.Mode.MULTIPLY);
+        nextButton.setText(getResources().getString(R.string.try_again));
         nextButton.setTypeface(null, Typeface.BOLD);
         statusText.setVisibility(View.INVISIBLE);
     }
@@ -118,7 +118,7 @@ public class BeaconScanFragment extends AddGateMateStepFragment implements Googl
         statusText.setVisibility(View.INVISIBLE);
     }
     private boolean isBleSupported(){
-        return r().getBaseContext().getPackageManager().hasSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE);
+        return getActivity().getBaseContext().getPackageManager().hasSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE);
     }
     private boolean isBluetoothEnabled(){
         BluetoothAdapter mBluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
@@ -132,7 +132,7 @@ public class BeaconScanFragment extends AddGateMateStepFragment implements Googl
      * the scan. Without permission it only logs and toasts and does not request it.
      */
     private void checkLocationPermission(){
-        int result = ContextCompat.checkSelfPermission(r(), Manifest.permission.ACCESS_COARSE_LOCATION);
+        int result = ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.ACCESS_COARSE_LOCATION);
         if (result == PackageManager.PERMISSION_GRANTED){
 
             if (!isBluetoothEnabled()){
@@ -146,26 +146,26 @@ public class BeaconScanFragment extends AddGateMateStepFragment implements Googl
                 startScan();
             }
         }else {
-            if (ActivityCompat.shouldShowRequestPermissionRationale(r(), Manifest.permission.ACCESS_COARSE_LOCATION)){
+            if (ActivityCompat.shouldShowRequestPermissionRationale(getActivity(), Manifest.permission.ACCESS_COARSE_LOCATION)){
                 Log.e("GateMateLog","permission REQUEST_ACCESS_COARSE_LOCATION");
-                Toast.makeText(r(),"permission REQUEST_ACCESS_COARSE_LOCATION", Toast.LENGTH_SHORT).show();
+                Toast.makeText(getActivity(),"permission REQUEST_ACCESS_COARSE_LOCATION", Toast.LENGTH_SHORT).show();
             }else {
                 Log.e("GateMateLog", "permission REQUEST_ACCESS_COARSE_LOCATION");
-                Toast.makeText(r(), "permission REQUEST_ACCESS_COARSE_LOCATION", Toast.LENGTH_SHORT).show();
+                Toast.makeText(getActivity(), "permission REQUEST_ACCESS_COARSE_LOCATION", Toast.LENGTH_SHORT).show();
             }
 
         }
     }
     private void requestLocationSettings(){
         LocationRequest locationRequest = LocationRequest.create();
-        LocationSettingsRequest.Builder builder = new LocationSettingsRequest.Builder().addLocationRequest(locationRequest).a(true);
+        LocationSettingsRequest.Builder builder = new LocationSettingsRequest.Builder().addLocationRequest(locationRequest).setAlwaysShow(true);
         PendingResult<LocationSettingsResult> result = LocationServices.SettingsApi.checkLocationSettings(googleApiClient, builder.build());
         result.setResultCallback(new ResultCallback<LocationSettingsResult>() {
             @Override
             public void onResult(LocationSettingsResult locationSettingsResult) {
                 // This early path goes straight to the permission check without setting
                 // locationSettingsOk, so the next flow run asks for the settings again.
-                if (locationSettingsResult.getLocationSettingsStates().e()){
+                if (locationSettingsResult.getLocationSettingsStates().isLocationUsable()){
                     checkLocationPermission();
                     return;
                 }
@@ -182,7 +182,7 @@ public class BeaconScanFragment extends AddGateMateStepFragment implements Googl
                         locationSettingsOk = false;
                         try{
                             // Show the dialog by calling startResolutionForResult().
-                            status.startResolutionForResult(r(), 211);
+                            status.startResolutionForResult(getActivity(), 211);
                         }catch (IntentSender.SendIntentException e){
                             if (DebugFlags.getDebug())
                                 Log.e("AddGateScanFragment", "Exception occurred", e);
@@ -192,7 +192,7 @@ public class BeaconScanFragment extends AddGateMateStepFragment implements Googl
                         if (DebugFlags.getDebug()){
                             Log.e("GateMateLog", "start permisstion location cancel");
                         }
-                        Toast.makeText(r(), "start permisstion location cancel", Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getActivity(), "start permisstion location cancel", Toast.LENGTH_SHORT).show();
                         break;
                 }
             }
@@ -206,16 +206,16 @@ public class BeaconScanFragment extends AddGateMateStepFragment implements Googl
      */
     private void startScanFlow() {
         // 1. Check runtime location permission first
-        if (!LocationPermissions.hasLocationPermission(r())) {
+        if (!LocationPermissions.hasLocationPermission(getActivity())) {
 
             requestLocationPermission();
             showRetryButton();
-            LocationPermissions.isLocationPermanentlyDenied(r());
+            LocationPermissions.isLocationPermanentlyDenied(getActivity());
             return;
         }
 
         // 2. Check location mode
-        if (!LocationPermissions.isLocationModeEnabled(r())) {
+        if (!LocationPermissions.isLocationModeEnabled(getActivity())) {
             openLocationSettings();
             showRetryButton();
             return;
@@ -234,20 +234,20 @@ public class BeaconScanFragment extends AddGateMateStepFragment implements Googl
 
     public void openLocationSettings() {
         Intent intent = new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS);
-        a(intent);
+        startActivity(intent);
     }
     public void openBluetoothSettings(){
         Intent intent = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
-        a(intent);
+        startActivity(intent);
     }
     /**
      * The request is recorded through LocationPermissions before the system dialog is shown.
      */
     public void requestLocationPermission() {
-        LocationPermissions.markPermissionRequested(r());
+        LocationPermissions.markPermissionRequested(getActivity());
 
         ActivityCompat.requestPermissions(
-                r(),
+                getActivity(),
                 new String[]{Manifest.permission.ACCESS_COARSE_LOCATION},
                 212
         );
@@ -261,13 +261,13 @@ public class BeaconScanFragment extends AddGateMateStepFragment implements Googl
      */
     private void connectGoogleApi(){
         if (googleApiClient == null){
-            googleApiClient = new GoogleApiClient.Builder(r())
+            googleApiClient = new GoogleApiClient.Builder(getActivity())
                     .addApi(LocationServices.API)
                     .addConnectionCallbacks(this)
                     .addOnConnectionFailedListener(this)
                     .build();
         }
-        if (!googleApiClient.c()) {
+        if (!googleApiClient.isConnected()) {
             googleApiClient.connect();
         }else {
             requestLocationSettings();
@@ -309,7 +309,7 @@ public class BeaconScanFragment extends AddGateMateStepFragment implements Googl
      * on older versions the client stays null.
      */
     private void disconnectGoogleApi(){
-        if (googleApiClient.c()){
+        if (googleApiClient.isConnected()){
             googleApiClient.disconnect();
         }
     }
@@ -326,14 +326,14 @@ public class BeaconScanFragment extends AddGateMateStepFragment implements Googl
 
 
     /**
-     * Runs while the view is created. receiverRegistered records the registration so that b()
+     * Runs while the view is created. receiverRegistered records the registration so that onStop()
      * unregisters the receiver only once.
      */
     void setupBluetooth() {
-        super.g();
+        super.onStart();
         if (isMarshmallowOrAbove()){
             // Register for broadcasts on Location mode change
-            r().registerReceiver(locationModeReceiver, new IntentFilter(LocationManager.MODE_CHANGED_ACTION));
+            getActivity().registerReceiver(locationModeReceiver, new IntentFilter(LocationManager.MODE_CHANGED_ACTION));
             receiverRegistered = true;
             connectGoogleApi();
         }else {
@@ -396,13 +396,13 @@ public class BeaconScanFragment extends AddGateMateStepFragment implements Googl
     boolean scanning = false;
     boolean connected = false;
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         this.handler = new Handler();
         setupBluetooth();
         View view = inflater.inflate(R.layout.fragment_scan, container, false);
         rootView = view;
-        ButterKnife.bind(this.r());
-        this.activity = r();
+        ButterKnife.bind(this.getActivity());
+        this.activity = getActivity();
         this.initViews(view);
         return view;
     }
@@ -421,9 +421,9 @@ public class BeaconScanFragment extends AddGateMateStepFragment implements Googl
         stepImage.setVisibility(View.INVISIBLE);
         nextButton.setEnabled(true);
         nextButton.setVisibility(View.VISIBLE);
-        nextButton.getBackground().setColorFilter(r().getResources().getColor(R.color.green), PorterDuff.Mode.MULTIPLY);
-        nextButton.setText(s().getString(R.string.next));
-        statusText.setText(s().getString(R.string.complete));
+        nextButton.getBackground().setColorFilter(getActivity().getResources().getColor(R.color.green), PorterDuff.Mode.MULTIPLY);
+        nextButton.setText(getResources().getString(R.string.next));
+        statusText.setText(getResources().getString(R.string.complete));
         statusText.setVisibility(View.VISIBLE);
         nextButton.setTypeface(null, Typeface.NORMAL);
     }
@@ -431,7 +431,7 @@ public class BeaconScanFragment extends AddGateMateStepFragment implements Googl
         stepImage.setVisibility(View.VISIBLE);
         nextButton.setVisibility(View.INVISIBLE);
         nextButton.setEnabled(false);
-        statusText.setText(s().getString(R.string.scanning));
+        statusText.setText(getResources().getString(R.string.scanning));
         statusText.setVisibility(View.VISIBLE);
         nextButton.setTypeface(null, Typeface.NORMAL);
     }
@@ -466,8 +466,8 @@ public class BeaconScanFragment extends AddGateMateStepFragment implements Googl
                 }
             }
         });
-        Typeface light = Typeface.createFromAsset(this.r().getAssets(), "fonts/ROBOTO-LIGHT2.TTF");
-        Typeface bold = Typeface.createFromAsset(this.r().getAssets(), "fonts/ROBOTO-BOLD.TTF");
+        Typeface light = Typeface.createFromAsset(this.getActivity().getAssets(), "fonts/ROBOTO-LIGHT2.TTF");
+        Typeface bold = Typeface.createFromAsset(this.getActivity().getAssets(), "fonts/ROBOTO-BOLD.TTF");
         TextView tutorial = (TextView) view.findViewById(R.id.tutorial_text_view);
         tutorial.setTypeface(light);
         statusText.setTypeface(bold);
@@ -500,14 +500,14 @@ public class BeaconScanFragment extends AddGateMateStepFragment implements Googl
         Log.d("GateMateLog", "it is starting to connecting");
         // Each found device gets a new view model. The command is written before the connection
         // starts.
-        AddGateMateViewModel model = new AddGateMateViewModel(r());
+        AddGateMateViewModel model = new AddGateMateViewModel(getActivity());
         model.writeCommand(2);
         model.connectGateMate(device);
 
 
         // Only the exact status "Device Connect" counts as connected; any other message clears the
         // flag.
-        model.getStatusMessage().a(this, status -> {
+        model.getStatusMessage().observe(this, status -> {
             if (status.equals("Device Connect")) {
                 Log.d("GateMateLog", "it is connected");
                 Log.e("GateMateLogNew","read info is start");
@@ -520,7 +520,7 @@ public class BeaconScanFragment extends AddGateMateStepFragment implements Googl
 
         // A true result stores the characteristics and turns the button into Next. A false result
         // returns to the retry state, with needsScan set so the next click scans again.
-        model.getReadyState().a(this, hasReadInfo -> {
+        model.getReadyState().observe(this, hasReadInfo -> {
             if (hasReadInfo){
                 deviceInfo = model.characteristics;
                 needsScan = false;
@@ -540,15 +540,15 @@ public class BeaconScanFragment extends AddGateMateStepFragment implements Googl
      * unregisters the receiver and disconnects the client.
      */
     @Override
-    public void b() {
-        super.b();
+    public void onStop() {
+        super.onStop();
         if (beaconScanner != null)
             beaconScanner.stopScan();
         connected = false;
         if (isMarshmallowOrAbove()) {
             // Unregister the broadcast receiver
             if (receiverRegistered) {
-                r().unregisterReceiver(locationModeReceiver);
+                getActivity().unregisterReceiver(locationModeReceiver);
                 receiverRegistered = false;
             }
             disconnectGoogleApi();

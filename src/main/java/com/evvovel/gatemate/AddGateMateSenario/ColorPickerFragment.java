@@ -52,10 +52,10 @@ public class ColorPickerFragment extends BaseAddGateFragment {
         circle3.clearColorFilter();
         circle4.clearColorFilter();
         // Before any choice is made, the preview circles show light_purple.
-        circle1.setColorFilter(r().getResources().getColor(R.color.light_purple), PorterDuff.Mode.MULTIPLY);
-        circle2.setColorFilter(r().getResources().getColor(R.color.light_purple), PorterDuff.Mode.MULTIPLY);
-        circle3.setColorFilter(r().getResources().getColor(R.color.light_purple), PorterDuff.Mode.MULTIPLY);
-        circle4.setColorFilter(r().getResources().getColor(R.color.light_purple), PorterDuff.Mode.MULTIPLY);
+        circle1.setColorFilter(getActivity().getResources().getColor(R.color.light_purple), PorterDuff.Mode.MULTIPLY);
+        circle2.setColorFilter(getActivity().getResources().getColor(R.color.light_purple), PorterDuff.Mode.MULTIPLY);
+        circle3.setColorFilter(getActivity().getResources().getColor(R.color.light_purple), PorterDuff.Mode.MULTIPLY);
+        circle4.setColorFilter(getActivity().getResources().getColor(R.color.light_purple), PorterDuff.Mode.MULTIPLY);
     }
 
     private void showSaveButton() {
@@ -78,36 +78,36 @@ public class ColorPickerFragment extends BaseAddGateFragment {
         // setTag throws.
         ImageView[] colorViews = new ImageView[10];
         colorViews[0] = (ImageView) rootView.findViewById(R.id.green_circle);
-        colorViews[0].setTag(r().getResources().getColor(R.color.green));
+        colorViews[0].setTag(getActivity().getResources().getColor(R.color.green));
 
         colorViews[1] = (ImageView) rootView.findViewById(R.id.yellow_circle);
-        colorViews[1].setTag(r().getResources().getColor(R.color.yellow));
+        colorViews[1].setTag(getActivity().getResources().getColor(R.color.yellow));
 
         colorViews[2] = (ImageView) rootView.findViewById(R.id.brown_circle);
-        colorViews[2].setTag(r().getResources().getColor(R.color.brown));
+        colorViews[2].setTag(getActivity().getResources().getColor(R.color.brown));
 
         colorViews[3] = (ImageView) rootView.findViewById(R.id.light_blue_circle);
-        colorViews[3].setTag(r().getResources().getColor(R.color.light_blue));
+        colorViews[3].setTag(getActivity().getResources().getColor(R.color.light_blue));
 
         colorViews[4] = (ImageView) rootView.findViewById(R.id.dark_blue_circle);
-        colorViews[4].setTag(r().getResources().getColor(R.color.dark_blue));
+        colorViews[4].setTag(getActivity().getResources().getColor(R.color.dark_blue));
 
         colorViews[5] = (ImageView) rootView.findViewById(R.id.purple_circle);
-        colorViews[5].setTag(r().getResources().getColor(R.color.purple));
+        colorViews[5].setTag(getActivity().getResources().getColor(R.color.purple));
 
 
         colorViews[6] = (ImageView) rootView.findViewById(R.id.dark_purple_circle);
-        colorViews[6].setTag(r().getResources().getColor(R.color.dark_purple));
+        colorViews[6].setTag(getActivity().getResources().getColor(R.color.dark_purple));
 
 
         colorViews[7] = (ImageView) rootView.findViewById(R.id.azure_circle);
-        colorViews[7].setTag(r().getResources().getColor(R.color.azure));
+        colorViews[7].setTag(getActivity().getResources().getColor(R.color.azure));
 
         colorViews[8] = (ImageView) rootView.findViewById(R.id.orange_circle);
-        colorViews[8].setTag(r().getResources().getColor(R.color.orange));
+        colorViews[8].setTag(getActivity().getResources().getColor(R.color.orange));
 
         colorViews[9] = (ImageView) rootView.findViewById(R.id.candy_red_circle);
-        colorViews[9].setTag(r().getResources().getColor(R.color.candy_red));
+        colorViews[9].setTag(getActivity().getResources().getColor(R.color.candy_red));
 
         View.OnClickListener circleClickListener = new View.OnClickListener() {
             @Override
@@ -149,9 +149,9 @@ public class ColorPickerFragment extends BaseAddGateFragment {
 
         tintCircles();
         setupColorCircles(rv);
-        Typeface typeface = android.graphics.Typeface.createFromAsset(r().getAssets(),
+        Typeface typeface = android.graphics.Typeface.createFromAsset(getActivity().getAssets(),
                 "fonts/ROBOTO-LIGHT2.TTF");
-        Typeface boldTypeface = android.graphics.Typeface.createFromAsset(r().getAssets(),
+        Typeface boldTypeface = android.graphics.Typeface.createFromAsset(getActivity().getAssets(),
                 "fonts/ROBOTO-BOLD.TTF");
         ((TextView) rv.findViewById(R.id.text_tip)).setTypeface(typeface);
         saveButton.setTypeface(boldTypeface);

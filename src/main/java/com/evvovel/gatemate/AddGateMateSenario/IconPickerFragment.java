@@ -51,7 +51,7 @@ public class IconPickerFragment extends BaseAddGateFragment {
                 for (int i = 0; i < buildingViews.length; i++) {
                     buildingViews[i].setBackground(null);
                 }
-                v.setBackground(s().getDrawable(R.drawable.ellipse_bg2));
+                v.setBackground(getResources().getDrawable(R.drawable.ellipse_bg2));
                 showNextButton();
             }
         };
@@ -105,9 +105,9 @@ public class IconPickerFragment extends BaseAddGateFragment {
         hideNextButton();
         setupBuildingViews(rv);
 
-        Typeface typeface = android.graphics.Typeface.createFromAsset(r().getAssets(),
+        Typeface typeface = android.graphics.Typeface.createFromAsset(getActivity().getAssets(),
                 "fonts/ROBOTO-LIGHT2.TTF");
-        Typeface boldTypeface = android.graphics.Typeface.createFromAsset(r().getAssets(),
+        Typeface boldTypeface = android.graphics.Typeface.createFromAsset(getActivity().getAssets(),
                 "fonts/ROBOTO-BOLD.TTF");
         ((TextView) rv.findViewById(R.id.text_tip)).setTypeface(typeface);
         nextButton.setTypeface(boldTypeface);

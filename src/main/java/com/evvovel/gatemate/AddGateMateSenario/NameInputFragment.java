@@ -22,7 +22,7 @@ import com.evvovel.gatemate.R;
  * Step fragment for entering a name. The next button shows once text is typed or the keyboard's
  * Done action fires, and a click hands the typed text to controller.onNameEntered.
  */
-public class NameInputFragment extends AddGateMateStepFragment {
+public class NameInputFragment extends BaseAddGateFragment {
 
     private EditText nameEditText;
 
@@ -34,9 +34,9 @@ public class NameInputFragment extends AddGateMateStepFragment {
      * next button then takes the place of the step image.
      */
     private void showNextButton(){
-        View view = this.r().getCurrentFocus();
+        View view = this.getActivity().getCurrentFocus();
         if (view != null) {
-            InputMethodManager imm = (InputMethodManager) this.r().getSystemService(Context.INPUT_METHOD_SERVICE);
+            InputMethodManager imm = (InputMethodManager) this.getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
             imm.hideSoftInputFromWindow(view.getWindowToken(), InputMethodManager.RESULT_UNCHANGED_SHOWN);
         }
 
@@ -51,7 +51,7 @@ public class NameInputFragment extends AddGateMateStepFragment {
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_name, container, false);
         nameEditText = (EditText) view.findViewById(R.id.edit_text_name);
         nextButton = (AppCompatButton) view.findViewById(R.id.next_button);
@@ -101,8 +101,8 @@ public class NameInputFragment extends AddGateMateStepFragment {
                 NameInputFragment.this.controller.onNameEntered(nameEditText.getText().toString());
             }
         });
-        Typeface light = Typeface.createFromAsset(this.r().getAssets(), "fonts/ROBOTO-LIGHT2.TTF");
-        Typeface bold = Typeface.createFromAsset(this.r().getAssets(), "fonts/ROBOTO-BOLD.TTF");
+        Typeface light = Typeface.createFromAsset(this.getActivity().getAssets(), "fonts/ROBOTO-LIGHT2.TTF");
+        Typeface bold = Typeface.createFromAsset(this.getActivity().getAssets(), "fonts/ROBOTO-BOLD.TTF");
         nameEditText.setTypeface(light);
         nextButton.setTypeface(bold);
         return view;

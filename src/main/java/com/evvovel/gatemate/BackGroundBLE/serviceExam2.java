@@ -9,7 +9,7 @@ import android.content.SharedPreferences;
 import android.os.IBinder;
 import android.os.RemoteException;
 import android.provider.Settings;
-import android.support.v4.app.ad;
+import android.support.v4.app.NotificationCompat;
 import android.util.Log;
 
 import com.evvovel.gatemate.OpenTheDoor.GateMateActivity2;
@@ -122,6 +122,7 @@ public class serviceExam2 extends Service implements BeaconConsumer {
                     // Ranging restarts only when the "switch_show_notification" preference is set;
                     // it defaults to false.
                     if (settings.getBoolean("switch_show_notification", false)) {
+                        beaconManager.bind(this);
                         try {
                             beaconManager.startRangingBeaconsInRegion(region);
                         } catch (RemoteException e) {
@@ -191,16 +192,16 @@ public class serviceExam2 extends Service implements BeaconConsumer {
         PendingIntent pIntent = PendingIntent.getActivity(this, 0, intent, 0);
 
 
-        ad.d builder = new ad.d(this)
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(this)
 
-                .a(R.mipmap.ic_launcher)
-                .a((CharSequence) ("I see this is in near of \" " + gate.getName() + " \" Door"))
-                .b((CharSequence) "Tap to open Door").b(false)
-                .a(pIntent).a(new long[]{100, 1000, 400, 1000, 1000, 1000, 200, 1000, 1000, 1000}).a(Settings.System.DEFAULT_NOTIFICATION_URI);
+                .setSmallIcon(R.mipmap.ic_launcher)
+                .setContentTitle((CharSequence) ("I see this is in near of \" " + gate.getName() + " \" Door"))
+                .setContentText((CharSequence) "Tap to open Door").setAutoCancel(false)
+                .setContentIntent(pIntent).setVibrate(new long[]{100, 1000, 400, 1000, 1000, 1000, 200, 1000, 1000, 1000}).setSound(Settings.System.DEFAULT_NOTIFICATION_URI);
 
         NotificationManager manager = (NotificationManager) this.getSystemService(Context.NOTIFICATION_SERVICE);
         // The fixed id 1 means a notification for any gate replaces the previous one.
-        manager.notify(1, builder.a());
+        manager.notify(1, builder.build());
     }
 
 

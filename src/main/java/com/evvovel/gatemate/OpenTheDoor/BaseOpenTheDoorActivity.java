@@ -5,11 +5,11 @@ import android.os.Bundle;
 import android.util.Log;
 import android.widget.Toast;
 
-import com.a.a.a.h;
-import com.a.a.a.l;
-import com.a.a.m;
-import com.a.a.n;
-import com.a.a.s;
+import com.android.volley.toolbox.JsonObjectRequest;
+import com.android.volley.toolbox.Volley;
+import com.android.volley.RequestQueue;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 import com.evvovel.gatemate.OpenTheDoor.log.LogStore;
 import com.evvovel.gatemate.app.LockingActivity;
 
@@ -33,9 +33,9 @@ public class BaseOpenTheDoorActivity extends LockingActivity {
      * Returns "ok" only when the error body fails JSON parsing or lacks "user_message" and also
      * contains "<!DOCTYPE html>"; in every other case it returns "no".
      */
-    public String parseErrorMessage(s error) {
-        if (error != null && error.a != null && error.a.b != null) {
-            String responseBody = new String(error.a.b);
+    public String parseErrorMessage(VolleyError error) {
+        if (error != null && error.networkResponse != null && error.networkResponse.data != null) {
+            String responseBody = new String(error.networkResponse.data);
             Log.e("tomNew", "error of send user is:" + responseBody);
             try {
                 JSONObject data = new JSONObject(responseBody);
@@ -62,7 +62,7 @@ public class BaseOpenTheDoorActivity extends LockingActivity {
         // Stored here so that parseErrorMessage has a context for its toast.
         this.context = context;
         String url = apiUrl + "/logs";
-        m queue = l.a(context);
+        RequestQueue queue = Volley.newRequestQueue(context);
 
         Log.d("tomNew", "new Lg request to server");
 
@@ -75,19 +75,19 @@ public class BaseOpenTheDoorActivity extends LockingActivity {
         }
 
 
-        h request = new h(1, url, jsonBody, new n.b<JSONObject>() {
+        JsonObjectRequest request = new JsonObjectRequest(1, url, jsonBody, new Response.Listener<JSONObject>() {
             @Override
-            public void a(JSONObject response) {
+            public void onResponse(JSONObject response) {
                 Log.d("tomNew", "Succes Send Log" + response.toString());
                 LogStore logStore = new LogStore(context);
                 // Stored logs are cleared on success; on an error they are cleared only when
                 // parseErrorMessage returns "ok".
                 logStore.clearLogs();
             }
-        }, new n.a_2() {
+        }, new Response.ErrorListener() {
 
             @Override
-            public void a(s error) {
+            public void onErrorResponse(VolleyError error) {
                 Log.e("tomNew", "i get error from server");
                 String errRes = "no";
                 // Any failure while parsing leaves errRes at "no", so the stored logs are kept.
@@ -107,7 +107,7 @@ public class BaseOpenTheDoorActivity extends LockingActivity {
 
         }) {
             @Override
-            protected Map<String, String> l() {
+            protected Map<String, String> getParams() {
                 Map<String, String> params = new HashMap<>();
 
                 params.put("logs", logs);
@@ -117,7 +117,7 @@ public class BaseOpenTheDoorActivity extends LockingActivity {
             }
 
             @Override
-            public Map<String, String> g() {
+            public Map<String, String> getHeaders() {
                 Map<String, String> params = new HashMap<>();
                 params.put("Accept", "application/json");
 
@@ -128,7 +128,7 @@ public class BaseOpenTheDoorActivity extends LockingActivity {
             }
         };
 
-        queue.a(request);
+        queue.add(request);
     }
 
 

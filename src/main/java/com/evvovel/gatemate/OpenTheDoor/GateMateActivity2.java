@@ -362,7 +362,7 @@ public class GateMateActivity2 extends OpenTheDoorActivity implements DeviceFoun
          * second condition: watch the connection status,
          * send the door command and the pin once the device is connected
          */
-        getStatusMessage().a(this, statusMessage -> {
+        getStatusMessage().observe(this, statusMessage -> {
             if (statusMessage.equals("Device Connect")) {
                 writeCommand(1);
                 Gate gate = Gate.gates.get(gateUid);
@@ -407,7 +407,7 @@ public class GateMateActivity2 extends OpenTheDoorActivity implements DeviceFoun
          * third condition: watch the key status
          * (the pin code and connection status are ok)
          */
-        getKeyStatus().a(this, s -> {
+        getKeyStatus().observe(this, s -> {
             if (!callbacksEnabled)
                 return;
             if (s.equals("key is ok")) {

@@ -1,11 +1,11 @@
 package com.evvovel.gatemate.OpenTheDoor;
 
-import a.a.a.b.c;
-import a.a.a.b.d;
+import no.nordicsemi.android.log.ILogSession;
+import no.nordicsemi.android.log.Logger;
 
 import android.app.Application;
 import android.arch.lifecycle.LiveData;
-import android.arch.lifecycle.l;
+import android.arch.lifecycle.MutableLiveData;
 import android.bluetooth.BluetoothDevice;
 import android.os.Bundle;
 import android.util.Log;
@@ -25,12 +25,12 @@ public class OpenTheDoorActivity extends BaseOpenTheDoorActivity implements Gate
 
     private GateMateConnection bleManager;
 
-    private final l<String> statusMessage = new l<>();
-    private final l<Boolean> connected = new l<>();
-    private final l<Void> servicesDiscovered = new l<>();
-    private final l<Boolean> ready = new l<>();
+    private final MutableLiveData<String> statusMessage = new MutableLiveData<>();
+    private final MutableLiveData<Boolean> connected = new MutableLiveData<>();
+    private final MutableLiveData<Void> servicesDiscovered = new MutableLiveData<>();
+    private final MutableLiveData<Boolean> ready = new MutableLiveData<>();
 
-    private final l<String> keyStatus = new l<>();
+    private final MutableLiveData<String> keyStatus = new MutableLiveData<>();
     Application application;
     /**
      * Timeout in use when sendData runs; it starts at 15 and can be changed with setTimeout.
@@ -43,7 +43,7 @@ public class OpenTheDoorActivity extends BaseOpenTheDoorActivity implements Gate
         application = this.getApplication();
         if (bleManager == null) {
             bleManager = new GateMateConnection(this.getApplication());
-            bleManager.setCallback(this);
+            bleManager.setListener(this);
         }
 
     }
@@ -52,7 +52,7 @@ public class OpenTheDoorActivity extends BaseOpenTheDoorActivity implements Gate
     protected void onStop() {
         super.onStop();
         // The connection is closed on stop only while it is active.
-        if (bleManager.isActive())
+        if (bleManager.isConnected())
             disconnect();
 
     }
@@ -77,30 +77,30 @@ public class OpenTheDoorActivity extends BaseOpenTheDoorActivity implements Gate
 
     @Override
     public void onDeviceConnecting(BluetoothDevice device) {
-        statusMessage.a("Device Connecting");
+        statusMessage.setValue("Device Connecting");
 
     }
 
     @Override
     public void onDeviceConnected(BluetoothDevice device) {
 
-        connected.a(true);
-        statusMessage.a("Device Connect");
+        connected.setValue(true);
+        statusMessage.setValue("Device Connect");
 
     }
 
     @Override
     public void onDeviceDisconnected(BluetoothDevice device) {
-        connected.a(false);
+        connected.setValue(false);
 
     }
 
     public void connectGateMate(ScannedDevice scannedDevice) {
         // The config is built with the application context, so it does not hold a reference to
         // this activity.
-        c config = d.a(application, null, scannedDevice.getAddress(), scannedDevice.getName());
-        bleManager.setConfig(config);
-        bleManager.setDevice(scannedDevice.getDevice());
+        ILogSession config = Logger.newSession(application, null, scannedDevice.getAddress(), scannedDevice.getName());
+        bleManager.setLogger(config);
+        bleManager.connect(scannedDevice.getDevice());
     }
 
 
@@ -108,14 +108,14 @@ public class OpenTheDoorActivity extends BaseOpenTheDoorActivity implements Gate
     @Override
     public void onLedChanged(boolean value) {
         // In this activity the LED state alone drives the ready value.
-        ready.a(value);
+        ready.setValue(value);
 
 
     }
 
     @Override
     public void onConnectionLost(BluetoothDevice device) {
-        connected.a(false);
+        connected.setValue(false);
 
     }
 
@@ -124,7 +124,7 @@ public class OpenTheDoorActivity extends BaseOpenTheDoorActivity implements Gate
         // Error 133 is the only code reported through keyStatus; every error, including 133, is
         // logged below.
         if (errorCode==133){
-            keyStatus.a("error 133");
+            keyStatus.setValue("error 133");
         }
         Log.e("tomNew", "what is error of BLE:" + message + "  error code" + errorCode);
 
@@ -132,13 +132,13 @@ public class OpenTheDoorActivity extends BaseOpenTheDoorActivity implements Gate
 
     @Override
     public void onDeviceTimeout(BluetoothDevice device) {
-        connected.a(false);
+        connected.setValue(false);
     }
 
     @Override
     public void onServicesDiscovered(BluetoothDevice device) {
-        statusMessage.a("state_discovering_services_completed" + device.getName());
-        servicesDiscovered.a(null);
+        statusMessage.setValue("state_discovering_services_completed" + device.getName());
+        servicesDiscovered.setValue(null);
     }
 
     @Override
@@ -185,7 +185,7 @@ public class OpenTheDoorActivity extends BaseOpenTheDoorActivity implements Gate
         bleManager.setNonceSuffix(timeout);
         bleManager.onNonceReceived(data);
 
-        ready.b(true);
+        ready.postValue(true);
     }
 
     @Override
@@ -193,14 +193,14 @@ public class OpenTheDoorActivity extends BaseOpenTheDoorActivity implements Gate
         Log.d("tomNew", "on data recive button is called");
 
         // The result of the key check is reported only through keyStatus; ready is left unchanged.
-        keyStatus.a(success ? "key is ok" : "key is wrong");
+        keyStatus.setValue(success ? "key is ok" : "key is wrong");
 
 
     }
 
     @Override
     public void onInitializing(BluetoothDevice device, boolean retry) {
-        statusMessage.a("Service initializing");
+        statusMessage.setValue("Service initializing");
 
     }
 

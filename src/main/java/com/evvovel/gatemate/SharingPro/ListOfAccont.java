@@ -15,7 +15,7 @@ import android.view.View;
 import android.widget.AdapterView;
 import android.widget.Toast;
 
-import com.google.b.a.j;
+import com.google.i18n.phonenumbers.Phonenumber;
 import com.evvovel.gatemate.R;
 import com.evvovel.gatemate.data.Gate;
 
@@ -29,21 +29,21 @@ public class ListOfAccont extends SharingRolesActivity {
     final int permissionRequestCode = 123;
 
     String normalizePhone(String number) {
-        com.google.b.a.h phoneUtil = com.google.b.a.h.a();
+        com.google.i18n.phonenumbers.PhoneNumberUtil phoneUtil = com.google.i18n.phonenumbers.PhoneNumberUtil.getInstance();
         SharedPreferences prefs = getSharedPreferences(
                 "setting_of_man", Context.MODE_PRIVATE
         );
         String userPhonrBar_iso =
                 prefs.getString("phone", "");
-        j.a_2 num = null;
+        Phonenumber.PhoneNumber num = null;
         try {
-            num = phoneUtil.a(number, phoneUtil.b(
-                    phoneUtil.a(userPhonrBar_iso, "IR")
+            num = phoneUtil.parse(number, phoneUtil.getRegionCodeForNumber(
+                    phoneUtil.parse(userPhonrBar_iso, "IR")
             ));
-        } catch (com.google.b.a.g e) {
+        } catch (com.google.i18n.phonenumbers.NumberParseException e) {
             System.err.println("NumberParseException was thrown: " + e.toString());
         }
-        String someNum = num != null ? phoneUtil.a(num, com.google.b.a.h.a_2.E164) : "error";
+        String someNum = num != null ? phoneUtil.format(num, com.google.i18n.phonenumbers.PhoneNumberUtil.PhoneNumberFormat.E164) : "error";
         return someNum;
     }
 
@@ -90,13 +90,13 @@ public class ListOfAccont extends SharingRolesActivity {
     //opens the contact picker, asking for the contacts permission first if needed
     void checkContactPermission() {
         Log.e("safajoNew", "Check permition:)");
-        if (android.support.v4.a.a_2.a(this,
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this,
                 Manifest.permission.READ_CONTACTS) != PackageManager.PERMISSION_GRANTED) {
-            if (android.support.v4.app.a_2.a(this,
+            if (android.support.v4.app.ActivityCompat.shouldShowRequestPermissionRationale(this,
                     Manifest.permission.READ_CONTACTS)) {
                 Log.e("safajoNew", "error in show permition:(");
             } else {
-                android.support.v4.app.a_2.a(this,
+                android.support.v4.app.ActivityCompat.requestPermissions(this,
                         new String[]{Manifest.permission.READ_CONTACTS},
                         permissionRequestCode);
             }

@@ -303,7 +303,7 @@ public class LogIn extends LockingActivity{
     void registerDevice() {
         OneSignal.startInit(this)
                 .inFocusDisplaying(OneSignal.OSInFocusDisplayOption.Notification)
-                .a(true)
+                .unsubscribeWhenNotificationsAreDisabled(true)
                 .init();
         OneSignal.idsAvailable(new OneSignal.IdsAvailableHandler() {
             @Override

@@ -19,10 +19,10 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.Toast;
 
-import com.a.a.a.k;
-import com.a.a.a.l;
-import com.a.a.n;
-import com.a.a.s;
+import com.android.volley.toolbox.StringRequest;
+import com.android.volley.toolbox.Volley;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 import com.onesignal.OneSignal;
 import com.evvovel.gatemate.MainActivity;
 import com.evvovel.gatemate.R;
@@ -71,16 +71,16 @@ public class SignIn extends LockingActivity {
         AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(this);
 
         // set title
-        alertDialogBuilder.a("Type SMS");
-        alertDialogBuilder.b(name + " , i send sms to your phone \n" + "please enter the code");
+        alertDialogBuilder.setTitle("Type SMS");
+        alertDialogBuilder.setMessage(name + " , i send sms to your phone \n" + "please enter the code");
 
         final EditText input = new EditText(this);
         input.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_TEXT_VARIATION_PASSWORD);
-        alertDialogBuilder.b(input);
+        alertDialogBuilder.setView(input);
 
-        alertDialogBuilder.a(false);
+        alertDialogBuilder.setCancelable(false);
         // on positive button
-        alertDialogBuilder.a("OK", new DialogInterface.OnClickListener() {
+        alertDialogBuilder.setPositiveButton("OK", new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int id) {
                 String enteredCode = input.getText().toString();
                 // The request runs asynchronously and the dialog closes at once. The screen stays
@@ -91,12 +91,12 @@ public class SignIn extends LockingActivity {
         });
 
         //  Cancel button
-        alertDialogBuilder.b("Cancel", new DialogInterface.OnClickListener() {
+        alertDialogBuilder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int id) {
                 dialog.cancel();
             }
         });
-        alertDialogBuilder.c();
+        alertDialogBuilder.show();
     }
 
     private void resetNextButton() {
@@ -178,13 +178,13 @@ public class SignIn extends LockingActivity {
         nextButton.setTypeface(null, Typeface.BOLD);
     }
 
-    public void onRequestError(s error) {
+    public void onRequestError(VolleyError error) {
         // Any of these three may be null; then no message is shown, but the retry state is still
         // entered.
-        if (error != null && error.a != null && error.a.b != null) {
+        if (error != null && error.networkResponse != null && error.networkResponse.data != null) {
             // The body is decoded with the platform default charset. A body that is not JSON, or
             // has no "user_message", is ignored.
-            String json = new String(error.a.b);
+            String json = new String(error.networkResponse.data);
             Log.e("alexNew", "error of send user is:" + json);
             try {
                 JSONObject obj = new JSONObject(json);
@@ -204,12 +204,12 @@ public class SignIn extends LockingActivity {
         // userId is the "id" returned by createUser; this runs only after that response.
         String url = apiUrl + "/user/" + userId + "/verify";
 
-        l.a(getApplicationContext()).a(new k(
+        Volley.newRequestQueue(getApplicationContext()).add(new StringRequest(
                 1,
                 url,
-                new n.b<String>() {
+                new Response.Listener<String>() {
                     @Override
-                    public void a(String s) {
+                    public void onResponse(String s) {
                         try {
                             JSONObject jObject = new JSONObject(s);
 
@@ -231,22 +231,22 @@ public class SignIn extends LockingActivity {
                         }
                     }
                 },
-                new n.a_2() {
+                new Response.ErrorListener() {
                     @Override
-                    public void a(s s) {
+                    public void onErrorResponse(VolleyError s) {
                         onRequestError(s);
                     }
                 }
         ) {
             @Override
-            public Map<String, String> g() {
+            public Map<String, String> getHeaders() {
                 Map<String, String> params = new HashMap<String, String>();
                 params.put("Accept", "application/json");
                 return params;
             }
 
             @Override
-            protected Map<String, String> l() {
+            protected Map<String, String> getParams() {
                 Map<String, String> params = new HashMap<>();
                 params.put("verification_code", code);
                 return params;
@@ -331,7 +331,7 @@ public class SignIn extends LockingActivity {
     void registerDevice() {
         OneSignal.startInit(this)
                 .inFocusDisplaying(OneSignal.OSInFocusDisplayOption.Notification)
-                .a(true).init();
+                .unsubscribeWhenNotificationsAreDisabled(true).init();
 
         OneSignal.idsAvailable(new OneSignal.IdsAvailableHandler() {
             @Override
@@ -353,12 +353,12 @@ public class SignIn extends LockingActivity {
      */
     void createUser() {
         String url = apiUrl + "/user";
-        l.a(getApplicationContext()).a(new k(
+        Volley.newRequestQueue(getApplicationContext()).add(new StringRequest(
                 1,
                 url,
-                new n.b<String>() {
+                new Response.Listener<String>() {
                     @Override
-                    public void a(String s) {
+                    public void onResponse(String s) {
                         try {
                             JSONObject jObject = new JSONObject(s);
 
@@ -371,22 +371,22 @@ public class SignIn extends LockingActivity {
                         }
                     }
                 },
-                new n.a_2() {
+                new Response.ErrorListener() {
                     @Override
-                    public void a(s s) {
+                    public void onErrorResponse(VolleyError s) {
                         onRequestError(s);
                     }
                 }
         ) {
             @Override
-            public Map<String, String> g() {
+            public Map<String, String> getHeaders() {
                 Map<String, String> params = new HashMap<String, String>();
                 params.put("Accept", "application/json");
                 return params;
             }
 
             @Override
-            protected Map<String, String> l() {
+            protected Map<String, String> getParams() {
                 Map<String, String> params = new HashMap<String, String>();
                 params.put("name", name);
                 params.put("phone", phone);
@@ -405,12 +405,12 @@ public class SignIn extends LockingActivity {
     void fetchAccessToken() {
         String url = apiUrl + "/access_token";
         Log.d("alexNew", "Get Token is Started");
-        l.a(getApplicationContext()).a(new k(
+        Volley.newRequestQueue(getApplicationContext()).add(new StringRequest(
                 1,
                 url,
-                new n.b<String>() {
+                new Response.Listener<String>() {
                     @Override
-                    public void a(String s) {
+                    public void onResponse(String s) {
                         try {
                             JSONObject jObject = new JSONObject(s);
 
@@ -428,22 +428,22 @@ public class SignIn extends LockingActivity {
                         }
                     }
                 },
-                new n.a_2() {
+                new Response.ErrorListener() {
                     @Override
-                    public void a(s s) {
+                    public void onErrorResponse(VolleyError s) {
                         onRequestError(s);
                     }
                 }
         ) {
             @Override
-            public Map<String, String> g() {
+            public Map<String, String> getHeaders() {
                 Map<String, String> params = new HashMap<String, String>();
                 params.put("Accept", "application/json");
                 return params;
             }
 
             @Override
-            protected Map<String, String> l() {
+            protected Map<String, String> getParams() {
                 Map<String, String> params = new HashMap<String, String>();
                 params.put("username", phone);
                 params.put("password", password);

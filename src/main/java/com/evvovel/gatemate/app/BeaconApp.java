@@ -8,7 +8,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.RemoteException;
 import android.provider.Settings;
-import android.support.v4.app.ad;
+import android.support.v4.app.NotificationCompat;
 import android.util.Log;
 
 import com.evvovel.gatemate.OpenTheDoor.GateMateActivity2;
@@ -82,20 +82,20 @@ public class BeaconApp extends Application implements BeaconConsumer {
 		mainIntent.putExtra("gateMateUid", gate.getUid());
 		mainIntent.putExtra("open or not", true);
 		PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, mainIntent, 0);
-		ad.d builder = new ad.d(this)
-				.a(R.mipmap.ic_launcher)
-				.a((CharSequence) ("I see this is in near of \" " + gate.getName() + " \" Door"))
-				.b((CharSequence) "Tap to open Door")
-				.b(false)
-				.a(pendingIntent)
-				.a(new long[]{100, 1000, 400, 1000, 1000, 1000, 200, 1000, 1000, 1000})
-				.a(Settings.System.DEFAULT_NOTIFICATION_URI);
+		NotificationCompat.Builder builder = new NotificationCompat.Builder(this)
+				.setSmallIcon(R.mipmap.ic_launcher)
+				.setContentTitle((CharSequence) ("I see this is in near of \" " + gate.getName() + " \" Door"))
+				.setContentText((CharSequence) "Tap to open Door")
+				.setAutoCancel(false)
+				.setContentIntent(pendingIntent)
+				.setVibrate(new long[]{100, 1000, 400, 1000, 1000, 1000, 200, 1000, 1000, 1000})
+				.setSound(Settings.System.DEFAULT_NOTIFICATION_URI);
 
 
 		NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 		// The fixed id 1 makes each new notice replace the previous one, so at most one gate
 		// notice is shown.
-		notificationManager.notify(1, builder.a());
+		notificationManager.notify(1, builder.build());
 	}
 
 	public void stopScanning() {

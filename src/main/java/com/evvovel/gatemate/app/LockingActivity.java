@@ -59,7 +59,7 @@ public class LockingActivity extends AppCompatActivity {
 				Intent intent = new Intent(getApplicationContext(), CreatePatternLock.class);
 				// CreatePatternLock reads this extra to choose where to go after a correct
 				// pattern.
-				intent.putExtra(LockingActivity.EXTRA_CALLER, getClass().getSimpleName() + "2");
+				intent.putExtra(LockingActivity.EXTRA_CALLER, getClass().getSimpleName());
 				startActivity(intent);
 			}
 		}

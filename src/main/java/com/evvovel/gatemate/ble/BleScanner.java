@@ -1,9 +1,10 @@
 package com.evvovel.gatemate.ble;
 
-import a.a.a.c.a.a.h;
-import a.a.a.c.a.a.i;
-import a.a.a.c.a.a.k;
-import a.a.a.c.a.a.l;
+import no.nordicsemi.android.support.v18.scanner.BluetoothLeScannerCompat;
+import no.nordicsemi.android.support.v18.scanner.ScanCallback;
+import no.nordicsemi.android.support.v18.scanner.ScanFilter;
+import no.nordicsemi.android.support.v18.scanner.ScanResult;
+import no.nordicsemi.android.support.v18.scanner.ScanSettings;
 
 import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
@@ -36,31 +37,31 @@ public class BleScanner {
      */
     static boolean scanning = false;
 
-    private final h scanCallback = new h() {
+    private final ScanCallback scanCallback = new ScanCallback() {
 
         @Override
-        public void a(int errorCode, k result) {
+        public void onScanResult(int errorCode, ScanResult result) {
             // When location is required but disabled, each result clears the requirement flag.
-            if (LocationPermissions.isLocationRequired(getApplication()) && !LocationPermissions.isLocationEnabled(getApplication())) {
-                LocationPermissions.markLocationNotRequired(getApplication());
+            if (LocationPermissions.isLocationNotRequired(getApplication()) && !LocationPermissions.isLocationModeEnabled(getApplication())) {
+                LocationPermissions.clearLocationNotRequired(getApplication());
             }
 
-            Log.d("gatelogNew", result.a().getName()+" MAC:"+result.a().getAddress());
+            Log.d("gatelogNew", result.getDevice().getName()+" MAC:"+result.getDevice().getAddress());
 
             // String.equals is case-sensitive, so the stored address must match the reported
             // format exactly. The scan is stopped before the listener is called.
-            if (result.a().getAddress().equals(deviceAddress)) {
+            if (result.getDevice().getAddress().equals(deviceAddress)) {
                 stopScan();
                 listener.onDeviceFound(new ScannedDevice(result));
             }
         }
 
         @Override
-        public void a(List<k> results) {
+        public void onBatchScanResults(List<ScanResult> results) {
         }
 
         @Override
-        public void a(int errorCode) {
+        public void onScanFailed(int errorCode) {
             // On scan failure only the flag is reset; the listener is not told.
             scanning = false;
         }
@@ -77,7 +78,7 @@ public class BleScanner {
     private void registerReceivers(Application application) {
         application.registerReceiver(bluetoothStateReceiver,
                 new IntentFilter(BluetoothAdapter.ACTION_STATE_CHANGED));
-        if (LocationPermissions.needsLocationModeReceiver()) {
+        if (LocationPermissions.isAtLeastMarshmallow()) {
             application.registerReceiver(locationReceiver,
                     new IntentFilter(LocationManager.MODE_CHANGED_ACTION));
         }
@@ -92,36 +93,36 @@ public class BleScanner {
             return;
         }
 
-        l settings = new l.a_2()
-                .a(2)
-                .a(0L)
-                .a(false)
-                .a();
+        ScanSettings settings = new ScanSettings.Builder()
+                .setScanMode(2)
+                .setReportDelay(0L)
+                .setUseHardwareBatchingIfSupported(false)
+                .build();
 
         ParcelUuid uuid_lollipop = ParcelUuid.fromString("00001804-0000-1000-8000-00805f9b34fb");
         // A device advertising either service UUID passes, since Android scan filters match if any
         // one filter matches.
         ParcelUuid uuid_anroid10 = ParcelUuid.fromString("00001523-1212-efde-1523-785feabcd123");
 
-        List<i> filters = new ArrayList<>();
-        filters.add(new i.a_2().a(uuid_lollipop).a());
-        filters.add(new i.a_2().a(uuid_anroid10).a());
+        List<ScanFilter> filters = new ArrayList<>();
+        filters.add(new ScanFilter.Builder().setServiceUuid(uuid_lollipop).build());
+        filters.add(new ScanFilter.Builder().setServiceUuid(uuid_anroid10).build());
 
         Log.d("gatelogNew", "startScanning");
-        a.a.a.c.a.a.a_2.a().a(filters, settings, scanCallback);
+        BluetoothLeScannerCompat.getScanner().startScan(filters, settings, scanCallback);
         // Set only after the start call returns.
         scanning = true;
     }
 
     public void stopScan() {
-        a.a.a.c.a.a.a_2.a().a(scanCallback);
+        BluetoothLeScannerCompat.getScanner().stopScan(scanCallback);
         scanning = false;
     }
 
     private final BroadcastReceiver locationReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            LocationPermissions.isLocationEnabled(context);
+            LocationPermissions.isLocationModeEnabled(context);
         }
     };
 

@@ -6,6 +6,7 @@ import android.bluetooth.BluetoothGattService;
 import android.content.Context;
 import android.util.Log;
 
+import com.evvovel.gatemate.ble2.BleManager;
 import com.evvovel.gatemate.SharingPro.SharingActivity;
 import com.evvovel.gatemate.config.DebugFlags;
 import com.evvovel.gatemate.util.CryptoUtils;
@@ -18,7 +19,7 @@ import java.util.LinkedList;
 import java.util.List;
 import java.util.UUID;
 
-public class GateMateConnection extends a.a.a.a.a_2<GateMateCallback>{
+public class GateMateConnection extends BleManager<GateMateCallback>{
 
     public static final UUID MAIN_SERVICE_UUID = UUID.fromString("00002530-1212-EFDE-1523-785FEF13D123");
 
@@ -121,28 +122,28 @@ public class GateMateConnection extends a.a.a.a.a_2<GateMateCallback>{
         return returnPayload;
     }
 
-    private final a.a.a.a.a_2<GateMateCallback>.a_3 gattCallback = new a.a.a.a.a_2.a_3() {
+    private final GattCallback gattCallback = new GattCallback() {
 
         @Override
-        protected Deque<b> a(BluetoothGatt gatt) {
-            Deque<b> operations = null;
+        protected Deque<GattRequest> buildRequestQueue(BluetoothGatt gatt) {
+            Deque<GattRequest> operations = null;
             if (state<=1) {
                 operations = new LinkedList<>();
-                operations.push(a.a.a.a.a_2.b.a(writeCharacteristic));
-                operations.push(a.a.a.a.a_2.b.a(nonceCharacteristic));
-                operations.push(a.a.a.a.a_2.b.b(readCharacteristic));
+                operations.push(GattRequest.notifying(writeCharacteristic));
+                operations.push(GattRequest.notifying(nonceCharacteristic));
+                operations.push(GattRequest.of(readCharacteristic));
             } else if (state==2){
                 operations = new LinkedList<>();
-                operations.push(a.a.a.a.a_2.b.a(infoCharacteristic3));
-                operations.push(a.a.a.a.a_2.b.a(infoCharacteristic2));
-                operations.push(a.a.a.a.a_2.b.a(infoCharacteristic1));
-                operations.push(a.a.a.a.a_2.b.a(infoCharacteristic0));
+                operations.push(GattRequest.notifying(infoCharacteristic3));
+                operations.push(GattRequest.notifying(infoCharacteristic2));
+                operations.push(GattRequest.notifying(infoCharacteristic1));
+                operations.push(GattRequest.notifying(infoCharacteristic0));
             } else if(state==3){
                 operations = new LinkedList<>();
-                operations.push(a.a.a.a.a_2.b.a(writeCharacteristic));
-                operations.push(a.a.a.a.a_2.b.a(nonceCharacteristic));
-                operations.push(a.a.a.a.a_2.b.b(readCharacteristic));
-                operations.push(a.a.a.a.a_2.b.b(counterCharacteristic));
+                operations.push(GattRequest.notifying(writeCharacteristic));
+                operations.push(GattRequest.notifying(nonceCharacteristic));
+                operations.push(GattRequest.of(readCharacteristic));
+                operations.push(GattRequest.of(counterCharacteristic));
             } else {
                 return null;
             }
@@ -151,7 +152,7 @@ public class GateMateConnection extends a.a.a.a.a_2<GateMateCallback>{
         }
 
         @Override
-        protected void a() {
+        protected void onDisconnected() {
             readCharacteristic = null;
             writeCharacteristic = null;
             nonceCharacteristic = null;
@@ -163,7 +164,7 @@ public class GateMateConnection extends a.a.a.a.a_2<GateMateCallback>{
         }
 
         @Override
-        protected void a(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic) {
+        protected void respondToChallenge(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic) {
             byte[] readData = characteristic.getValue();
             String readVal = characteristic.getStringValue(0);
 
@@ -181,10 +182,10 @@ public class GateMateConnection extends a.a.a.a.a_2<GateMateCallback>{
                     Log.d("gatelogNew","the role is guest ");
                     List<byte[]> blockList = new ArrayList<>();
                     blockList.add(readData);
-                    ((GateMateCallback) k).onBlocksReceived(blockList);
+                    ((GateMateCallback) listener).onBlocksReceived(blockList);
                 }else {
                     writeCharacteristic.setValue(encryptedData);
-                    GateMateConnection.this.b(writeCharacteristic);
+                    GateMateConnection.this.writeTo(writeCharacteristic);
                 }
             }else if(state==2){
                 //read info
@@ -197,30 +198,30 @@ public class GateMateConnection extends a.a.a.a.a_2<GateMateCallback>{
                 // State 3 frames carry 0 in the last byte instead of the gate suffix.
                 encryptedData[encryptedData.length-1]=0;
                 writeCharacteristic.setValue(encryptedData);
-                GateMateConnection.this.b(writeCharacteristic);
+                GateMateConnection.this.writeTo(writeCharacteristic);
             }
 
 
         }
 
         @Override
-        public void b(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic) {
+        public void onNotifyStatus(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic) {
             if(state<=1) {
                 // Only a first byte of exactly 1 means on; any other value means off.
                 // Notifications in state 2 are ignored here.
                 boolean blueLed = characteristic.getIntValue(BluetoothGattCharacteristic.FORMAT_UINT8, 0) == 1;
-                GateMateConnection.this.a(10, "LED " + (blueLed ? "ON" : "OFF"));
-                ((GateMateCallback) k).onLedChanged(blueLed);
+                GateMateConnection.this.log(10, "LED " + (blueLed ? "ON" : "OFF"));
+                ((GateMateCallback) listener).onLedChanged(blueLed);
             }
             if (state==3){
                 boolean initLed=characteristic.getIntValue(BluetoothGattCharacteristic.FORMAT_UINT8, 0) == 1;
-                GateMateConnection.this.a(10, "LED " + (initLed ? "ON" : "OFF"));
-                ((GateMateCallback) k).onLedChanged(initLed);
+                GateMateConnection.this.log(10, "LED " + (initLed ? "ON" : "OFF"));
+                ((GateMateCallback) listener).onLedChanged(initLed);
             }
         }
 
         @Override
-        public boolean b(BluetoothGatt gatt) {
+        public boolean prepareService(BluetoothGatt gatt) {
             if (state<=1) {
                 BluetoothGattService serv0 =  gatt.getService(MAIN_SERVICE_UUID);
                 if (serv0 != null) {
@@ -268,7 +269,7 @@ public class GateMateConnection extends a.a.a.a.a_2<GateMateCallback>{
         }
 
         @Override
-        public void c(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic) {
+        public void onResultReceived(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic) {
             String notifValue = characteristic.getStringValue(0);
             byte [] notifData = characteristic.getValue();
             Log.d("gatelogNew","Notification of this is :"+notifValue);
@@ -278,14 +279,14 @@ public class GateMateConnection extends a.a.a.a.a_2<GateMateCallback>{
                 boolean successful = notifValue.contains("Successful");
 
                 disconnectGatt(gatt);
-                ((GateMateCallback) k).onFinished(successful);
+                ((GateMateCallback) listener).onFinished(successful);
             }
             if(state==3){
                 // The first notification after setState is the init result. Later ones (sequence
                 // 2..5) are stored as blocks, and each one requests the next index.
                 if(sequence==1){
                     boolean successInit = notifValue.contains("Successful");
-                    ((GateMateCallback)k).onFinished(successInit);
+                    ((GateMateCallback)listener).onFinished(successInit);
                 } else {
                     encryptedBlocks.add(notifData);
                     sendCounterFrame(sequence+1);
@@ -296,7 +297,7 @@ public class GateMateConnection extends a.a.a.a.a_2<GateMateCallback>{
     };
 
     @Override
-    protected a.a.a.a.a_2<GateMateCallback>.a_3 a() {
+    protected GattCallback getCallback() {
         return gattCallback;
     }
 
@@ -307,7 +308,7 @@ public class GateMateConnection extends a.a.a.a.a_2<GateMateCallback>{
     }
 
     public void disconnectGatt(BluetoothGatt gatt){
-        k();
+        disconnect();
         gatt.disconnect();
     }
 
@@ -321,7 +322,7 @@ public class GateMateConnection extends a.a.a.a.a_2<GateMateCallback>{
         // read handling.
         nonce = nonceKey;
         if (DebugFlags.getDebug()){Log.d("gatelog", "i read characteristic of Nounce");}
-        a(nonceCharacteristic);
+        enableNotify(nonceCharacteristic);
     }
 
     /**
@@ -343,7 +344,7 @@ public class GateMateConnection extends a.a.a.a.a_2<GateMateCallback>{
             frameIndex[0] = a[a.length - 1];
             Log.d("gatelogNow", "makeArray i="+i+" is :" + Arrays.toString(frameIndex)+"\na is:" + Arrays.toString(a));
             counterCharacteristic.setValue(frameIndex);
-            b(counterCharacteristic);
+            writeTo(counterCharacteristic);
         }else if(i==6){
             // Indexes 0..3 are read, so at least four blocks must be stored. Blocks stored at
             // sequences 2, 3, 4 and 5 provide exactly four.
@@ -351,7 +352,7 @@ public class GateMateConnection extends a.a.a.a.a_2<GateMateCallback>{
                     + Arrays.toString(encryptedBlocks.get(1))+"/n"
                     + Arrays.toString(encryptedBlocks.get(2))+"/n"
                     + Arrays.toString(encryptedBlocks.get(3))+"/n");
-            ((GateMateCallback) k).onBlocksReceived(encryptedBlocks);
+            ((GateMateCallback) listener).onBlocksReceived(encryptedBlocks);
         }
     }
 
@@ -360,7 +361,7 @@ public class GateMateConnection extends a.a.a.a.a_2<GateMateCallback>{
         byte[] encryptedFrame = encryptForWrite(plainData);
         Log.d("gatelogNew", "next of encrypt and send to gate mate:" + SharingActivity.toHex(encryptedFrame));
         writeCharacteristic.setValue(encryptedFrame);
-        b(writeCharacteristic);
+        writeTo(writeCharacteristic);
     }
 
     public void selectInfoCharacteristic(int characteristicNumber){
@@ -378,14 +379,14 @@ public class GateMateConnection extends a.a.a.a.a_2<GateMateCallback>{
             infoCharacteristic=infoCharacteristic3;
         } else {
             Log.e("gatelogNew", "i get all info and finished");
-            ((GateMateCallback)k).onInfoReceived(infoStrings);
+            ((GateMateCallback)listener).onInfoReceived(infoStrings);
             return;
         }
-        a(infoCharacteristic);
+        enableNotify(infoCharacteristic);
     }
 
     @Override
-    protected boolean b() {
-        return super.b();
+    protected boolean shouldAutoConnect() {
+        return super.shouldAutoConnect();
     }
 }

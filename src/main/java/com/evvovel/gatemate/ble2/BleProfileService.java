@@ -7,7 +7,7 @@ import android.content.Intent;
 import android.os.Binder;
 import android.os.Handler;
 import android.os.IBinder;
-import android.support.v4.a.c;
+import android.support.v4.content.LocalBroadcastManager;
 import android.util.Log;
 
 import com.evvovel.gatemate.config.DebugFlags;
@@ -104,7 +104,7 @@ public abstract class BleProfileService extends Service implements BleListener {
 		deviceAddress = intent.getStringExtra("no.nordicsemi.android.nrfblinky.EXTRA_DEVICE_ADDRESS");
 		final Intent connectIntent = new Intent("no.nordicsemi.android.nrfblinky.BROADCAST_CONNECTION_STATE");
 		connectIntent.putExtra("no.nordicsemi.android.nrfblinky.EXTRA_CONNECTION_STATE", 2);
-		c.a(this).a(connectIntent);
+		LocalBroadcastManager.getInstance(this).sendBroadcast(connectIntent);
 
 		final BluetoothManager bluetoothManager = (BluetoothManager) getSystemService(BLUETOOTH_SERVICE);
 		final BluetoothDevice device = bluetoothManager.getAdapter().getRemoteDevice(deviceAddress);
@@ -120,7 +120,7 @@ public abstract class BleProfileService extends Service implements BleListener {
 				Log.d("jdoe", "fahmidim ke in atraf nist");
 			final Intent disconnectIntent = new Intent("no.nordicsemi.android.nrfblinky.BROADCAST_CONNECTION_STATE");
 			disconnectIntent.putExtra("no.nordicsemi.android.nrfblinky.EXTRA_CONNECTION_STATE", 20);
-			c.a(this).a(disconnectIntent);
+			LocalBroadcastManager.getInstance(this).sendBroadcast(disconnectIntent);
 		}
 		manager.connect(device);
 
@@ -173,14 +173,14 @@ public abstract class BleProfileService extends Service implements BleListener {
 		broadcast.putExtra("no.nordicsemi.android.nrfblinky.EXTRA_CONNECTION_STATE", 1);
 		broadcast.putExtra("no.nordicsemi.android.nrfblinky.EXTRA_DEVICE_ADDRESS", deviceAddress);
 		broadcast.putExtra("no.nordicsemi.android.nrfblinky.EXTRA_DEVICE_NAME", deviceName);
-		c.a(this).a(broadcast);
+		LocalBroadcastManager.getInstance(this).sendBroadcast(broadcast);
 	}
 
 	@Override
 	public void onDeviceConnecting() {
 		final Intent broadcast = new Intent("no.nordicsemi.android.nrfblinky.BROADCAST_CONNECTION_STATE");
 		broadcast.putExtra("no.nordicsemi.android.nrfblinky.EXTRA_CONNECTION_STATE", 3);
-		c.a(this).a(broadcast);
+		LocalBroadcastManager.getInstance(this).sendBroadcast(broadcast);
 	}
 
 	@Override
@@ -194,7 +194,7 @@ public abstract class BleProfileService extends Service implements BleListener {
 		 */
 		final Intent broadcast = new Intent("no.nordicsemi.android.nrfblinky.BROADCAST_CONNECTION_STATE");
 		broadcast.putExtra("no.nordicsemi.android.nrfblinky.EXTRA_CONNECTION_STATE", 0);
-		c.a(this).a(broadcast);
+		LocalBroadcastManager.getInstance(this).sendBroadcast(broadcast);
 
 		if (shouldStopOnDisconnect()) {
 			stopSelfIfNeeded();
@@ -210,7 +210,7 @@ public abstract class BleProfileService extends Service implements BleListener {
 		// Notify user about changing state of the device
 		final Intent broadcast = new Intent("no.nordicsemi.android.nrfblinky.BROADCAST_CONNECTION_STATE");
 		broadcast.putExtra("no.nordicsemi.android.nrfblinky.EXTRA_CONNECTION_STATE", 19);
-		c.a(this).a(broadcast);
+		LocalBroadcastManager.getInstance(this).sendBroadcast(broadcast);
 
 		if (shouldStopOnDisconnect()) {
 			stopSelfIfNeeded();
@@ -224,27 +224,27 @@ public abstract class BleProfileService extends Service implements BleListener {
 		// Notify user about changing state of the device
 		final Intent broadcast = new Intent("no.nordicsemi.android.nrfblinky.BROADCAST_CONNECTION_STATE");
 		broadcast.putExtra("no.nordicsemi.android.nrfblinky.EXTRA_CONNECTION_STATE", -1);
-		c.a(this).a(broadcast);
+		LocalBroadcastManager.getInstance(this).sendBroadcast(broadcast);
 	}
 
 	@Override
 	public void onDeviceReady() {
 		final Intent broadcast = new Intent("no.nordicsemi.android.nrfblinky.DEVICE_READY");
-		c.a(this).a(broadcast);
+		LocalBroadcastManager.getInstance(this).sendBroadcast(broadcast);
 	}
 
 	@Override
 	public void onBondingRequired() {
 		final Intent broadcast = new Intent("no.nordicsemi.android.nrfblinky.BROADCAST_BOND_STATE");
 		broadcast.putExtra("no.nordicsemi.android.nrfblinky.EXTRA_BOND_STATE", BluetoothDevice.BOND_BONDING);
-		c.a(this).a(broadcast);
+		LocalBroadcastManager.getInstance(this).sendBroadcast(broadcast);
 	}
 
 	@Override
 	public void onBonded() {
 		final Intent broadcast = new Intent("no.nordicsemi.android.nrfblinky.BROADCAST_BOND_STATE");
 		broadcast.putExtra("no.nordicsemi.android.nrfblinky.EXTRA_BOND_STATE", BluetoothDevice.BOND_BONDED);
-		c.a(this).a(broadcast);
+		LocalBroadcastManager.getInstance(this).sendBroadcast(broadcast);
 	}
 
 	@Override
@@ -255,7 +255,7 @@ public abstract class BleProfileService extends Service implements BleListener {
 		final Intent broadcast = new Intent("no.nordicsemi.android.nrfblinky.BROADCAST_ERROR");
 		broadcast.putExtra("no.nordicsemi.android.nrfblinky.EXTRA_ERROR_MESSAGE", message);
 		broadcast.putExtra("no.nordicsemi.android.nrfblinky.EXTRA_ERROR_CODE", errorCode);
-		c.a(this).a(broadcast);
+		LocalBroadcastManager.getInstance(this).sendBroadcast(broadcast);
 
 		manager.disconnect();
 
@@ -268,7 +268,7 @@ public abstract class BleProfileService extends Service implements BleListener {
 		final Intent broadcast = new Intent("no.nordicsemi.android.nrfblinky.BROADCAST_SERVICES_DISCOVERED");
 		broadcast.putExtra("no.nordicsemi.android.nrfblinky.EXTRA_SERVICE_PRIMARY", true);
 		broadcast.putExtra("no.nordicsemi.android.nrfblinky.EXTRA_SERVICE_SECONDARY", optionalServicesFound);
-		c.a(this).a(broadcast);
+		LocalBroadcastManager.getInstance(this).sendBroadcast(broadcast);
 	}
 
 	@Override
@@ -277,7 +277,7 @@ public abstract class BleProfileService extends Service implements BleListener {
 		final Intent broadcast = new Intent("no.nordicsemi.android.nrfblinky.BROADCAST_SERVICES_DISCOVERED");
 		broadcast.putExtra("no.nordicsemi.android.nrfblinky.EXTRA_SERVICE_PRIMARY", false);
 		broadcast.putExtra("no.nordicsemi.android.nrfblinky.EXTRA_SERVICE_SECONDARY", false);
-		c.a(this).a(broadcast);
+		LocalBroadcastManager.getInstance(this).sendBroadcast(broadcast);
 	}
 
 	@Override
@@ -285,7 +285,7 @@ public abstract class BleProfileService extends Service implements BleListener {
 		// Notify user about new battery level
 		final Intent broadcast = new Intent("no.nordicsemi.android.nrfblinky.BROADCAST_BATTERY_LEVEL");
 		broadcast.putExtra("no.nordicsemi.android.nrfblinky.EXTRA_BATTERY_LEVEL", batteryLevel);
-		c.a(this).a(broadcast);
+		LocalBroadcastManager.getInstance(this).sendBroadcast(broadcast);
 	}
 
 	/**

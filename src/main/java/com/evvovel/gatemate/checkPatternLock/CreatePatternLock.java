@@ -54,7 +54,7 @@ public class  CreatePatternLock extends AppCompatActivity {
 			checkMode = true;
 		}
 		patternLockView = (PatternLockView) findViewById(R.id.pattern_lock_view);
-		patternLockView.a(patternListener);
+		patternLockView.addPatternLockListener(patternListener);
 	}
 
 	// picks the screen to return to, based on the caller passed in the intent
@@ -82,28 +82,28 @@ public class  CreatePatternLock extends AppCompatActivity {
 		return targetIntent;
 	}
 
-	private com.andrognito.patternlockview.a.a_2 patternListener =
-			new com.andrognito.patternlockview.a.a_2() {
+	private com.andrognito.patternlockview.listener.PatternLockViewListener patternListener =
+			new com.andrognito.patternlockview.listener.PatternLockViewListener() {
 				@Override
-				public void a() {
+				public void onStarted() {
 					if (DebugFlags.getDebug())
 						Log.d(getClass().getName(), "Pattern drawing started");
 				}
 
 				@Override
-				public void a(List<PatternLockView.a_2> pattern) {
+				public void onProgress(List<PatternLockView.Dot> pattern) {
 					if (DebugFlags.getDebug())
 						Log.d(getClass().getName(), "Pattern progress");
 				}
 
 				@Override
-				public void b() {
+				public void onCleared() {
 					if (DebugFlags.getDebug())
 						Log.d(getClass().getName(), "Pattern has been cleared");
 				}
 
 				@Override
-				public void b(List<PatternLockView.a_2> password) {
+				public void onComplete(List<PatternLockView.Dot> password) {
 					if (DebugFlags.getDebug())
 						Log.d(getClass().getName(), "Pattern complete");
 					// Create mode saves the first pattern drawn, with no second confirming
@@ -117,13 +117,13 @@ public class  CreatePatternLock extends AppCompatActivity {
 						SharedPreferences.Editor editor = sharedPreferences.edit();
 						// Saves the string form of the pattern. Check mode compares a fresh
 						// drawing against this same form.
-						editor.putString("Password", com.andrognito.patternlockview.b.a_2.a(patternLockView, password));
+						editor.putString("Password", com.andrognito.patternlockview.utils.PatternLockUtils.patternToString(patternLockView, password));
 						editor.apply();
 
 					} else {
 
 						String Password = preferences.getString("Password", "");
-						if (!Password.equals(com.andrognito.patternlockview.b.a_2.a(
+						if (!Password.equals(com.andrognito.patternlockview.utils.PatternLockUtils.patternToString(
 								patternLockView, password))) {
 							// A wrong pattern returns before navigating. Nothing counts failed
 							// tries.
@@ -154,7 +154,7 @@ public class  CreatePatternLock extends AppCompatActivity {
 		new Handler().postDelayed(new Runnable() {
 			@Override
 			public void run() {
-				patternLockView.a();
+				patternLockView.clearPattern();
 				patternLockView.refreshDrawableState();
 				patternLockView.setInputEnabled(true);
 			}

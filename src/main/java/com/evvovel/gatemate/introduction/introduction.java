@@ -5,7 +5,7 @@ import android.content.SharedPreferences;
 import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.view.ViewPager;
-import android.support.v4.view.q;
+import android.support.v4.view.PagerAdapter;
 import android.support.v7.app.AppCompatActivity;
 import android.text.Html;
 import android.util.Log;
@@ -27,7 +27,7 @@ import com.evvovel.gatemate.checkPatternLock.CreatePatternLock;
 public class introduction extends AppCompatActivity {
 
     private ViewPager viewPager;
-    private com.evvovel.gatemate.introduction.TutorialPagerAdapter pagerAdapter;
+    private TutorialPagerAdapter pagerAdapter;
     private LinearLayout dotsLayout;
     private TextView[] dotViews;
     private int[] slideLayouts;
@@ -142,7 +142,7 @@ public class introduction extends AppCompatActivity {
         makeStatusBarTransparent();
         this.pagerAdapter = new TutorialPagerAdapter();
         this.viewPager.setAdapter(this.pagerAdapter);
-        this.viewPager.a(this.pageChangeListener);
+        this.viewPager.addOnPageChangeListener(this.pageChangeListener);
         this.skipButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -163,9 +163,9 @@ public class introduction extends AppCompatActivity {
         });
     }
 
-    ViewPager.f pageChangeListener = new ViewPager.f() {
+    ViewPager.OnPageChangeListener pageChangeListener = new ViewPager.OnPageChangeListener() {
         @Override
-        public void b_(int position) {
+        public void onPageSelected(int position) {
             introduction.this.updateDots(position);
             // On the last slide the button shows the start label and Skip is hidden (8 is GONE, 0
             // is VISIBLE).
@@ -179,19 +179,19 @@ public class introduction extends AppCompatActivity {
         }
 
         @Override
-        public void a(int arg0, float arg1, int arg2) {
+        public void onPageScrolled(int arg0, float arg1, int arg2) {
         }
 
         @Override
-        public void a_(int arg0) {
+        public void onPageScrollStateChanged(int arg0) {
         }
     };
 
-    public class TutorialPagerAdapter extends q {
+    public class TutorialPagerAdapter extends PagerAdapter {
         private LayoutInflater inflater;
 
         @Override
-        public Object a(ViewGroup container, int position) {
+        public Object instantiateItem(ViewGroup container, int position) {
             // Inflates the slide for position into the container. The returned view is the object
             // matched by identity and removed from the container below.
             this.inflater = (LayoutInflater) introduction.this.getSystemService("layout_inflater");
@@ -201,17 +201,17 @@ public class introduction extends AppCompatActivity {
         }
 
         @Override
-        public int b() {
+        public int getCount() {
             return introduction.this.slideLayouts.length;
         }
 
         @Override
-        public boolean a(View view, Object object) {
+        public boolean isViewFromObject(View view, Object object) {
             return view == object;
         }
 
         @Override
-        public void a(ViewGroup container, int position, Object object) {
+        public void destroyItem(ViewGroup container, int position, Object object) {
             container.removeView((View) object);
         }
     }

@@ -21,6 +21,7 @@ import java.util.UUID;
  */
 public class GateBleService extends BleManager<GateCallback> {
     BluetoothGattCharacteristic readCharacteristic, writeCharacteristic, notifyCharacteristic;
+    byte[] nonce;
     final static UUID serviceUuid = UUID.fromString("00002530-1212-EFDE-1523-785FEF13D123");
     final static UUID readUuid = UUID.fromString("00000015-1212-EFDE-1523-785FEF13D123");
     final static UUID writeUuid = UUID.fromString("00000013-1212-EFDE-1523-785FEF13D123");

@@ -15,10 +15,10 @@ import android.widget.Switch;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.a.a.a.k;
-import com.a.a.a.l;
-import com.a.a.n;
-import com.a.a.s;
+import com.android.volley.toolbox.StringRequest;
+import com.android.volley.toolbox.Volley;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 import com.evvovel.gatemate.R;
 import com.evvovel.gatemate.SignUpSignIn.Choose;
 import com.evvovel.gatemate.app.LockingActivity;
@@ -75,10 +75,10 @@ public class SettingApp extends LockingActivity implements View.OnClickListener 
      * login flag and resets the account views. Missing response data or a body that is not JSON
      * leaves the screen unchanged.
      */
-    public void handleError(s error){
-        if(error == null || error.a == null || error.a.b == null)
+    public void handleError(VolleyError error){
+        if(error == null || error.networkResponse == null || error.networkResponse.data == null)
             return;
-        String badResponse = new String(error.a.b);
+        String badResponse = new String(error.networkResponse.data);
         Log.e("appLogNew","error of send user is:"+badResponse);
         try {
             JSONObject badResponseObj = new JSONObject(badResponse);
@@ -142,10 +142,10 @@ public class SettingApp extends LockingActivity implements View.OnClickListener 
     void logout() {
         String url = apiUrl + "/logout";
         Log.d("appLogNew", "Get Log out");
-        k gson = new k(1, url,
-                new n.b<String>() {
+        StringRequest gson = new StringRequest(1, url,
+                new Response.Listener<String>() {
                     @Override
-                    public void a(final String response) {
+                    public void onResponse(final String response) {
                         try {
                             Log.d("AppLogNew", new JSONObject(response).toString());
                             SharedPreferences.Editor editor = prefs.edit();
@@ -163,15 +163,15 @@ public class SettingApp extends LockingActivity implements View.OnClickListener 
                             Log.e("appLogNew", "Could not parse malformed JSON: \"" + response + "\"");
                         }
                     }
-                }, new n.a_2() {
+                }, new Response.ErrorListener() {
             @Override
-            public void a(s error) {
+            public void onErrorResponse(VolleyError error) {
                 handleError(error);
             }
         }) {
 
             @Override
-            public Map<String, String> g() {
+            public Map<String, String> getHeaders() {
                 Map<String, String> headers = new HashMap<String, String>();
                 headers.put("Accept", "application/json");
                 headers.put("Authorization", "Bearer " + prefs.getString("access_token", ""));
@@ -179,7 +179,7 @@ public class SettingApp extends LockingActivity implements View.OnClickListener 
             }
 
         };
-        l.a(getApplicationContext()).a(gson);
+        Volley.newRequestQueue(getApplicationContext()).add(gson);
     }
 
     /**

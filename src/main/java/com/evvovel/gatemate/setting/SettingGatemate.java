@@ -11,10 +11,10 @@ import android.util.Log;
 import android.view.View;
 import android.widget.Toast;
 
-import com.a.a.a.k;
-import com.a.a.a.l;
-import com.a.a.n;
-import com.a.a.s;
+import com.android.volley.toolbox.StringRequest;
+import com.android.volley.toolbox.Volley;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 import com.evvovel.gatemate.MainActivity;
 import com.evvovel.gatemate.R;
 import com.evvovel.gatemate.app.LockingActivity;
@@ -72,10 +72,10 @@ public class SettingGatemate extends LockingActivity{
      * error removes the gate locally and returns to MainActivity, as if deletion had succeeded.
      * Any other error field returns without a toast; otherwise user_message is shown.
      */
-    public void handleError(s error){
-        if(error == null || error.a == null || error.a.b == null)
+    public void handleError(VolleyError error){
+        if(error == null || error.networkResponse == null || error.networkResponse.data == null)
             return;
-        String badResponse = new String(error.a.b);
+        String badResponse = new String(error.networkResponse.data);
         Log.e("appLogNew","error of send user is:"+badResponse);
         try {
             JSONObject badResponseObj = new JSONObject(badResponse);
@@ -137,10 +137,10 @@ public class SettingGatemate extends LockingActivity{
         String url = apiUrl + "/roles";
         Log.d("appLogNew", "DELETE Gate mate");
         Log.e("appLogNew","first the serial and phone is"+gateMate.getSerial()+" phone:"+phone);
-        k gson = new k(1, url,
-                new n.b<String>() {
+        StringRequest gson = new StringRequest(1, url,
+                new Response.Listener<String>() {
                     @Override
-                    public void a(final String response) {
+                    public void onResponse(final String response) {
                         try {
                             Log.d("AppLogNew", " the responce of vahed" + new JSONObject(response).toString());
                             Toast.makeText(SettingGatemate.this,"the role is deleted",Toast.LENGTH_SHORT).show();
@@ -149,15 +149,15 @@ public class SettingGatemate extends LockingActivity{
                             Log.e("appLogNew", "Could not parse malformed JSON: \"" + response + "\"");
                         }
                     }
-                }, new n.a_2() {
+                }, new Response.ErrorListener() {
             @Override
-            public void a(s error) {
+            public void onErrorResponse(VolleyError error) {
                 handleError(error);
             }
         }) {
 
             @Override
-            public Map<String, String> g() {
+            public Map<String, String> getHeaders() {
                 // POST tunnelled as DELETE
                 Map<String, String> headers = new HashMap<String, String>();
                 headers.put("X-HTTP-Method-Override", "DELETE");
@@ -168,7 +168,7 @@ public class SettingGatemate extends LockingActivity{
                 return headers;
             }
             @Override
-            protected Map<String, String> l() {
+            protected Map<String, String> getParams() {
                 Log.e("appLogNew","the serial and phone is");
                 Map<String, String> params = new HashMap<String, String>();
                 params.put("gatemate_serial", gateMate.getSerial());
@@ -179,7 +179,7 @@ public class SettingGatemate extends LockingActivity{
             }
 
         };
-        l.a(getApplicationContext()).a(gson);
+        Volley.newRequestQueue(getApplicationContext()).add(gson);
     }
 
     public void onClickChangeColor(View view) {

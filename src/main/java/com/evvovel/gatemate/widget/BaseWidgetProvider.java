@@ -1,8 +1,9 @@
 package com.evvovel.gatemate.widget;
 
-import a.a.a.c.a.a.h;
-import a.a.a.c.a.a.i;
-import a.a.a.c.a.a.l;
+import no.nordicsemi.android.support.v18.scanner.BluetoothLeScannerCompat;
+import no.nordicsemi.android.support.v18.scanner.ScanCallback;
+import no.nordicsemi.android.support.v18.scanner.ScanFilter;
+import no.nordicsemi.android.support.v18.scanner.ScanSettings;
 
 import android.app.PendingIntent;
 import android.appwidget.AppWidgetManager;
@@ -29,9 +30,9 @@ public abstract class BaseWidgetProvider extends AppWidgetProvider {
     protected final String keyExtraName ="KEY_OF_NEAR";
     protected final String addressExtraName ="MACADDRESS_OF_NEAR";
 
-    protected  a.a.a.c.a.a.a_2 bleScanner;
-    protected h callback;
-    protected ArrayList<i> scanFilters;
+    protected  BluetoothLeScannerCompat bleScanner;
+    protected ScanCallback callback;
+    protected ArrayList<ScanFilter> scanFilters;
     protected Handler handler;
 
     protected byte[] nearKey;
@@ -60,21 +61,21 @@ public abstract class BaseWidgetProvider extends AppWidgetProvider {
     protected void initScanner(){
         ParcelUuid parcelUuid = ParcelUuid.fromString("00001804-0000-1000-8000-00805F9B34FB");
         scanFilters = new ArrayList<>();
-        scanFilters.add(new i.a_2().a(parcelUuid).a());
-        bleScanner = a.a.a.c.a.a.a_2.a();
+        scanFilters.add(new ScanFilter.Builder().setServiceUuid(parcelUuid).build());
+        bleScanner = BluetoothLeScannerCompat.getScanner();
     }
     protected void startScan(){
-        l settings = new l.a_2()
-                .a(2)
-                .a(1000L)
-                .a(false)
-                .a();
+        ScanSettings settings = new ScanSettings.Builder()
+                .setScanMode(2)
+                .setReportDelay(1000L)
+                .setUseHardwareBatchingIfSupported(false)
+                .build();
         handler.postDelayed(stopScanTask, 6000L);
-        bleScanner.a(scanFilters, settings, callback);
+        bleScanner.startScan(scanFilters, settings, callback);
     }
     protected void stopScanAndConnect(){
         handler.removeCallbacks(stopScanTask);
-        bleScanner.a(callback);
+        bleScanner.stopScan(callback);
         if(DebugFlags.getDebug())
         Log.d("gatewidget","stop scan and i start to connect");
         onScanStopped();

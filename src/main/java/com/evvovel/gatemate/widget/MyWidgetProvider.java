@@ -1,7 +1,7 @@
 package com.evvovel.gatemate.widget;
 
-import a.a.a.c.a.a.h;
-import a.a.a.c.a.a.k;
+import no.nordicsemi.android.support.v18.scanner.ScanCallback;
+import no.nordicsemi.android.support.v18.scanner.ScanResult;
 
 import android.appwidget.AppWidgetManager;
 import android.content.BroadcastReceiver;
@@ -33,20 +33,20 @@ public class MyWidgetProvider extends BaseWidgetProvider {
 
     static Gate keyStore = new Gate();
 
-    private h scanCallback = new h() {
+    private ScanCallback scanCallback = new ScanCallback() {
         @Override
-        public void a(int errorCode) {
+        public void onScanFailed(int errorCode) {
 
         }
 
         @Override
-        public void a(int callbackType, k result) {
+        public void onScanResult(int callbackType, ScanResult result) {
 
         }
 
         @Override
-        public void a(List<k> results) {
-            for (k scanResult : results) {
+        public void onBatchScanResults(List<ScanResult> results) {
+            for (ScanResult scanResult : results) {
                 if(DebugFlags.getDebug())
                 Log.d("gatewidget", "i see this device in scanning: " + new ScannedDevice(scanResult).getAddress());
                 if (nearDevice==null) {

@@ -67,12 +67,12 @@ public class AddCodeFragment extends BaseAddGateFragment implements QRCodeReader
      * Does nothing if the camera permission is already granted.
      */
     private void requestCameraPermission() {
-        if(ActivityCompat.checkSelfPermission(p(), Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
+        if(ActivityCompat.checkSelfPermission(getContext(), Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
             // Camera permission has not been granted.
             if (DebugFlags.getDebug()) Log.w("Barcode", "Camera permission is not granted. Requesting permission");
             String[] permissions = new String[]{android.Manifest.permission.CAMERA};
             // With a rationale, the request is sent only when the user taps OK on the Snackbar.
-            if (ActivityCompat.shouldShowRequestPermissionRationale(r(), Manifest.permission.CAMERA)) {
+            if (ActivityCompat.shouldShowRequestPermissionRationale(getActivity(), Manifest.permission.CAMERA)) {
 
                 // Provide an additional rationale to the user. This would happen if the user denied the
                 // request previously, but didn't check the "Don't ask again" checkbox.
@@ -82,16 +82,16 @@ public class AddCodeFragment extends BaseAddGateFragment implements QRCodeReader
                             public void onClick(View view) {
                                 // The request code 6413 must equal the one checked in
                                 // onRequestPermissionsResult.
-                                ActivityCompat.requestPermissions(r(), permissions, 6413);
+                                ActivityCompat.requestPermissions(getActivity(), permissions, 6413);
                             }
                         })
-                        .b();
+                        .show();
                 if (DebugFlags.getDebug()) Log.d("add GateMate", "comming to show request snack bar");
             } else {
 
                 // Camera permission has not been granted yet. Request it directly.
                 Log.d("tomas", "darkhast permission");
-                ActivityCompat.requestPermissions(r(), permissions, 6413);
+                ActivityCompat.requestPermissions(getActivity(), permissions, 6413);
             }
         }
     }
@@ -123,8 +123,8 @@ public class AddCodeFragment extends BaseAddGateFragment implements QRCodeReader
         qrImage.setVisibility(View.GONE);
         manualCodeImage.setVisibility(View.VISIBLE);
         manualCodeInput.setVisibility(View.VISIBLE);
-        manualButton.setText(s().getString(R.string.qr));
-        tipText.setText(s().getString(R.string.add_gate_mate_manual_code_tip));
+        manualButton.setText(getResources().getString(R.string.qr));
+        tipText.setText(getResources().getString(R.string.add_gate_mate_manual_code_tip));
         disableNextButton();
         manualCodeInput.requestFocus();
     }
@@ -136,8 +136,8 @@ public class AddCodeFragment extends BaseAddGateFragment implements QRCodeReader
         manualCodeInput.setVisibility(View.GONE);
         // Clearing the text also disables Next, so a code typed earlier has to be entered again.
         manualCodeInput.setText("");
-        manualButton.setText(s().getString(R.string.enter_the_code_manually));
-        tipText.setText(s().getString(R.string.add_gate_mate_code_tip));
+        manualButton.setText(getResources().getString(R.string.enter_the_code_manually));
+        tipText.setText(getResources().getString(R.string.add_gate_mate_code_tip));
         disableNextButton();
     }
 
@@ -189,15 +189,15 @@ public class AddCodeFragment extends BaseAddGateFragment implements QRCodeReader
     }
 
     @Override
-    public void H() {
-        super.H();
-       qrReader.a();
+    public void onResume() {
+        super.onResume();
+       qrReader.startCamera();
     }
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
-        ((AddGateMateActivity) r()).permissionRequester = this;
+        ((AddGateMateActivity) getActivity()).permissionRequester = this;
         // The host activity must be an AddGateMateActivity, or the cast on the line above throws.
         rootView = inflater.inflate(R.layout.fragment_add_code_v2, container, false);
 
@@ -213,8 +213,8 @@ public class AddCodeFragment extends BaseAddGateFragment implements QRCodeReader
         // Use this function to enable/disable Torch
         qrReader.setTorchEnabled(true);
 
-        qrReader.d();
-        qrReader.c();
+        qrReader.setFrontCamera();
+        qrReader.setBackCamera();
 
         manualButton = rootView.findViewById(R.id.manual_code_button);
         nextButton = rootView.findViewById(R.id.next_button);
@@ -239,10 +239,10 @@ public class AddCodeFragment extends BaseAddGateFragment implements QRCodeReader
             public void onClick(View v) {
                 // Without the permission, tapping only requests it. The reader opens later through
                 // requestPermission(1) or a new tap.
-                if (p().checkCallingOrSelfPermission(Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED) {
+                if (getContext().checkCallingOrSelfPermission(Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED) {
                     showQrMode();
                     showQrReader();
-                    qrReader.a();
+                    qrReader.startCamera();
                     Log.d("tomasNew", "Change input to camera...");
                 } else {
                     requestCameraPermission();
@@ -265,11 +265,11 @@ public class AddCodeFragment extends BaseAddGateFragment implements QRCodeReader
                 // The button toggles modes: in manual mode it switches to the camera, otherwise it
                 // switches to typing.
                 if (manualMode) {
-                    if (p().checkCallingOrSelfPermission(Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED) {
+                    if (getContext().checkCallingOrSelfPermission(Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED) {
                         showQrMode();
                         showQrReader();
 
-                        qrReader.a();
+                        qrReader.startCamera();
                         Log.d("tomasNew", "Change input to camera...");
                     } else {
                         requestCameraPermission();
@@ -278,7 +278,7 @@ public class AddCodeFragment extends BaseAddGateFragment implements QRCodeReader
                     // Manual mode also hides the reader and clears the scanned flag.
                     showManualMode();
                     resetScanView();
-                    qrReader.b();
+                    qrReader.stopCamera();
                 }
             }
         });
@@ -306,8 +306,8 @@ public class AddCodeFragment extends BaseAddGateFragment implements QRCodeReader
             }
         });
 
-        Typeface robotoLight = Typeface.createFromAsset(r().getAssets(), "fonts/ROBOTO-LIGHT2.TTF");
-        Typeface myTypeface = Typeface.createFromAsset(r().getAssets(), "fonts/ROBOTO-BOLD.TTF");
+        Typeface robotoLight = Typeface.createFromAsset(getActivity().getAssets(), "fonts/ROBOTO-LIGHT2.TTF");
+        Typeface myTypeface = Typeface.createFromAsset(getActivity().getAssets(), "fonts/ROBOTO-BOLD.TTF");
         manualButton.setTypeface(robotoLight);
         tipText.setTypeface(robotoLight);
         nextButton.setTypeface(myTypeface);
@@ -316,9 +316,9 @@ public class AddCodeFragment extends BaseAddGateFragment implements QRCodeReader
 
 
     @Override
-    public void a() {
-        super.a();
-        qrReader.b();
+    public void onPause() {
+        super.onPause();
+        qrReader.stopCamera();
     }
 
     @Override
@@ -332,10 +332,10 @@ public class AddCodeFragment extends BaseAddGateFragment implements QRCodeReader
         } else if (c == 0) {
             Log.d("tomas", "permistion of camera is  wrong ok:)");
         } else if (c == 1) {
-            if (p().checkCallingOrSelfPermission(Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED) {
+            if (getContext().checkCallingOrSelfPermission(Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED) {
                 showQrMode();
                 showQrReader();
-                qrReader.a();
+                qrReader.startCamera();
                 Log.d("tomasNew", "Change input to camera...");
             }
 
@@ -373,7 +373,7 @@ public class AddCodeFragment extends BaseAddGateFragment implements QRCodeReader
         if (errorMessage == null) {
 
             // The reader may call back off the UI thread, so view changes are posted to it.
-            r().runOnUiThread(new Runnable() {
+            getActivity().runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
                     scanned = false;
@@ -394,12 +394,12 @@ public class AddCodeFragment extends BaseAddGateFragment implements QRCodeReader
     }
 
     @Override
-    public void c() {
-        super.c();
+    public void onDestroy() {
+        super.onDestroy();
 
         // cameraSource may be null. It is released only when present.
         if (cameraSource != null) {
-            cameraSource.a();
+            cameraSource.release();
         }
 
     }

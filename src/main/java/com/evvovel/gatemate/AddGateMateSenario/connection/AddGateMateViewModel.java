@@ -1,10 +1,10 @@
 package com.evvovel.gatemate.AddGateMateSenario.connection;
 
-import a.a.a.b.c;
-import a.a.a.b.d;
+import no.nordicsemi.android.log.ILogSession;
+import no.nordicsemi.android.log.Logger;
 
 import android.arch.lifecycle.LiveData;
-import android.arch.lifecycle.l;
+import android.arch.lifecycle.MutableLiveData;
 import android.bluetooth.BluetoothDevice;
 import android.content.Context;
 import android.util.Log;
@@ -22,10 +22,10 @@ import java.util.List;
 public class AddGateMateViewModel implements GateMateCallback {
     Context context;
     private GateMateConnection bleManager;
-    private final l<String> statusMessage = new l<>();
-    private final l<Boolean> connected = new l<>();
-    private final l<Void> servicesDiscovered = new l<>();
-    private final l<Boolean> ready = new l<>();
+    private final MutableLiveData<String> statusMessage = new MutableLiveData<>();
+    private final MutableLiveData<Boolean> connected = new MutableLiveData<>();
+    private final MutableLiveData<Void> servicesDiscovered = new MutableLiveData<>();
+    private final MutableLiveData<Boolean> ready = new MutableLiveData<>();
     public String[] characteristics;
 
     public AddGateMateViewModel(Context context) {
@@ -34,7 +34,7 @@ public class AddGateMateViewModel implements GateMateCallback {
             // Registering itself as the callback is what routes every connection event below into
             // this model.
             bleManager = new GateMateConnection(context);
-            bleManager.setCallback(this);
+            bleManager.setListener(this);
         }
 
     }
@@ -56,28 +56,28 @@ public class AddGateMateViewModel implements GateMateCallback {
 
     @Override
     public void onDeviceConnecting(BluetoothDevice device) {
-        statusMessage.a("Device Connecting");
+        statusMessage.setValue("Device Connecting");
 
     }
 
     @Override
     public void onDeviceConnected(BluetoothDevice device) {
 
-        connected.a(true);
-        statusMessage.a("Device Connect");
+        connected.setValue(true);
+        statusMessage.setValue("Device Connect");
 
     }
 
     @Override
     public void onDeviceDisconnected(BluetoothDevice device) {
-        connected.a(false);
+        connected.setValue(false);
 
     }
 
     public void connectGateMate(ScannedDevice scannedDevice) {
-        c config = d.a(context, null, scannedDevice.getAddress(), scannedDevice.getName());
-        bleManager.setConfig(config);
-        bleManager.setDevice(scannedDevice.getDevice());
+        ILogSession config = Logger.newSession(context, null, scannedDevice.getAddress(), scannedDevice.getName());
+        bleManager.setLogger(config);
+        bleManager.connect(scannedDevice.getDevice());
     }
 
     public void startScan(){
@@ -96,7 +96,7 @@ public class AddGateMateViewModel implements GateMateCallback {
 
     @Override
     public void onConnectionLost(BluetoothDevice device) {
-        connected.a(false);
+        connected.setValue(false);
 
     }
 
@@ -104,20 +104,20 @@ public class AddGateMateViewModel implements GateMateCallback {
     public void onError(BluetoothDevice device, String message, int errorCode) {
         // Only error code 133 clears the ready state; all other errors are ignored here.
         if (errorCode==133) {
-            ready.a(false);
+            ready.setValue(false);
         }
 
     }
 
     @Override
     public void onDeviceTimeout(BluetoothDevice device) {
-        connected.a(false);
+        connected.setValue(false);
     }
 
     @Override
     public void onServicesDiscovered(BluetoothDevice device) {
-        statusMessage.a("state_discovering_services_completed" + device.getName());
-        servicesDiscovered.a(null);
+        statusMessage.setValue("state_discovering_services_completed" + device.getName());
+        servicesDiscovered.setValue(null);
     }
 
     @Override
@@ -153,20 +153,20 @@ public class AddGateMateViewModel implements GateMateCallback {
         this.characteristics = data;
         // Needs at least four entries in data, or indexing throws before ready is set.
         Log.e("tomNew", "I Recive All CharacterStic:"+data[0]+",  :"+data[1]+",  :"+data[2]+",  :"+data[3]  );
-        ready.a(true);
+        ready.setValue(true);
 
     }
 
     @Override
     public void onFinished(boolean success) {
         // A failed finish sets ready to false, the same value an error 133 produces.
-        ready.a(success);
+        ready.setValue(success);
 
     }
 
     @Override
     public void onInitializing(BluetoothDevice device, boolean retry) {
-        statusMessage.a("Service initializing");
+        statusMessage.setValue("Service initializing");
 
     }
 

@@ -1,7 +1,7 @@
 package com.evvovel.gatemate.AddGateMateSenario.readdata;
 
-import a.a.a.b.c;
-import a.a.a.b.d;
+import no.nordicsemi.android.log.ILogSession;
+import no.nordicsemi.android.log.Logger;
 
 import android.arch.lifecycle.LiveData;
 import android.arch.lifecycle.MutableLiveData;
@@ -39,7 +39,7 @@ public class ProDeviceConnector implements GateMateCallback {
         this.context = context;
         if (bleConnection == null) {
             bleConnection = new GateMateConnection(context);
-            bleConnection.setCallback(this);
+            bleConnection.setListener(this);
         }
     }
 
@@ -58,24 +58,24 @@ public class ProDeviceConnector implements GateMateCallback {
 
     @Override
     public void onDeviceConnecting(BluetoothDevice bluetoothDevice) {
-        statusData.a("Device Connecting");
+        statusData.setValue("Device Connecting");
     }
 
     @Override
     public void onDeviceConnected(BluetoothDevice bluetoothDevice) {
-        connectedData.a(true);
+        connectedData.setValue(true);
         // connectedData is updated before the status text.
-        statusData.a("Device Connect");
+        statusData.setValue("Device Connect");
     }
 
     @Override
     public void onConnectionLost(BluetoothDevice bluetoothDevice) {
-        connectedData.a(false);
+        connectedData.setValue(false);
     }
 
     @Override
     public void onDeviceDisconnected(BluetoothDevice bluetoothDevice) {
-        connectedData.a(false);
+        connectedData.setValue(false);
     }
 
     @Override
@@ -93,14 +93,14 @@ public class ProDeviceConnector implements GateMateCallback {
 
     @Override
     public void onDeviceTimeout(BluetoothDevice bluetoothDevice) {
-        connectedData.a(false);
+        connectedData.setValue(false);
     }
 
     @Override
     public void onServicesDiscovered(BluetoothDevice bluetoothDevice) {
 
-        statusData.a("state_discovering_services_completed" + bluetoothDevice.getName());
-        discoveredData.a(null);
+        statusData.setValue("state_discovering_services_completed" + bluetoothDevice.getName());
+        discoveredData.setValue(null);
     }
 
     @Override
@@ -108,13 +108,13 @@ public class ProDeviceConnector implements GateMateCallback {
     }
 
     public void writeKey(byte[] key) {
-        bleConnection.writeKey(key);
-        writeStateData.b(true);
+        bleConnection.onNonceReceived(key);
+        writeStateData.postValue(true);
     }
 
     @Override
     public void onLedChanged(boolean b) {
-        writeStateData.a(b );
+        writeStateData.setValue(b );
     }
 
     public LiveData<String> getKeyResult() {
@@ -126,7 +126,7 @@ public class ProDeviceConnector implements GateMateCallback {
         // Only error code 133 is forwarded to observers. Every other error is dropped without a
         // log entry.
         if (i == 133) {
-            keyResultData.a("error 133");
+            keyResultData.setValue("error 133");
             Log.e("tomasNew", "i have error in ble" + s);
         }
     }
@@ -141,9 +141,9 @@ public class ProDeviceConnector implements GateMateCallback {
      * this again replaces the connect data and connects to the new device.
      */
     public void setupDevice(ScannedDevice device) {
-        c connectData = d.a(context, null, device.getAddress(), device.getName());
-        keysReadyData.b(false);
-        bleConnection.setConnectData(connectData);
+        ILogSession connectData = Logger.newSession(context, null, device.getAddress(), device.getName());
+        keysReadyData.postValue(false);
+        bleConnection.setLogger(connectData);
         bleConnection.connect(device.getDevice());
     }
 
@@ -160,22 +160,22 @@ public class ProDeviceConnector implements GateMateCallback {
         // The keys field is assigned before keysReadyData changes, so an observer that reacts to
         // it reads the new list.
         keys = list;
-        keysReadyData.a(true);
+        keysReadyData.setValue(true);
     }
 
     @Override
     public void onFinished(boolean result) {
         // Maps the boolean result onto the two strings that ReadDataFragment branches on.
         if (result) {
-            keyResultData.a("key is ok");
+            keyResultData.setValue("key is ok");
         } else {
-            keyResultData.a("key is wrong");
+            keyResultData.setValue("key is wrong");
         }
     }
 
     @Override
     public void onInitializing(BluetoothDevice bluetoothDevice, boolean b) {
-        statusData.a("Service initializing");
+        statusData.setValue("Service initializing");
     }
 
     public LiveData<Boolean> getKeysReady() {
@@ -187,8 +187,8 @@ public class ProDeviceConnector implements GateMateCallback {
      */
     public void requestAllKeys() {
         Log.d("tomasNew", "start to get all key of Pro");
-        writeStateData.b(true);
-        bleConnection.readBlocks(2);
+        writeStateData.postValue(true);
+        bleConnection.sendCounterFrame(2);
 
     }
 }

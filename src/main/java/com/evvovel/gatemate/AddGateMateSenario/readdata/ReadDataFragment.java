@@ -47,8 +47,8 @@ public class ReadDataFragment extends BaseAddGateFragment {
      */
     private void connectDevice() {
 
-        Toast.makeText(p(),"Please Go near the Device",Toast.LENGTH_SHORT).show();
-        ProDeviceConnector proDeviceConnector = new ProDeviceConnector(p());
+        Toast.makeText(getContext(),"Please Go near the Device",Toast.LENGTH_SHORT).show();
+        ProDeviceConnector proDeviceConnector = new ProDeviceConnector(getContext());
         proDeviceConnector.setupDevice(controller.getProDevice());
         proDeviceConnector.getStatus().observe(this, text -> {
             // The string literals compared here must match the ones ProDeviceConnector publishes
@@ -73,13 +73,13 @@ public class ReadDataFragment extends BaseAddGateFragment {
 
             } else if (event.equals("key is wrong")) {
                 showKeyError();
-                Toast.makeText(r(),"the key is wrong!!!",Toast.LENGTH_SHORT).show();
+                Toast.makeText(getActivity(),"the key is wrong!!!",Toast.LENGTH_SHORT).show();
                 if(deviceConnected==true){
 
                 }
             } else {
                 showKeyError();
-                Toast.makeText(r(),"connection error\n please try again",Toast.LENGTH_SHORT).show();
+                Toast.makeText(getActivity(),"connection error\n please try again",Toast.LENGTH_SHORT).show();
             }
         });
         proDeviceConnector.getKeysReady().observe(this, event -> {
@@ -98,9 +98,9 @@ public class ReadDataFragment extends BaseAddGateFragment {
         stepImage.setVisibility(View.INVISIBLE);
         nextButton.setEnabled(true);
         nextButton.setVisibility(View.VISIBLE);
-        nextButton.getBackground().setColorFilter(r().getResources().getColor(R.color.green), PorterDuff.Mode.MULTIPLY);
-        nextButton.setText(s().getString(R.string.next));
-        scanningText.setText(s().getString(R.string.complete));
+        nextButton.getBackground().setColorFilter(getActivity().getResources().getColor(R.color.green), PorterDuff.Mode.MULTIPLY);
+        nextButton.setText(getResources().getString(R.string.next));
+        scanningText.setText(getResources().getString(R.string.complete));
         scanningText.setVisibility(View.VISIBLE);
         // A null typeface selects the default family, so the button no longer uses the Roboto font
         // set in bindViews.
@@ -111,7 +111,7 @@ public class ReadDataFragment extends BaseAddGateFragment {
         stepImage.setVisibility(View.VISIBLE);
         nextButton.setVisibility(View.INVISIBLE);
         nextButton.setEnabled(false);
-        scanningText.setText(s().getString(R.string.scanning));
+        scanningText.setText(getResources().getString(R.string.scanning));
         scanningText.setVisibility(View.VISIBLE);
         nextButton.setTypeface(null, Typeface.NORMAL);
     }
@@ -120,8 +120,8 @@ public class ReadDataFragment extends BaseAddGateFragment {
         stepImage.setVisibility(View.INVISIBLE);
         nextButton.setEnabled(true);
         nextButton.setVisibility(View.VISIBLE);
-        nextButton.getBackground().setColorFilter(r().getResources().getColor(R.color.original_yellow), PorterDuff.Mode.MULTIPLY);
-        nextButton.setText(s().getString(R.string.try_again));
+        nextButton.getBackground().setColorFilter(getActivity().getResources().getColor(R.color.original_yellow), PorterDuff.Mode.MULTIPLY);
+        nextButton.setText(getResources().getString(R.string.try_again));
         nextButton.setTypeface(null, Typeface.BOLD);
         scanningText.setVisibility(View.INVISIBLE);
     }
@@ -172,9 +172,9 @@ public class ReadDataFragment extends BaseAddGateFragment {
             }
         });
 
-        Typeface myTypeface = Typeface.createFromAsset(r().getAssets(), "fonts/ROBOTO-BOLD.TTF");
-        Typeface robotoLight = Typeface.createFromAsset(r().getAssets(), "fonts/ROBOTO-LIGHT2.TTF");
-        Typeface robotoThin = Typeface.createFromAsset(r().getAssets(), "fonts/ROBOTO-THIN.TTF");
+        Typeface myTypeface = Typeface.createFromAsset(getActivity().getAssets(), "fonts/ROBOTO-BOLD.TTF");
+        Typeface robotoLight = Typeface.createFromAsset(getActivity().getAssets(), "fonts/ROBOTO-LIGHT2.TTF");
+        Typeface robotoThin = Typeface.createFromAsset(getActivity().getAssets(), "fonts/ROBOTO-THIN.TTF");
         ((TextView) rootView.findViewById(R.id.textView2)).setTypeface(robotoLight);
         scanningText.setTypeface(robotoThin);
         nextButton.setTypeface(myTypeface);

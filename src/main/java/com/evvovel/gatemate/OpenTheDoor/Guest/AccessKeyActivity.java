@@ -6,10 +6,10 @@ import android.os.Bundle;
 import android.util.Log;
 import android.widget.Toast;
 
-import com.a.a.a.k;
-import com.a.a.a.l;
-import com.a.a.n;
-import com.a.a.s;
+import com.android.volley.toolbox.StringRequest;
+import com.android.volley.toolbox.Volley;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 import com.evvovel.gatemate.SharingPro.SharingActivity;
 import com.evvovel.gatemate.app.LockingActivity;
 import com.evvovel.gatemate.data.Gate;
@@ -24,7 +24,7 @@ import org.json.JSONObject;
 /**this class use for connect to Server  to get access-code
  */
 public class AccessKeyActivity extends LockingActivity {
-    public Gate device;
+    public Gate currentGate;
     Map<String, String> formParams = new HashMap<String, String>();
     Map<String, String> headers = new HashMap<String, String>();
     KeyListener listener;
@@ -33,9 +33,9 @@ public class AccessKeyActivity extends LockingActivity {
     int timestamp = 0;
     byte[] bytesArray;
 
-    public void showServerError(s volleyError) {
-        if (volleyError != null && volleyError.a != null && volleyError.a.b != null) {
-            String json = new String(volleyError.a.b);
+    public void showServerError(VolleyError volleyError) {
+        if (volleyError != null && volleyError.networkResponse != null && volleyError.networkResponse.data != null) {
+            String json = new String(volleyError.networkResponse.data);
             Log.e("safajonNew", "error of send user is:" + json);
             try {
                 JSONObject obj = new JSONObject(json);
@@ -53,9 +53,9 @@ public class AccessKeyActivity extends LockingActivity {
         String url = apiUrl + "/roles/check_access";
         Log.d("safajonNew", "send for get key of device from server is start");
         // 1 = POST
-        k req = new k(1, url, new n.b<String>() {
+        StringRequest req = new StringRequest(1, url, new Response.Listener<String>() {
             @Override
-            public void a(String response) {
+            public void onResponse(String response) {
                 try {
                     JSONObject obj = new JSONObject(response);
                     Log.d("safajonNew", "check_access response received");
@@ -76,23 +76,23 @@ public class AccessKeyActivity extends LockingActivity {
                     Log.e("safajonNew", "the error is: \"" + t.getMessage() + "\"");
                 }
             }
-        }, new n.a_2() {
+        }, new Response.ErrorListener() {
             @Override
-            public void a(s error) {
+            public void onErrorResponse(VolleyError error) {
                 showServerError(error);
             }
         }) {
             @Override
-            public Map<String, String> g() {
+            public Map<String, String> getHeaders() {
                 return headers;
             }
 
             @Override
-            protected Map<String, String> l() {
+            protected Map<String, String> getParams() {
                 return formParams;
             }
         };
-        l.a(getApplicationContext()).a(req);
+        Volley.newRequestQueue(getApplicationContext()).add(req);
     }
 
     void setKeyListener(KeyListener kklistener)
@@ -112,8 +112,8 @@ public class AccessKeyActivity extends LockingActivity {
         headers.put("Authorization", "Bearer " + pref.getString("access_token", ""));
         headers.put("Content-Type", "application/x-www-form-urlencoded");
 
-        formParams.put("gatemate_serial", device.getSerial());
-        formParams.put("gatemate_code", SharingActivity.toHex(device.getVerificationCode()));
+        formParams.put("gatemate_serial", currentGate.getSerial());
+        formParams.put("gatemate_code", SharingActivity.toHex(currentGate.getVerificationCode()));
         timestamp = Integer.parseInt(System.currentTimeMillis() / 1000 + "");
         Log.d("safajonNew", "time stamp int now is :" + System.currentTimeMillis());
         ByteBuffer b = ByteBuffer.allocate(4);

@@ -297,7 +297,7 @@ public class ActivityGuest extends OpenDoorActivity implements DeviceFoundListen
         keyChecking = true;
         sendCommand(sd);
 
-        getStatus().a(this, message -> {
+        getStatus().observe(this, message -> {
             if (message.equals("Device Connect")) {
                 requestMtu(0);
 
@@ -353,7 +353,7 @@ public class ActivityGuest extends OpenDoorActivity implements DeviceFoundListen
                 doorOpenPending = false;
             }
         });
-        getError().a(this, Message -> {
+        getError().observe(this, Message -> {
             if (keyChecking){
                 if (Message.equals("key is ok")) {
                     keyChecking = false;

@@ -1,11 +1,11 @@
 package com.evvovel.gatemate.OpenTheDoor.Guest;
 
-import a.a.a.b.c;
-import a.a.a.b.d;
+import no.nordicsemi.android.log.ILogSession;
+import no.nordicsemi.android.log.Logger;
 
 import android.app.Application;
 import android.arch.lifecycle.LiveData;
-import android.arch.lifecycle.l;
+import android.arch.lifecycle.MutableLiveData;
 import android.bluetooth.BluetoothDevice;
 import android.os.Bundle;
 import android.util.Log;
@@ -22,17 +22,17 @@ public class OpenDoorActivity extends AccessKeyActivity implements KeyListener, 
 
     private GateMateConnection bleManager;
     Application app;
-    private final l<String> statusLive = new l<>();
-    private final l<Boolean> connectedLive = new l<>();
-    private final l<Void> servicesReadyLive = new l<>();
-    private final l<Boolean> keyResultLive = new l<>();
-    private final l<String> errorLive = new l<>();
+    private final MutableLiveData<String> statusLive = new MutableLiveData<>();
+    private final MutableLiveData<Boolean> connectedLive = new MutableLiveData<>();
+    private final MutableLiveData<Void> servicesReadyLive = new MutableLiveData<>();
+    private final MutableLiveData<Boolean> keyResultLive = new MutableLiveData<>();
+    private final MutableLiveData<String> errorLive = new MutableLiveData<>();
     int mtu = 15;
 
 
     @Override
     public void onDeviceConnecting(BluetoothDevice device) {
-        statusLive.a("Device Connecting");
+        statusLive.setValue("Device Connecting");
 
     }
 
@@ -44,14 +44,14 @@ public class OpenDoorActivity extends AccessKeyActivity implements KeyListener, 
     @Override
     public void onError(BluetoothDevice device, String message, int errorCode) {
         if (errorCode == 133) {
-            errorLive.a("error 133");
+            errorLive.setValue("error 133");
         }
         Log.e("safajonNew", "what is error of BLE:" + message + "  error code" + errorCode);
     }
 
     @Override
     public void onInitializing(BluetoothDevice device, boolean optionalServicesFound) {
-        statusLive.a("Service initializing");
+        statusLive.setValue("Service initializing");
     }
 
     @Override
@@ -63,7 +63,7 @@ public class OpenDoorActivity extends AccessKeyActivity implements KeyListener, 
     public void sendData(byte[] nonce) {
         bleManager.setNonceSuffix(mtu);
         bleManager.onNonceReceived(nonce);
-        keyResultLive.b(true);
+        keyResultLive.postValue(true);
     }
 
     @Override
@@ -78,35 +78,35 @@ public class OpenDoorActivity extends AccessKeyActivity implements KeyListener, 
 
     @Override
     public void onLedChanged(boolean open) {
-        keyResultLive.a(open);
+        keyResultLive.setValue(open);
     }
 
     @Override
     public void onFinished(boolean open) {
         Log.d("safajonNew", "on data recive button is called");
         if (open)
-            errorLive.a("key is ok");
-        else errorLive.a("key is wrong");
+            errorLive.setValue("key is ok");
+        else errorLive.setValue("key is wrong");
     }
 
     @Override
     public void onDeviceConnected(BluetoothDevice device) {
-        connectedLive.a(true);
-        statusLive.a("Device Connect");
+        connectedLive.setValue(true);
+        statusLive.setValue("Device Connect");
 
     }
 
     public void sendCommand(ScannedDevice device) {
-        c options = d.a(app, null, device.getAddress(),
+        ILogSession options = Logger.newSession(app, null, device.getAddress(),
                 device.getName());
-        bleManager.connect(options);
+        bleManager.setLogger(options);
 
         bleManager.connect(device.getDevice());
     }
 
     @Override
     public void onDeviceDisconnected(BluetoothDevice device) {
-        connectedLive.a(false);
+        connectedLive.setValue(false);
 
     }
 
@@ -116,13 +116,13 @@ public class OpenDoorActivity extends AccessKeyActivity implements KeyListener, 
 
     @Override
     public void onConnectionLost(BluetoothDevice bluetoothDevice) {
-        connectedLive.a(false);
+        connectedLive.setValue(false);
     }
 
     @Override
     public void onDeviceTimeout(BluetoothDevice bluetoothDevice) {
 
-        connectedLive.a(false);
+        connectedLive.setValue(false);
 
     }
 
@@ -142,8 +142,8 @@ public class OpenDoorActivity extends AccessKeyActivity implements KeyListener, 
 
     @Override
     public void onServicesDiscovered(BluetoothDevice device) {
-        statusLive.a("state_discovering_services_completed" + device.getName());
-        servicesReadyLive.a(null);
+        statusLive.setValue("state_discovering_services_completed" + device.getName());
+        servicesReadyLive.setValue(null);
     }
 
     @Override
@@ -162,7 +162,7 @@ public class OpenDoorActivity extends AccessKeyActivity implements KeyListener, 
         app = getApplication();
         if (bleManager == null) {
             bleManager = new GateMateConnection(getApplication());
-            bleManager.setCallback(this);
+            bleManager.setListener(this);
         }
     }
 

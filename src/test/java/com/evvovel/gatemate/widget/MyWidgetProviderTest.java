@@ -1,0 +1,63 @@
+package com.evvovel.gatemate.widget;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.appwidget.AppWidgetManager;
+import android.os.Looper;
+import android.widget.TextView;
+
+import com.evvovel.gatemate.R;
+import com.evvovel.gatemate.data.Gate;
+import com.evvovel.gatemate.host.StandInGate;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAppWidgetManager;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
+@RunWith(RobolectricTestRunner.class)
+public class MyWidgetProviderTest {
+    static final String ADDRESS = "C0:FF:EE:00:00:01";
+    static final byte[] KEY = "0123456789abcdef".getBytes();
+
+    /** Adds the widget, taps it and returns the texts it showed over 12 s. */
+    static List<String> tapWidget() {
+        Gate stored = new Gate();
+        stored.setUid(ADDRESS);
+        stored.setPin(KEY);
+        Gate.gates.put(ADDRESS, stored);
+        ShadowAppWidgetManager widgets = shadowOf(AppWidgetManager.getInstance(RuntimeEnvironment.getApplication()));
+        int id = widgets.createWidget(MyWidgetProvider.class, R.layout.widget_layout);
+        widgets.getViewFor(id).findViewById(R.id.imageView22).performClick();
+        List<String> texts = new ArrayList<>();
+        for (int i = 0; i < 120; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            StandInGate.runStartedServices();
+            String text = ((TextView) widgets.getViewFor(id).findViewById(R.id.textView22)).getText().toString();
+            if (texts.isEmpty() || !texts.get(texts.size() - 1).equals(text)) texts.add(text);
+        }
+        return texts;
+    }
+
+    @Test
+    public void tapNearAGateOpensIt() {
+        StandInGate gate = StandInGate.install(ADDRESS, "GateMate", KEY);
+        List<String> texts = tapWidget();
+        assertTrue(texts.toString(), texts.contains("I See And start to Open!"));
+        assertTrue(texts.toString(), texts.contains("Finished :)"));
+        assertEquals(1, gate.opened());
+    }
+
+    @Test
+    public void tapWithNoGateNearSaysSo() {
+        List<String> texts = tapWidget();
+        assertTrue(texts.toString(), texts.contains("I Do not See!"));
+    }
+}
