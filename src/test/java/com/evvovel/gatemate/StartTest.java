@@ -13,10 +13,12 @@ import android.widget.TextView;
 
 import com.evvovel.gatemate.checkPatternLock.CreatePatternLock;
 import com.evvovel.gatemate.data.Gate;
+import com.evvovel.gatemate.host.ApiServer;
 import com.evvovel.gatemate.introduction.introduction;
 
-import java.time.Duration;
+import java.util.concurrent.TimeUnit;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -30,10 +32,19 @@ public class StartTest {
 
     private MyApplication app;
 
+    private ApiServer api;
+
     @Before
-    public void setUp() {
+    public void setUp() throws Exception {
         app = (MyApplication) RuntimeEnvironment.getApplication();
         Gate.gates.clear();
+        api = ApiServer.start(null);
+        System.setProperty("gatemate.apiUrl", api.url());
+    }
+
+    @After
+    public void tearDown() {
+        api.stop();
     }
 
     private <T extends Activity> T follow(Activity from, Class<T> expected) {
@@ -43,7 +54,7 @@ public class StartTest {
     }
 
     private static void idle(long ms) {
-        ShadowLooper.idleMainLooper(Duration.ofMillis(ms));
+        ShadowLooper.idleMainLooper(ms, TimeUnit.MILLISECONDS);
     }
 
     @Test
@@ -67,6 +78,10 @@ public class StartTest {
         gate.setIconId(1);
         gate.setRole("owner");
         gate.setPin(new byte[16]);
+        gate.setVerificationCode(new byte[16]);
+        gate.setAdminGuestKey(new byte[16]);
+        gate.setGuestKey(new byte[16]);
+        gate.setServerKey(new byte[16]);
         Gate.gates.put(gate.getUid(), gate);
         Gate.saveGates(app);
         Gate.gates.clear();

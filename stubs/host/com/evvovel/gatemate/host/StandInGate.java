@@ -12,9 +12,13 @@
  *                                             // attempt ends after 3 s in status 133, disconnected
  *   StandInGate.runStartedServices();  // creates + starts the services the app asked to start
  *                                      // (startService) and lets bindService reach their binders
+ *   StandInGate.serve(BlinkyService.class);  // creates that service now, so a bindService made
+ *                                      // right after startService finds its binder; later starts
+ *                                      // of it (runStartedServices) go to this one instance
  *   gate.opened()       // answers accepted so far;  gate.lastCommand() last byte of the last one
  *   gate.connections()  // connections made to the gate
  *
+ * install also drops receivers that earlier tests left in the process-wide LocalBroadcastManager.
  * Install before a scan starts: Robolectric's scanner reports known devices when a scan starts.
  * To scans the gate shows a scan record with the service UUIDs 0x1804 and
  * 00001523-1212-efde-1523-785feabcd123, its name and an iBeacon frame (Apple 0x004C, 02 15,
@@ -38,6 +42,7 @@ package com.evvovel.gatemate.host;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.Service;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothGatt;
@@ -52,6 +57,7 @@ import android.content.Intent;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.support.v4.content.LocalBroadcastManager;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -66,7 +72,9 @@ import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.security.SecureRandom;
 import java.util.Arrays;
+import java.util.HashMap;
 import java.util.HashSet;
+import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
 
@@ -102,6 +110,7 @@ public final class StandInGate {
 
     public static StandInGate install(String address, String name, byte[] key) {
         StandInGate gate = new StandInGate(address, name, key);
+        forgetBroadcastReceivers();
         ShadowBluetoothDevice shadow = shadowOf(gate.device);
         shadow.setName(name);
         shadow.setGattConnectionInterceptor(gate::accept);
@@ -148,25 +157,51 @@ public final class StandInGate {
     public byte lastCommand() { return lastCommand; }
     public int connections() { return connections; }
 
-    /** Creates and starts every service the app asked to start, and serves their binders to bindService. */
+    private static final Map<Class<?>, ServiceController<? extends Service>> served = new HashMap<>();
+
+    /** Creates the service now and serves its binder to bindService. */
+    public static <T extends Service> T serve(Class<T> type) {
+        Application app = RuntimeEnvironment.getApplication();
+        Intent intent = new Intent(app, type);
+        ServiceController<T> controller = Robolectric.buildService(type, intent).create();
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
+                intent, intent.getComponent(), controller.get().onBind(intent));
+        served.put(type, controller);
+        return controller.get();
+    }
+
+    /** Creates (or takes the served one) and starts every service the app asked to start. */
+    @SuppressWarnings("unchecked")
     public static int runStartedServices() {
         Application app = RuntimeEnvironment.getApplication();
         ShadowApplication shadowApp = shadowOf(app);
         int n = 0;
         for (Intent intent; (intent = shadowApp.getNextStartedService()) != null; n++) {
             try {
-                @SuppressWarnings("unchecked")
-                Class<? extends android.app.Service> type =
-                        (Class<? extends android.app.Service>) Class.forName(intent.getComponent().getClassName());
-                ServiceController<? extends android.app.Service> controller =
-                        Robolectric.buildService(type, intent).create().startCommand(0, n + 1);
-                shadowApp.setComponentNameAndServiceForBindServiceForIntent(
-                        intent, intent.getComponent(), controller.get().onBind(intent));
+                Class<? extends Service> type = (Class<? extends Service>) Class.forName(intent.getComponent().getClassName());
+                ServiceController<? extends Service> controller = served.get(type);
+                if (controller == null || controller.get().getApplication() != app) {
+                    controller = Robolectric.buildService(type, intent).create();
+                    shadowApp.setComponentNameAndServiceForBindServiceForIntent(
+                            intent, intent.getComponent(), controller.get().onBind(intent));
+                }
+                controller.withIntent(intent).startCommand(0, n + 1);
             } catch (ClassNotFoundException e) {
                 throw new IllegalStateException(e);
             }
         }
         return n;
+    }
+
+    /** The support library keeps one LocalBroadcastManager per process; drop earlier tests' receivers. */
+    static void forgetBroadcastReceivers() {
+        try {
+            java.lang.reflect.Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
+            instance.setAccessible(true);
+            instance.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     static BluetoothAdapter adapter() {

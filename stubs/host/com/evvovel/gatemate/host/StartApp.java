@@ -23,7 +23,7 @@ import com.evvovel.gatemate.data.Gate;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.time.Duration;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -63,7 +63,7 @@ public class StartApp {
             // the tutorial hands over to the pattern lock, which opens the gate list when the
             // pattern switch is off
             while ((launch = shadowOf((Application) app).getNextStartedActivity()) != null) {
-                screen = start(launch);
+                if (launch.getComponent() != null) screen = start(launch);
             }
             idle(4000);
             save(screen, "gate-list");
@@ -82,6 +82,10 @@ public class StartApp {
         gate.setRole("owner");
         gate.setDoorType("Open/Close");
         gate.setPin(new byte[16]);
+        gate.setVerificationCode(new byte[16]);
+        gate.setAdminGuestKey(new byte[16]);
+        gate.setGuestKey(new byte[16]);
+        gate.setServerKey(new byte[16]);
         Gate.gates.put(uid, gate);
         Gate.saveGates(app);
     }
@@ -94,7 +98,7 @@ public class StartApp {
     }
 
     private static void idle(long ms) {
-        ShadowLooper.idleMainLooper(Duration.ofMillis(ms));
+        ShadowLooper.idleMainLooper(ms, TimeUnit.MILLISECONDS);
     }
 
     private void save(Activity activity, String name) throws Exception {

@@ -53,6 +53,8 @@ public class LogIn extends LockingActivity{
     int expiresIn;
 
     String playerId;
+    // the field checks fail before the progress dialog exists; only a shown one is dismissed
+    boolean progressShown = false;
 
 
     private void markFieldError(EditText field) {
@@ -143,7 +145,7 @@ public class LogIn extends LockingActivity{
     }
 
     private void showRetry() {
-        dismissProgress();
+        if (progressShown) dismissProgress();
         phoneEdit.setEnabled(true);
         passwordEdit.setEnabled(true);
         nextButton.setEnabled(true);
@@ -281,6 +283,7 @@ public class LogIn extends LockingActivity{
                     return ;
                 }
                 showProgress(LogIn.this, "Login", "get your account from server ...");
+                progressShown = true;
                 registerDevice();
             }
         });

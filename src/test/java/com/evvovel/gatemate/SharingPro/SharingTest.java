@@ -6,9 +6,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.DatePickerDialog;
 import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
@@ -40,7 +42,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class SharingTest {
@@ -183,7 +187,6 @@ public class SharingTest {
         share.findViewById(R.id.share_btn).performClick();
         ShadowActivity.IntentForResult asked = shadowOf(share).getNextStartedActivityForResult();
         shadowOf(share).receiveResult(asked.intent, Activity.RESULT_CANCELED, null);
-        Thread.sleep(300);
         ShadowLooper.idleMainLooper();
         assertEquals(0, new JSONObject(api.state()).getJSONArray("gates").length());
 
@@ -228,6 +231,35 @@ public class SharingTest {
         share.findViewById(R.id.delete_btn2).performClick();
         waitFor(() -> role(CY) == null);
         openList(1);
+    }
+
+    static void pickDate(SettingShare share, int viewId, int day) {
+        share.findViewById(viewId).performClick();
+        DatePickerDialog dialog = (DatePickerDialog) ShadowDialog.getLatestDialog();
+        dialog.updateDate(2030, 4, day);
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+    }
+
+    @Test
+    public void guestByDatesIsSentOnlyWhenStartIsBeforeEnd() throws Exception {
+        start("{" + USERS + "," + GATES + "}");
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), SettingShare.class).putExtra("getMac", MAC)
+                .putExtra("name karbari", "Bob").putExtra("shomare mobile", BOB).putExtra("ghablan add nashode", true);
+        SettingShare share = Robolectric.buildActivity(SettingShare.class, intent).setup().get();
+        share.findViewById(R.id.img_back_guest).performClick();
+        ((Switch) share.findViewById(R.id.swt2)).setChecked(true);
+        pickDate(share, R.id.txt2_1_2_2, 10);
+        pickDate(share, R.id.txt2_2_2_2, 1);
+        System.out.println("DBG " + share.startTime + " " + share.endTime + " " + share.imgBackGuest.isEnabled() + " " + share.switchSecond.isChecked()+ " " + share.txtStartDate.getText());
+        shareWithPassword(share);
+        System.out.println("DBG " + share.password + " " + ShadowToast.shownToastCount());
+        assertEquals("start time is next of end time !!", ShadowToast.getTextOfLatestToast());
+
+        pickDate(share, R.id.txt2_2_2_2, 20);
+        shareWithPassword(share);
+        waitFor(() -> role(BOB) != null);
+        assertEquals(-1, role(BOB).getInt("count"));
+        assertEquals(10 * 86400, role(BOB).getLong("to_date") - role(BOB).getLong("from_date"));
     }
 
     @Test

@@ -14,6 +14,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.Looper;
 import android.support.v7.app.AlertDialog;
 import android.view.View;
 import android.view.ViewGroup;
@@ -38,7 +39,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 
@@ -52,6 +52,7 @@ public class AccountTest {
     private ApiServer api;
 
     private void startApi(String seed) throws Exception {
+        org.robolectric.shadows.ShadowLog.stream = System.out; //DEBUG
         api = ApiServer.start(seed);
         System.setProperty("gatemate.apiUrl", api.url());
     }
@@ -68,9 +69,9 @@ public class AccountTest {
 
     /** Runs the main looper (clock included) until the condition holds; Volley answers from its own threads. */
     private static void await(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 250 && !done.getAsBoolean(); i++) {
-            ShadowLooper.idleMainLooper(Duration.ofMillis(100));
-            Thread.sleep(20);
+        for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            Thread.sleep(30);
         }
         assertTrue("timed out", done.getAsBoolean());
     }

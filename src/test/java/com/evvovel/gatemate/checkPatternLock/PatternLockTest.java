@@ -18,6 +18,7 @@ import com.andrognito.patternlockview.PatternLockView;
 import com.evvovel.gatemate.MainActivity;
 import com.evvovel.gatemate.R;
 import com.evvovel.gatemate.app.LockingActivity;
+import com.evvovel.gatemate.setting.SettingApp;
 
 import java.util.concurrent.TimeUnit;
 
@@ -103,16 +104,16 @@ public class PatternLockTest {
     @Test
     public void relockAfterBackgroundOpensLockScreenForCaller() {
         prefs.edit().putString("Password", "03678").commit();
-        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
-        main.get().onTrimMemory(20);
-        main.pause().stop().restart().start().resume();
-        assertTrue(main.get().isFinishing());
-        Intent relock = shadowOf(main.get()).getNextStartedActivity();
+        ActivityController<SettingApp> settings = Robolectric.buildActivity(SettingApp.class).setup();
+        settings.get().onTrimMemory(20);
+        settings.pause().stop().restart().start().resume();
+        assertTrue(settings.get().isFinishing());
+        Intent relock = shadowOf(settings.get()).getNextStartedActivity();
         assertEquals(CreatePatternLock.class.getName(), relock.getComponent().getClassName());
-        assertEquals("MainActivity", relock.getStringExtra(LockingActivity.EXTRA_CALLER));
+        assertEquals("SettingApp", relock.getStringExtra(LockingActivity.EXTRA_CALLER));
 
         CreatePatternLock check = lockScreen(relock);
         draw(check, 0, 3, 6, 7, 8);
-        assertOpened(check, MainActivity.class);
+        assertOpened(check, SettingApp.class);
     }
 }

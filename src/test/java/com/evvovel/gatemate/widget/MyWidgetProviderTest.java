@@ -4,7 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
 import android.appwidget.AppWidgetManager;
+import android.content.BroadcastReceiver;
+import android.content.IntentFilter;
 import android.os.Looper;
 import android.widget.TextView;
 
@@ -17,6 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAppWidgetManager;
+import org.robolectric.shadows.ShadowApplication;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -33,7 +37,15 @@ public class MyWidgetProviderTest {
         stored.setUid(ADDRESS);
         stored.setPin(KEY);
         Gate.gates.put(ADDRESS, stored);
-        ShadowAppWidgetManager widgets = shadowOf(AppWidgetManager.getInstance(RuntimeEnvironment.getApplication()));
+        // Robolectric made the manifest's provider at start, before the gate was stored; a device
+        // makes one per broadcast.
+        Application app = RuntimeEnvironment.getApplication();
+        List<BroadcastReceiver> old = new ArrayList<>();
+        for (ShadowApplication.Wrapper w : shadowOf(app).getRegisteredReceivers())
+            if (w.broadcastReceiver instanceof MyWidgetProvider) old.add(w.broadcastReceiver);
+        for (BroadcastReceiver receiver : old) app.unregisterReceiver(receiver);
+        app.registerReceiver(new MyWidgetProvider(), new IntentFilter(AppWidgetManager.ACTION_APPWIDGET_UPDATE));
+        ShadowAppWidgetManager widgets = shadowOf(AppWidgetManager.getInstance(app));
         int id = widgets.createWidget(MyWidgetProvider.class, R.layout.widget_layout);
         widgets.getViewFor(id).findViewById(R.id.imageView22).performClick();
         List<String> texts = new ArrayList<>();

@@ -10,6 +10,7 @@ import android.bluetooth.BluetoothDevice;
 import android.os.Bundle;
 import android.util.Log;
 
+import com.android.volley.VolleyError;
 import com.evvovel.gatemate.ble.GateMateCallback;
 import com.evvovel.gatemate.ble.GateMateConnection;
 import com.evvovel.gatemate.bluetooth.ScannedDevice;
@@ -58,6 +59,13 @@ public class OpenDoorActivity extends AccessKeyActivity implements KeyListener, 
     public void onBlocksReceived(List<byte[]> list) {
         setKeyListener(this);
         requestAccessKey(list.get(0));
+    }
+
+    @Override
+    public void showServerError(VolleyError volleyError) {
+        super.showServerError(volleyError);
+        // no key came from the server: this attempt ends with the error
+        errorLive.setValue("server error");
     }
 
     public void sendData(byte[] nonce) {

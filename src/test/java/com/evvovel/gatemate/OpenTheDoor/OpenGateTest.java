@@ -1,0 +1,117 @@
+package com.evvovel.gatemate.OpenTheDoor;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+
+import com.evvovel.gatemate.OpenTheDoor.log.LogStore;
+import com.evvovel.gatemate.R;
+import com.evvovel.gatemate.data.Gate;
+import com.evvovel.gatemate.host.StandInGate;
+
+import java.util.concurrent.TimeUnit;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
+
+@RunWith(RobolectricTestRunner.class)
+public class OpenGateTest {
+    static final String ADDRESS = "C0:FF:EE:00:00:01";
+    static final byte[] KEY = "0123456789abcdef".getBytes();
+
+    @Before
+    public void setUp() {
+        Gate.gates.clear();
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo());
+    }
+
+    static Gate storeGate(String uid, byte[] pin, String model, String role) {
+        Gate gate = new Gate();
+        gate.setUid(uid);
+        gate.setName("Front gate");
+        gate.setColor(0xFF2E7D32);
+        gate.setIconId(1);
+        gate.setRole(role);
+        gate.setPin(pin);
+        gate.setModel(model);
+        gate.setSerial("GM200012");
+        gate.setVerificationCode(new byte[]{1, 2, 3, 4});
+        Gate.gates.put(uid, gate);
+        return gate;
+    }
+
+    /** Holds the circle like a finger and lets the screen run until a result shows (10 s at most). */
+    static View holdCircle(android.app.Activity screen) {
+        View circle = screen.findViewById(R.id.circle);
+        long t = SystemClock.uptimeMillis();
+        circle.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, 10, 0));
+        circle.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_MOVE, 11, 10, 0));
+        View success = screen.findViewById(R.id.success), error = screen.findViewById(R.id.error);
+        for (int i = 0; i < 100 && success.getVisibility() != View.VISIBLE && error.getVisibility() != View.VISIBLE; i++)
+            ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+        return success.getVisibility() == View.VISIBLE ? success : error.getVisibility() == View.VISIBLE ? error : null;
+    }
+
+    static GateMateActivity2 open(String uid) {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), GateMateActivity2.class).putExtra("gateMateUid", uid);
+        return Robolectric.buildActivity(GateMateActivity2.class, intent).setup().get();
+    }
+
+    @Test
+    public void holdingTheCircleOpensAProGateAndStoresALog() {
+        StandInGate standIn = StandInGate.install(ADDRESS, "GateMate", KEY);
+        storeGate(ADDRESS, KEY, "Gate Mate Pro", "owner");
+        GateMateActivity2 screen = open(ADDRESS);
+
+        assertEquals(R.id.success, holdCircle(screen).getId());
+        assertEquals(1, standIn.opened());
+        assertEquals(3, standIn.lastCommand());
+        assertEquals("Open/Close", Gate.gates.get(ADDRESS).getDoorType());
+        assertEquals(1, new LogStore(screen).loadLogs().length());
+    }
+
+    @Test
+    public void aWrongKeyShowsTheError() {
+        StandInGate standIn = StandInGate.install(ADDRESS, "GateMate", KEY);
+        storeGate(ADDRESS, "fedcba9876543210".getBytes(), "Gate Mate", "owner");
+        GateMateActivity2 screen = open(ADDRESS);
+
+        assertEquals(R.id.error, holdCircle(screen).getId());
+        assertEquals(0, standIn.opened());
+        assertEquals("The key is Wrong!!!\n please add again", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void aGateSharedWithoutAddressIsFoundByItsBeaconRenamedAndOpened() {
+        StandInGate standIn = StandInGate.install(ADDRESS, "GateMate", KEY).beacon(100, 7, -55);
+        Gate gate = storeGate("UN:KN:OW:N%1", KEY, "Gate Mate", "shared_admin");
+        gate.setIbeaconMajor("100");
+        gate.setIbeaconMinor("7");
+        GateMateActivity2 screen = open("UN:KN:OW:N%1");
+
+        assertEquals(R.id.success, holdCircle(screen).getId());
+        assertEquals(1, standIn.opened());
+        assertTrue(Gate.gates.containsKey(ADDRESS));
+        assertTrue(!Gate.gates.containsKey("UN:KN:OW:N%1"));
+    }
+
+    @Test
+    public void anUnknownGateClosesTheScreen() {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), GateMateActivity2.class).putExtra("gateMateUid", "AA:BB:CC:DD:EE:FF");
+        // finish() in onCreate: Android skips the rest of the lifecycle, so only create is driven
+        GateMateActivity2 screen = Robolectric.buildActivity(GateMateActivity2.class, intent).create().get();
+        assertTrue(screen.isFinishing());
+        assertEquals("gate not found", ShadowToast.getTextOfLatestToast());
+    }
+}
