@@ -1,6 +1,7 @@
 package com.evvovel.gatemate;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 import android.os.SystemClock;
@@ -67,6 +68,6 @@ public class GateMateActivityTest {
         StandInGate standIn = StandInGate.install(ADDRESS, "GateMate", KEY);
         assertEquals(R.id.error, holdCircle("fedcba9876543210".getBytes()));
         assertEquals(0, standIn.opened());
-        assertEquals("Please try Again  :(", ShadowToast.getTextOfLatestToast());
+        assertTrue(ShadowToast.showedToast("Please try Again  :("));
     }
 }

@@ -79,6 +79,10 @@ public class OpenGateTest {
         assertEquals(3, standIn.lastCommand());
         assertEquals("Open/Close", Gate.gates.get(ADDRESS).getDoorType());
         assertEquals(1, new LogStore(screen).loadLogs().length());
+
+        ShadowLooper.idleMainLooper(4, TimeUnit.SECONDS);
+        assertEquals(R.id.success, holdCircle(screen).getId());
+        assertEquals(2, standIn.opened());
     }
 
     @Test

@@ -238,6 +238,7 @@ public class SharingTest {
         DatePickerDialog dialog = (DatePickerDialog) ShadowDialog.getLatestDialog();
         dialog.updateDate(2030, 4, day);
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
     }
 
     @Test
@@ -252,6 +253,7 @@ public class SharingTest {
         pickDate(share, R.id.txt2_2_2_2, 1);
         System.out.println("DBG " + share.startTime + " " + share.endTime + " " + share.imgBackGuest.isEnabled() + " " + share.switchSecond.isChecked()+ " " + share.txtStartDate.getText());
         shareWithPassword(share);
+        ShadowLooper.idleMainLooper();
         System.out.println("DBG " + share.password + " " + ShadowToast.shownToastCount());
         assertEquals("start time is next of end time !!", ShadowToast.getTextOfLatestToast());
 

@@ -52,7 +52,6 @@ public class AccountTest {
     private ApiServer api;
 
     private void startApi(String seed) throws Exception {
-        org.robolectric.shadows.ShadowLog.stream = System.out; //DEBUG
         api = ApiServer.start(seed);
         System.setProperty("gatemate.apiUrl", api.url());
     }
@@ -69,17 +68,16 @@ public class AccountTest {
 
     /** Runs the main looper (clock included) until the condition holds; Volley answers from its own threads. */
     private static void await(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
+        for (int i = 0; i < 250 && !done.getAsBoolean(); i++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            Thread.sleep(30);
+            Thread.sleep(20);
         }
         assertTrue("timed out", done.getAsBoolean());
     }
 
     private static Intent awaitStarted(Activity activity) throws InterruptedException {
-        Intent[] next = new Intent[1];
-        await(() -> (next[0] = shadowOf(activity).getNextStartedActivity()) != null);
-        return next[0];
+        await(() -> shadowOf(activity).peekNextStartedActivity() != null);
+        return shadowOf(activity).getNextStartedActivity();
     }
 
     /** Waits for the code dialog, types the code and presses OK. */
