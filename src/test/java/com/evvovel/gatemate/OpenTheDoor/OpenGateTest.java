@@ -1,8 +1,11 @@
 package com.evvovel.gatemate.OpenTheDoor;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -10,9 +13,12 @@ import android.view.View;
 
 import com.evvovel.gatemate.OpenTheDoor.log.LogStore;
 import com.evvovel.gatemate.R;
+import com.evvovel.gatemate.SharingPro.GetPassword;
 import com.evvovel.gatemate.data.Gate;
 import com.evvovel.gatemate.host.StandInGate;
+import com.evvovel.gatemate.util.CryptoUtils;
 
+import java.util.Arrays;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.Before;
@@ -21,6 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
@@ -51,12 +58,16 @@ public class OpenGateTest {
         return gate;
     }
 
-    /** Holds the circle like a finger and lets the screen run until a result shows (10 s at most). */
-    static View holdCircle(android.app.Activity screen) {
+    /** Holds the circle like a finger (down, then a small move) and lets the screen run until a result shows (10 s at most). */
+    static View holdCircle(Activity screen) {
         View circle = screen.findViewById(R.id.circle);
         long t = SystemClock.uptimeMillis();
         circle.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, 10, 0));
         circle.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_MOVE, 11, 10, 0));
+        return result(screen);
+    }
+
+    static View result(Activity screen) {
         View success = screen.findViewById(R.id.success), error = screen.findViewById(R.id.error);
         for (int i = 0; i < 100 && success.getVisibility() != View.VISIBLE && error.getVisibility() != View.VISIBLE; i++)
             ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
@@ -64,7 +75,10 @@ public class OpenGateTest {
     }
 
     static GateMateActivity2 open(String uid) {
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), GateMateActivity2.class).putExtra("gateMateUid", uid);
+        return open(new Intent(RuntimeEnvironment.getApplication(), GateMateActivity2.class).putExtra("gateMateUid", uid));
+    }
+
+    static GateMateActivity2 open(Intent intent) {
         return Robolectric.buildActivity(GateMateActivity2.class, intent).setup().get();
     }
 
@@ -79,10 +93,35 @@ public class OpenGateTest {
         assertEquals(3, standIn.lastCommand());
         assertEquals("Open/Close", Gate.gates.get(ADDRESS).getDoorType());
         assertEquals(1, new LogStore(screen).loadLogs().length());
+    }
 
-        ShadowLooper.idleMainLooper(4, TimeUnit.SECONDS);
+    @Test
+    public void aPasswordProtectedPinAsksThePasswordThenOpens() {
+        StandInGate standIn = StandInGate.install(ADDRESS, "GateMate", KEY);
+        byte[] locked = Arrays.copyOf(CryptoUtils.encrypt(Arrays.copyOf(CryptoUtils.sha256("secret".getBytes()), 16), KEY), 17);
+        locked[16] = -1;
+        storeGate(ADDRESS, locked, "Gate Mate", "owner");
+        GateMateActivity2 screen = open(ADDRESS);
+
+        assertEquals(null, holdCircle(screen));
+        ShadowActivity.IntentForResult asked = shadowOf(screen).getNextStartedActivityForResult();
+        assertEquals(GetPassword.class.getName(), asked.intent.getComponent().getClassName());
+        assertEquals(214, asked.requestCode);
+        shadowOf(screen).receiveResult(asked.intent, Activity.RESULT_OK, new Intent().putExtra("PASSWORD", "secret"));
+
+        assertArrayEquals(KEY, Gate.gates.get(ADDRESS).getPin());
         assertEquals(R.id.success, holdCircle(screen).getId());
-        assertEquals(2, standIn.opened());
+        assertEquals(1, standIn.opened());
+    }
+
+    @Test
+    public void aNoticesTapOpensAtOnce() {
+        StandInGate standIn = StandInGate.install(ADDRESS, "GateMate", KEY);
+        storeGate(ADDRESS, KEY, "Gate Mate", "owner");
+        GateMateActivity2 screen = open(new Intent(RuntimeEnvironment.getApplication(), GateMateActivity2.class)
+                .putExtra("gateMateUid", ADDRESS).putExtra("open or not", true));
+        assertEquals(R.id.success, result(screen).getId());
+        assertEquals(1, standIn.opened());
     }
 
     @Test

@@ -251,10 +251,8 @@ public class SharingTest {
         ((Switch) share.findViewById(R.id.swt2)).setChecked(true);
         pickDate(share, R.id.txt2_1_2_2, 10);
         pickDate(share, R.id.txt2_2_2_2, 1);
-        System.out.println("DBG " + share.startTime + " " + share.endTime + " " + share.imgBackGuest.isEnabled() + " " + share.switchSecond.isChecked()+ " " + share.txtStartDate.getText());
         shareWithPassword(share);
         ShadowLooper.idleMainLooper();
-        System.out.println("DBG " + share.password + " " + ShadowToast.shownToastCount());
         assertEquals("start time is next of end time !!", ShadowToast.getTextOfLatestToast());
 
         pickDate(share, R.id.txt2_2_2_2, 20);

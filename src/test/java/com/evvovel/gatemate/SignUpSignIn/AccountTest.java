@@ -105,7 +105,11 @@ public class AccountTest {
     @Test
     public void signUpVerifiesSmsCodeAndLandsSignedIn() throws Exception {
         startApi(null);
-        SignIn signUp = Robolectric.buildActivity(SignIn.class).setup().get();
+        SettingApp setting = Robolectric.buildActivity(SettingApp.class).setup().get();
+        setting.findViewById(R.id.setting_sign_up).performClick();
+        Choose choose = Robolectric.buildActivity(Choose.class, shadowOf(setting).getNextStartedActivity()).setup().get();
+        choose.findViewById(R.id.signup_button).performClick();
+        SignIn signUp = Robolectric.buildActivity(SignIn.class, shadowOf(choose).getNextStartedActivity()).setup().get();
         type(signUp, R.id.username_edit, "Bob");
         type(signUp, R.id.phone_edit, "+15550002");
         type(signUp, R.id.password_edit, "secret2");

@@ -57,6 +57,8 @@ public class ReadDataFragment extends BaseAddGateFragment {
                 deviceConnected = true;
                 Log.d("tomasNew", "i am connected:)");
                 proDeviceConnector.setState(3);
+                // The code typed at step 1 is the key the gate's challenge is answered with.
+                proDeviceConnector.writeKey(controller.getPin());
                 // The same connector is reused for the second device, after its state is switched
                 // first.
                 proDeviceConnector.setupDevice(controller.getGateMateDevice());
