@@ -65,6 +65,7 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowBluetoothDevice;
 import org.robolectric.shadows.ShadowBluetoothGatt;
+import org.robolectric.shadows.ShadowBluetoothLeScanner;
 
 import java.io.ByteArrayOutputStream;
 import java.nio.ByteBuffer;
@@ -99,6 +100,7 @@ public final class StandInGate {
     private byte[][] blocks = new byte[4][16];
     private int opened, connections;
     private byte lastCommand;
+    private ScanResult advertised;
     private final Handler handler = new Handler(Looper.getMainLooper());
 
     private StandInGate(String address, String name, byte[] key) {
@@ -227,8 +229,18 @@ public final class StandInGate {
         r.write(0x09);
         r.write(n, 0, n.length);
         ScanRecord record = ScanRecord.parseFromBytes(r.toByteArray());
-        shadowOf(adapter().getBluetoothLeScanner()).addScanResult(
-                new ScanResult(device, record, rssi, SystemClock.elapsedRealtimeNanos()));
+        ShadowBluetoothLeScanner scanner = shadowOf(adapter().getBluetoothLeScanner());
+        if (advertised != null) {
+            try { // the shadow only adds results; take the old advertisement back
+                java.lang.reflect.Field results = ShadowBluetoothLeScanner.class.getDeclaredField("scanResults");
+                results.setAccessible(true);
+                ((Set<?>) results.get(scanner)).remove(advertised);
+            } catch (ReflectiveOperationException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+        advertised = new ScanResult(device, record, rssi, SystemClock.elapsedRealtimeNanos());
+        scanner.addScanResult(advertised);
     }
 
     /** A new connection: a fresh GATT table and challenge, then "connected" through the looper. */
