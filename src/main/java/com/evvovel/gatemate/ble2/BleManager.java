@@ -78,9 +78,13 @@ public abstract class BleManager<E> {
 	}
 
 	/**
-	 * Connects to the device, closing any earlier connection of this manager first.
+	 * Connects to the device, closing any earlier connection of this manager first; a device
+	 * already connected stays as it is.
 	 */
 	public void connect(final BluetoothDevice device) {
+		if (connected && device.equals(this.device)) {
+			return;
+		}
 		close();
 		this.device = device;
 		userDisconnected = false;

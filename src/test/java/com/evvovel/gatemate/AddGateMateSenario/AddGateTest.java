@@ -33,6 +33,7 @@ import com.evvovel.gatemate.host.StandInPlayServices;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
+import org.altbeacon.beacon.BeaconManager;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -127,6 +128,8 @@ public class AddGateTest {
         idle(10000);
         assertEquals(0, gate.connections());
         assertEquals(View.INVISIBLE, view(add, BeaconScanFragment.class, R.id.next_button).getVisibility());
+        BeaconManager.getInstanceForApplication(app).removeAllRangeNotifiers();  // the manager outlives the test
+        BeaconManager.getInstanceForApplication(app).unbind(add);
     }
 
     private static void scan(AddGateMateActivity add) {
