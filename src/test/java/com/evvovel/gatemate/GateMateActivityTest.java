@@ -3,6 +3,7 @@ package com.evvovel.gatemate;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.bluetooth.BluetoothAdapter;
 import android.content.Intent;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -69,5 +70,14 @@ public class GateMateActivityTest {
         assertEquals(R.id.error, holdCircle("fedcba9876543210".getBytes()));
         assertEquals(0, standIn.opened());
         assertTrue(ShadowToast.showedToast("Please try Again  :("));
+    }
+
+    @Test
+    public void withBluetoothOffHoldingTheCircleAsksToTurnItOn() {
+        StandInGate standIn = StandInGate.install(ADDRESS, "GateMate", KEY);
+        BluetoothAdapter.getDefaultAdapter().disable();
+        assertEquals(R.id.error, holdCircle(KEY));
+        assertEquals("Please Turn On Bluetooth ", ShadowToast.getTextOfLatestToast());
+        assertEquals(0, standIn.connections());
     }
 }

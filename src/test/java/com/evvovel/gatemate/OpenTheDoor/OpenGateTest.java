@@ -2,6 +2,7 @@ package com.evvovel.gatemate.OpenTheDoor;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -14,8 +15,10 @@ import android.view.View;
 import com.evvovel.gatemate.OpenTheDoor.log.LogStore;
 import com.evvovel.gatemate.R;
 import com.evvovel.gatemate.SharingPro.GetPassword;
+import com.evvovel.gatemate.SharingPro.ListOfAccont;
 import com.evvovel.gatemate.data.Gate;
 import com.evvovel.gatemate.host.StandInGate;
+import com.evvovel.gatemate.setting.SettingGatemate;
 import com.evvovel.gatemate.util.CryptoUtils;
 
 import java.util.Arrays;
@@ -72,6 +75,15 @@ public class OpenGateTest {
         for (int i = 0; i < 100 && success.getVisibility() != View.VISIBLE && error.getVisibility() != View.VISIBLE; i++)
             ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
         return success.getVisibility() == View.VISIBLE ? success : error.getVisibility() == View.VISIBLE ? error : null;
+    }
+
+    /** A finger's tap on the middle of a view (a view that is not clickable ignores it). */
+    public static void tap(Activity screen, int id) {
+        View v = screen.findViewById(id);
+        long t = SystemClock.uptimeMillis();
+        v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, v.getWidth() / 2f, v.getHeight() / 2f, 0));
+        v.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, v.getWidth() / 2f, v.getHeight() / 2f, 0));
+        ShadowLooper.idleMainLooper();
     }
 
     static GateMateActivity2 open(String uid) {
@@ -156,5 +168,46 @@ public class OpenGateTest {
         GateMateActivity2 screen = Robolectric.buildActivity(GateMateActivity2.class, intent).create().get();
         assertTrue(screen.isFinishing());
         assertEquals("gate not found", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void settingOpensTheGatesSettingsShareNeedsSignInAndIsGreyForAMember() {
+        storeGate(ADDRESS, KEY, "Gate Mate", "owner");
+        GateMateActivity2 screen = open(ADDRESS);
+        tap(screen, R.id.float_button_setting);
+        Intent next = shadowOf(screen).getNextStartedActivity();
+        assertEquals(SettingGatemate.class.getName(), next.getComponent().getClassName());
+        assertEquals(ADDRESS, next.getStringExtra("getMac"));
+
+        tap(screen, R.id.float_button_share);
+        assertEquals("please go to setting app and Login", ShadowToast.getTextOfLatestToast());
+        assertNull(shadowOf(screen).getNextStartedActivity());
+
+        RuntimeEnvironment.getApplication().getSharedPreferences("setting_of_man", 0).edit()
+                .putString("access_token", "tok-ann").putBoolean("login or sign up", true).commit();
+        tap(screen, R.id.float_button_share);
+        next = shadowOf(screen).getNextStartedActivity();
+        assertEquals(ListOfAccont.class.getName(), next.getComponent().getClassName());
+        assertEquals(ADDRESS, next.getStringExtra("getMac"));
+
+        storeGate(ADDRESS, KEY, "Gate Mate", "shared_member");
+        screen = open(ADDRESS);
+        assertEquals(0xFF888888, screen.findViewById(R.id.float_button_share).getBackgroundTintList().getDefaultColor());
+        tap(screen, R.id.float_button_share);
+        assertNull(shadowOf(screen).getNextStartedActivity());
+    }
+
+    @Test
+    public void aSeparateOpenCloseDoorTogglesBetweenOpenAndClose() {
+        StandInGate standIn = StandInGate.install(ADDRESS, "GateMate", KEY);
+        storeGate(ADDRESS, KEY, "Gate Mate", "owner").setDoorType("Sep. Open Close");
+        GateMateActivity2 screen = open(ADDRESS);
+        assertEquals(R.id.success, holdCircle(screen).getId());
+        assertEquals(3, standIn.lastCommand());
+
+        ShadowLooper.idleMainLooper(4, TimeUnit.SECONDS); // the result shows 2 s, then the circle is ready again
+        assertEquals(R.id.success, holdCircle(screen).getId());
+        assertEquals(2, standIn.opened());
+        assertEquals(12, standIn.lastCommand());
     }
 }

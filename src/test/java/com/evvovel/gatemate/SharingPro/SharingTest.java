@@ -23,13 +23,12 @@ import android.widget.ListView;
 import android.widget.Switch;
 import android.widget.TextView;
 
+import com.evvovel.gatemate.MainActivity;
 import com.evvovel.gatemate.R;
 import com.evvovel.gatemate.data.Gate;
 import com.evvovel.gatemate.host.ApiServer;
 
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import org.json.JSONArray;
@@ -113,9 +112,10 @@ public class SharingTest {
         if (api != null) api.stop();
     }
 
+    /** Runs the main looper (and its delayed steps, e.g. MainActivity's intro) until done. */
     static void waitFor(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 100 && !done.getAsBoolean(); i++) {
-            ShadowLooper.idleMainLooper();
+        for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
+            ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
             Thread.sleep(50);
         }
         assertTrue(done.getAsBoolean());
@@ -199,11 +199,15 @@ public class SharingTest {
         assertEquals(R.drawable.geust_icon, icon(shown));
         assertEquals("remain :3/3", ((TextView) shown.findViewById(R.id.txt_remain)).getText().toString());
 
-        HttpURLConnection bob = (HttpURLConnection) new URL(api.url() + "/user/gatemates").openConnection();
-        bob.setRequestProperty("Authorization", "Bearer tok-bob");
-        JSONObject seen = new JSONArray(new String(bob.getInputStream().readAllBytes(), StandardCharsets.UTF_8)).getJSONObject(0);
-        assertEquals("shared_guest", seen.getString("role"));
-        assertEquals("Ann", seen.getString("shared_by"));
+        // Bob signs in on his own phone (no stored gates) and MainActivity's list fetches the gate
+        Gate.gates.clear();
+        RuntimeEnvironment.getApplication().getSharedPreferences("setting_of_man", Context.MODE_PRIVATE).edit()
+                .putString("access_token", "tok-bob").putString("phone", BOB).commit();
+        ListView gates = Robolectric.buildActivity(MainActivity.class).setup().get().findViewById(R.id.list);
+        waitFor(() -> gates.getAdapter() != null && gates.getAdapter().getCount() == 1);
+        Gate seen = (Gate) gates.getAdapter().getItem(0);
+        assertEquals("shared_guest", seen.getRole());
+        assertEquals(seen, Gate.gates.get(MAC));
     }
 
     @Test
@@ -242,7 +246,7 @@ public class SharingTest {
     }
 
     @Test
-    public void guestByDatesIsSentOnlyWhenStartIsBeforeEnd() throws Exception {
+    public void newSharesByDatesOnlyWhenStartIsBeforeEndAndAsAdminReachServer() throws Exception {
         start("{" + USERS + "," + GATES + "}");
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), SettingShare.class).putExtra("getMac", MAC)
                 .putExtra("name karbari", "Bob").putExtra("shomare mobile", BOB).putExtra("ghablan add nashode", true);
@@ -260,6 +264,12 @@ public class SharingTest {
         waitFor(() -> role(BOB) != null);
         assertEquals(-1, role(BOB).getInt("count"));
         assertEquals(10 * 86400, role(BOB).getLong("to_date") - role(BOB).getLong("from_date"));
+
+        share = Robolectric.buildActivity(SettingShare.class, intent.putExtra("shomare mobile", CY)).setup().get();
+        share.findViewById(R.id.img_back_admin).performClick();
+        shareWithPassword(share);
+        waitFor(() -> role(CY) != null);
+        assertEquals("shared_admin", role(CY).getString("role"));
     }
 
     @Test
