@@ -14,6 +14,7 @@ import android.widget.TextView;
 import com.evvovel.gatemate.checkPatternLock.CreatePatternLock;
 import com.evvovel.gatemate.data.Gate;
 import com.evvovel.gatemate.host.ApiServer;
+import com.evvovel.gatemate.host.StartApp;
 import com.evvovel.gatemate.introduction.introduction;
 
 import java.util.concurrent.TimeUnit;
@@ -71,19 +72,7 @@ public class StartTest {
 
     @Test
     public void skipWithPatternOffReachesListWithStoredGates() {
-        Gate gate = new Gate();
-        gate.setUid("C4:7C:8D:6A:11:01");
-        gate.setName("Front gate");
-        gate.setColor(0xFF2E7D32);
-        gate.setIconId(1);
-        gate.setRole("owner");
-        gate.setPin(new byte[16]);
-        gate.setVerificationCode(new byte[16]);
-        gate.setAdminGuestKey(new byte[16]);
-        gate.setGuestKey(new byte[16]);
-        gate.setServerKey(new byte[16]);
-        Gate.gates.put(gate.getUid(), gate);
-        Gate.saveGates(app);
+        StartApp.storeGate(app, "C4:7C:8D:6A:11:01", "Front gate", 0xFF2E7D32, 1);
         Gate.gates.clear();
         app.onCreate();
 

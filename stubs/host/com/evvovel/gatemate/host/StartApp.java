@@ -72,7 +72,8 @@ public class StartApp {
         }
     }
 
-    private static void storeGate(MyApplication app, String uid, String name, int color, int icon) {
+    /** Stores a gate with all its keys in gates.dat, as the add flow leaves one. */
+    public static void storeGate(MyApplication app, String uid, String name, int color, int icon) {
         Gate gate = new Gate();
         gate.setUid(uid);
         gate.setName(name);
