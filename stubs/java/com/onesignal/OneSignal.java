@@ -1,6 +1,6 @@
 // Stand-in for the OneSignal push service SDK (com.onesignal:OneSignal 3.x), which is not served here.
 // Plain: no push at all. It keeps only the members SignIn and LogIn call and hands them a player id
-// made once per process (the system property "gatemate.playerId" fixes it, for tests).
+// made once per process.
 package com.onesignal;
 
 import android.content.Context;
@@ -9,7 +9,7 @@ import java.util.UUID;
 
 public class OneSignal {
 
-    public enum OSInFocusDisplayOption { None, InAppAlert, Notification }
+    public enum OSInFocusDisplayOption { Notification }
 
     public interface IdsAvailableHandler {
         void idsAvailable(String userId, String registrationId);
@@ -37,7 +37,7 @@ public class OneSignal {
     /** Calls the handler at once with the player id; there is no push registration id. */
     public static void idsAvailable(IdsAvailableHandler handler) {
         if (playerId == null)
-            playerId = System.getProperty("gatemate.playerId", UUID.randomUUID().toString());
+            playerId = UUID.randomUUID().toString();
         handler.idsAvailable(playerId, null);
     }
 }

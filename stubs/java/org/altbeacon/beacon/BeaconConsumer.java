@@ -2,10 +2,6 @@
 // here): something bound to the BeaconManager; told when the manager is ready to range.
 package org.altbeacon.beacon;
 
-import android.content.Context;
-
 public interface BeaconConsumer {
     void onBeaconServiceConnect();
-
-    Context getApplicationContext();
 }

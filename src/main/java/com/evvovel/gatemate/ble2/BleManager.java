@@ -42,7 +42,6 @@ public abstract class BleManager<E> {
 	private Queue<GattRequest> requestQueue;
 	private boolean connected;
 	private boolean userDisconnected;
-	private boolean active = true;
 
 	public BleManager(final Context context) {
 		this.context = context;
@@ -65,12 +64,13 @@ public abstract class BleManager<E> {
 		this.logSession = session;
 	}
 
+	/**
+	 * The service's foreground state; the manager works the same in both.
+	 */
 	public void setActive(final boolean active) {
-		this.active = active;
 	}
 
 	public void resume() {
-		this.active = true;
 	}
 
 	public boolean isConnected() {
@@ -217,9 +217,9 @@ public abstract class BleManager<E> {
 				final boolean wasConnected = connected;
 				close();
 				getCallback().onDisconnected();
-				if (!wasConnected || status != BluetoothGatt.GATT_SUCCESS && !userDisconnected) {
+				if (!wasConnected) {
 					log(Log.ERROR, "Connection state error " + status);
-					report(wasConnected ? LINK_LOSS : ERROR, "Error on connection state change", status);
+					report(ERROR, "Error on connection state change", status);
 				} else {
 					report(userDisconnected ? DISCONNECTED : LINK_LOSS, null, 0);
 				}

@@ -19,7 +19,7 @@ public class BlinkyService extends BleProfileService implements GateCallback {
 
 	public class BlinkyBinder extends LocalBinder {
 		public void sendPin(final byte[] pin) {
-			manager.onNonceReceived(pin);
+			sendKey(pin);
 		}
 
 		public void sendKey(final byte[] key) {
@@ -34,8 +34,7 @@ public class BlinkyService extends BleProfileService implements GateCallback {
 		 * Sends the key the service was started with ("stringKey").
 		 */
 		public void sendDoorCommand() {
-			if (key != null)
-				manager.onNonceReceived(key);
+			sendKey(key);
 		}
 	}
 
@@ -74,7 +73,7 @@ public class BlinkyService extends BleProfileService implements GateCallback {
 			return;
 		}
 		final Intent broadcast = new Intent("no.nordicsemi.android.nrfblinky.BROADCAST_LED_STATE_CHANGED");
-		broadcast.putExtra("no.nordicsemi.android.nrfblinky.EXTRA_DATA", !result);
+		broadcast.putExtra("no.nordicsemi.android.nrfblinky.EXTRA_DATA", false);
 		LocalBroadcastManager.getInstance(this).sendBroadcast(broadcast);
 	}
 }
