@@ -11,7 +11,6 @@ import android.view.View;
 
 import com.evvovel.gatemate.data.Gate;
 import com.evvovel.gatemate.host.StandInGate;
-import com.evvovel.gatemate.serviceBle.BlinkyService;
 
 import java.util.concurrent.TimeUnit;
 
@@ -37,14 +36,16 @@ public class GateMateActivityTest {
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo());
     }
 
+    static int starts;
+
     static int holdCircle(byte[] pin) {
+        starts = 0;
         Gate gate = new Gate();
         gate.setUid(ADDRESS);
         gate.setName("Back gate");
         gate.setRole("owner");
         gate.setPin(pin);
         Gate.gates.put(ADDRESS, gate);
-        StandInGate.serve(BlinkyService.class);
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), GateMateActivity.class).putExtra("gateMateUid", ADDRESS);
         GateMateActivity screen = Robolectric.buildActivity(GateMateActivity.class, intent).setup().get();
         long t = SystemClock.uptimeMillis();
@@ -52,7 +53,7 @@ public class GateMateActivityTest {
         View success = screen.findViewById(R.id.success), error = screen.findViewById(R.id.error);
         for (int i = 0; i < 100 && success.getVisibility() != View.VISIBLE && error.getVisibility() != View.VISIBLE; i++) {
             ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
-            StandInGate.runStartedServices();
+            starts += StandInGate.runStartedServices();
         }
         return success.getVisibility() == View.VISIBLE ? R.id.success : error.getVisibility() == View.VISIBLE ? R.id.error : 0;
     }
@@ -62,6 +63,8 @@ public class GateMateActivityTest {
         StandInGate standIn = StandInGate.install(ADDRESS, "GateMate", KEY);
         assertEquals(R.id.success, holdCircle(KEY));
         assertEquals(1, standIn.opened());
+        assertEquals(1, starts);
+        assertEquals(1, standIn.connections());
     }
 
     @Test

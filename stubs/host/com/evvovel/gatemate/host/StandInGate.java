@@ -10,11 +10,9 @@
  *       .blocks(b0, b1, b2, b3);                          // Pro key blocks (default: 16 x (i+1))
  *   StandInGate.absent("C0:FF:EE:00:00:09");  // a gate that is not there: no name, and a connection
  *                                             // attempt ends after 3 s in status 133, disconnected
- *   StandInGate.runStartedServices();  // creates + starts the services the app asked to start
- *                                      // (startService) and lets bindService reach their binders
- *   StandInGate.serve(BlinkyService.class);  // creates that service now, so a bindService made
- *                                      // right after startService finds its binder; later starts
- *                                      // of it (runStartedServices) go to this one instance
+ *   StandInGate.runStartedServices();  // onStartCommand once for each startService the app made
+ *                                      // since; as on a phone, one instance per service class,
+ *                                      // created on its first start or bind (ShadowServiceStarts)
  *   gate.opened()       // answers accepted so far;  gate.lastCommand() last byte of the last one
  *   gate.connections()  // connections made to the gate
  *
@@ -62,7 +60,6 @@ import android.support.v4.content.LocalBroadcastManager;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
-import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowBluetoothDevice;
 import org.robolectric.shadows.ShadowBluetoothGatt;
 import org.robolectric.shadows.ShadowBluetoothLeScanner;
@@ -72,9 +69,11 @@ import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.security.SecureRandom;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.HashSet;
+import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
@@ -159,38 +158,45 @@ public final class StandInGate {
     public byte lastCommand() { return lastCommand; }
     public int connections() { return connections; }
 
-    private static final Map<Class<?>, ServiceController<? extends Service>> served = new HashMap<>();
+    private static final Map<Class<?>, ServiceController<? extends Service>> running = new HashMap<>();
+    private static final List<Intent> starts = new ArrayList<>();
+    private static Application runningIn;
 
-    /** Creates the service now and serves its binder to bindService. */
-    public static <T extends Service> T serve(Class<T> type) {
+    /** The one running instance of the intent's service, created (its binder served) on first use. */
+    @SuppressWarnings("unchecked")
+    static ServiceController<? extends Service> running(Intent intent) {
         Application app = RuntimeEnvironment.getApplication();
-        Intent intent = new Intent(app, type);
-        ServiceController<T> controller = Robolectric.buildService(type, intent).create();
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
-                intent, intent.getComponent(), controller.get().onBind(intent));
-        served.put(type, controller);
-        return controller.get();
+        if (app != runningIn) { // a new test's application: earlier tests' services are gone
+            running.clear();
+            starts.clear();
+            runningIn = app;
+        }
+        try {
+            Class<? extends Service> type = (Class<? extends Service>) Class.forName(intent.getComponent().getClassName());
+            ServiceController<? extends Service> controller = running.get(type);
+            if (controller == null) {
+                controller = Robolectric.buildService(type, intent).create();
+                shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
+                        intent, intent.getComponent(), controller.get().onBind(intent));
+                running.put(type, controller);
+            }
+            return controller;
+        } catch (ClassNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
-    /** Creates (or takes the served one) and starts every service the app asked to start. */
-    @SuppressWarnings("unchecked")
+    static void started(Intent intent) {
+        running(intent);
+        starts.add(intent);
+    }
+
+    /** Calls onStartCommand once for each startService the app made since the last call. */
     public static int runStartedServices() {
-        Application app = RuntimeEnvironment.getApplication();
-        ShadowApplication shadowApp = shadowOf(app);
         int n = 0;
-        for (Intent intent; (intent = shadowApp.getNextStartedService()) != null; n++) {
-            try {
-                Class<? extends Service> type = (Class<? extends Service>) Class.forName(intent.getComponent().getClassName());
-                ServiceController<? extends Service> controller = served.get(type);
-                if (controller == null || controller.get().getApplication() != app) {
-                    controller = Robolectric.buildService(type, intent).create();
-                    shadowApp.setComponentNameAndServiceForBindServiceForIntent(
-                            intent, intent.getComponent(), controller.get().onBind(intent));
-                }
-                controller.withIntent(intent).startCommand(0, n + 1);
-            } catch (ClassNotFoundException e) {
-                throw new IllegalStateException(e);
-            }
+        for (; !starts.isEmpty(); n++) {
+            Intent intent = starts.remove(0);
+            running(intent).withIntent(intent).startCommand(0, n + 1);
         }
         return n;
     }

@@ -72,7 +72,7 @@ public class SettingShare extends SharingActivity implements DatePickerDialog.On
         Calendar cal = Calendar.getInstance();
         cal.setTimeInMillis(Long.parseLong(date) * 1000);
         String year = "" + cal.get(Calendar.YEAR);
-        String month = "" + (cal.get(Calendar.MONTH));
+        String month = "" + (cal.get(Calendar.MONTH) + 1);
         String day = "" + cal.get(Calendar.DATE);
         cal.set(Calendar.HOUR, 11);
         cal.set(Calendar.MINUTE, 11);
@@ -376,11 +376,11 @@ public class SettingShare extends SharingActivity implements DatePickerDialog.On
         cal.set(Calendar.MILLISECOND, 11);
 
         if(pickingStart){
-            txtStartDate.setText(i + "/" + i1 + "/" + i2);
+            txtStartDate.setText(i + "/" + (i1 + 1) + "/" + i2);
             startTime = cal.getTimeInMillis() / 1000;;
             Log.d("gateLogNew", "time of the start is:" + startTime);
         }else if(pickingEnd){
-            txtEndDate.setText(i + "/" + i1 + "/" + i2);
+            txtEndDate.setText(i + "/" + (i1 + 1) + "/" + i2);
             endTime = cal.getTimeInMillis() / 1000;;
             Log.d("gateLogNew", "time of the end is:" + endTime);
         }else
@@ -638,6 +638,7 @@ public class SettingShare extends SharingActivity implements DatePickerDialog.On
                         if(startTime >= endTime){
                             Toast.makeText(SettingShare.this,
                                     "start time is next of end time !!", Toast.LENGTH_SHORT).show();
+                            dismissProgress();
                             return;
                         }
                         params.put("from_date", "" + startTime);

@@ -36,7 +36,7 @@ public class GateItemViewHolder {
             iconView.setImageDrawable(null);
         } else {
             iconView.setImageResource(icon);
-            iconView.setColorFilter(gate.getColor(), PorterDuff.Mode.MULTIPLY);
+            iconView.setColorFilter(gate.getColor());
         }
         circleView.setColorFilter(gate.getColor(), PorterDuff.Mode.MULTIPLY);
     }

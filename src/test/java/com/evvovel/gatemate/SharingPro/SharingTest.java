@@ -1,6 +1,7 @@
 package com.evvovel.gatemate.SharingPro;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -14,7 +15,9 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
+import android.graphics.Bitmap;
 import android.net.Uri;
+import android.os.ParcelFileDescriptor;
 import android.provider.ContactsContract;
 import android.view.View;
 import android.widget.EditText;
@@ -28,6 +31,10 @@ import com.evvovel.gatemate.R;
 import com.evvovel.gatemate.data.Gate;
 import com.evvovel.gatemate.host.ApiServer;
 
+import java.io.File;
+import java.io.FileNotFoundException;
+import java.io.FileOutputStream;
+import java.io.IOException;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
@@ -57,7 +64,7 @@ public class SharingTest {
 
     ApiServer api;
 
-    /** The phone's contacts app: contact 7 is Bob, stored as a national number with spaces. */
+    /** The phone's contacts app: contact 7 is Bob, stored as a national number with spaces, with a photo. */
     public static class Contacts extends ContentProvider {
         @Override public boolean onCreate() { return true; }
         @Override public Cursor query(Uri uri, String[] p, String s, String[] a, String o) {
@@ -69,8 +76,20 @@ public class SharingTest {
             }
             MatrixCursor c = new MatrixCursor(new String[]{"_id", "data1", "display_name", "data3", "photo_thumb_uri"});
             if (path.startsWith("/data/phones") || path.endsWith("0912 222 2222"))
-                c.addRow(new Object[]{7, "0912 222 2222", "Bob", null, null});
+                c.addRow(new Object[]{7, "0912 222 2222", "Bob", null, "content://com.android.contacts/contacts/7/photo"});
             return c;
+        }
+        @Override public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
+            try {
+                File photo = File.createTempFile("photo", ".png");
+                photo.deleteOnExit();
+                try (FileOutputStream out = new FileOutputStream(photo)) {
+                    Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+                }
+                return ParcelFileDescriptor.open(photo, ParcelFileDescriptor.MODE_READ_ONLY);
+            } catch (IOException e) {
+                throw new FileNotFoundException(e.toString());
+            }
         }
         @Override public String getType(Uri uri) { return null; }
         @Override public Uri insert(Uri uri, ContentValues v) { return null; }
@@ -255,9 +274,11 @@ public class SharingTest {
         ((Switch) share.findViewById(R.id.swt2)).setChecked(true);
         pickDate(share, R.id.txt2_1_2_2, 10);
         pickDate(share, R.id.txt2_2_2_2, 1);
+        assertEquals("2030/5/10", ((TextView) share.findViewById(R.id.txt2_1_2_2)).getText().toString());
         shareWithPassword(share);
-        ShadowLooper.idleMainLooper();
+        ShadowLooper.idleMainLooper(1000, TimeUnit.MILLISECONDS);
         assertEquals("start time is next of end time !!", ShadowToast.getTextOfLatestToast());
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
 
         pickDate(share, R.id.txt2_2_2_2, 20);
         shareWithPassword(share);

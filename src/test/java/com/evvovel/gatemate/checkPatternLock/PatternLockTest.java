@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.graphics.Color;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.widget.TextView;
@@ -89,16 +88,14 @@ public class PatternLockTest {
     public void wrongPatternStaysOnLockScreenInErrorState() {
         prefs.edit().putString("Password", "03678").commit();
         CreatePatternLock check = lockScreen(null);
-        PatternLockView view = check.findViewById(R.id.pattern_lock_view);
         draw(check, 0, 1, 2);
-        assertEquals(Color.RED, view.getCorrectStateColor());
-        assertFalse(view.isInputEnabled());
+        draw(check, 0, 3, 6, 7, 8); // drawn while the wrong one shows: not taken
         ShadowLooper.idleMainLooper(1000, TimeUnit.MILLISECONDS);
-        assertTrue(view.getPattern().isEmpty());
-        assertTrue(view.isInputEnabled());
         assertEquals("check the Pattern for This App", text(check));
         assertNull(shadowOf(check).getNextStartedActivity());
         assertFalse(check.isFinishing());
+        draw(check, 0, 3, 6, 7, 8); // cleared after 900 ms: taken again
+        assertOpened(check, MainActivity.class);
     }
 
     @Test

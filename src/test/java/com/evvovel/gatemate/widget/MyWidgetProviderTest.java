@@ -31,8 +31,11 @@ public class MyWidgetProviderTest {
     static final String ADDRESS = "C0:FF:EE:00:00:01";
     static final byte[] KEY = "0123456789abcdef".getBytes();
 
+    static int starts;
+
     /** Adds the widget, taps it and returns the texts it showed over 12 s. */
     static List<String> tapWidget() {
+        starts = 0;
         Gate stored = new Gate();
         stored.setUid(ADDRESS);
         stored.setPin(KEY);
@@ -51,7 +54,7 @@ public class MyWidgetProviderTest {
         List<String> texts = new ArrayList<>();
         for (int i = 0; i < 120; i++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            StandInGate.runStartedServices();
+            starts += StandInGate.runStartedServices();
             String text = ((TextView) widgets.getViewFor(id).findViewById(R.id.textView22)).getText().toString();
             if (texts.isEmpty() || !texts.get(texts.size() - 1).equals(text)) texts.add(text);
         }
@@ -65,6 +68,8 @@ public class MyWidgetProviderTest {
         assertTrue(texts.toString(), texts.contains("I See And start to Open!"));
         assertTrue(texts.toString(), texts.contains("Finished :)"));
         assertEquals(1, gate.opened());
+        assertEquals(1, starts);
+        assertEquals(1, gate.connections());
     }
 
     @Test
