@@ -182,7 +182,8 @@ public class BaseGateActivity extends LockingActivity {
 
                 gate.setSharedByUserPhone(res.getString("shared_by_user_phone"));
 
-                gate.setVerificationCode("null".getBytes());
+                if (!gateMateSetting_json.has("VerficationCode"))
+                    gate.setVerificationCode("null".getBytes());
                 gate.setServerKey("null".getBytes());
 
 
@@ -221,8 +222,9 @@ public class BaseGateActivity extends LockingActivity {
                     public void onResponse(String response) {
                         Log.d("appdebugNew", "recive responce");
                         Log.d("appdebugNew", "the responce length is" + response.length());
-                        // Snapshot of the stored gates keyed by minor. When two gates share a
-                        // minor, the later one wins.
+                        // Snapshot of the stored gates keyed by minor, taken afresh for each
+                        // response. When two gates share a minor, the later one wins.
+                        localGates.clear();
                         if (Gate.gates != null) {
                             for (Gate g : Gate.gates.values()) {
                                 localGates.put(g.getIbeaconMinor(), g);

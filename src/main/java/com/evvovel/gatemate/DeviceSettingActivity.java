@@ -33,6 +33,12 @@ public class DeviceSettingActivity extends PreferenceActivity implements
         }
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        PreferenceManager.getDefaultSharedPreferences(this).unregisterOnSharedPreferenceChangeListener(this);
+    }
+
     @SuppressWarnings("deprecation")
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -40,7 +46,6 @@ public class DeviceSettingActivity extends PreferenceActivity implements
 
         getFragmentManager().beginTransaction().replace(android.R.id.content, new DeviceSettingFragment()).commit();
         SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(this);
-        preferences.registerOnSharedPreferenceChangeListener(this);
 
 
         gate = null;
@@ -50,10 +55,12 @@ public class DeviceSettingActivity extends PreferenceActivity implements
             gate = Gate.gates.get(uid);
             if (gate != null) {
                 // Default preferences are shared by every gate, so they are cleared before editing
-                // this one. changed starts false so nothing is saved until an edit is accepted.
+                // this one, and only then is this screen told of changes. changed starts false so
+                // nothing is saved until an edit is accepted.
                 SharedPreferences.Editor sp = PreferenceManager.getDefaultSharedPreferences(this).edit();
                 sp.clear();
                 sp.commit();
+                preferences.registerOnSharedPreferenceChangeListener(this);
                 changed = false;
                 return;
             }
@@ -140,6 +147,7 @@ public class DeviceSettingActivity extends PreferenceActivity implements
 
                 Gate.saveGates(getApplicationContext());
                 startActivity(new Intent(this, MainActivity.class));
+                finish();
 
                 break;
         }

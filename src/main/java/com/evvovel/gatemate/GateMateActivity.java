@@ -313,9 +313,11 @@ public class GateMateActivity extends LockingActivity {
             // openFd returns a descriptor into the packaged file, so the offset and length select
             // the asset. A missing "<sound>.wav" is only logged, and nothing plays.
             descriptor = getAssets().openFd(sound + ".wav");
-            // Each call replaces the field with a new player.
+            // Each call replaces the field with a new player, which releases itself when done.
             mediaPlayer = new MediaPlayer();
+            mediaPlayer.setOnCompletionListener(MediaPlayer::release);
             mediaPlayer.setDataSource(descriptor.getFileDescriptor(), descriptor.getStartOffset(), descriptor.getLength());
+            descriptor.close();
             mediaPlayer.prepare();
             mediaPlayer.start();
 
@@ -474,10 +476,12 @@ public class GateMateActivity extends LockingActivity {
 
             @Override
             public void onFinish() {
-                // statusView is whichever icon showSuccess or showError last looked up. It must
-                // have been set before this timer fires.
-                statusView.clearAnimation();
-                statusView.setVisibility(View.INVISIBLE);
+                // statusView is whichever icon showSuccess or showError last looked up, and null
+                // when neither has run yet (a run that ended without a result).
+                if (statusView != null) {
+                    statusView.clearAnimation();
+                    statusView.setVisibility(View.INVISIBLE);
+                }
 
                 if (circleView.getAnimation()!=null) {
                     circleView.getAnimation().setRepeatCount(1);

@@ -52,6 +52,12 @@ public class  MainActivity extends BaseGateActivity {
      */
     boolean introPending = true;
 
+    /**
+     * Set once this screen has asked for location, so that a denial is not asked again on every
+     * resume.
+     */
+    private boolean locationPermissionAsked;
+
     private Button suggestButton;
     private Button buyButton;
 
@@ -144,6 +150,9 @@ public class  MainActivity extends BaseGateActivity {
      */
     private boolean checkLocationPermission() {
         if (!LocationPermissionChecker.hasLocationPermission(this)) {
+            if (locationPermissionAsked)
+                return false;
+            locationPermissionAsked = true;
             Log.d(this.getClass().getSimpleName(), "Requesting location permission");
 
                 ActivityCompat.requestPermissions(this,

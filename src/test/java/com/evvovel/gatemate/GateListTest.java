@@ -1,7 +1,17 @@
 package com.evvovel.gatemate;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.pm.PackageManager;
+import android.graphics.Color;
+import android.graphics.PorterDuff;
+import android.graphics.PorterDuffColorFilter;
+import android.widget.ImageView;
 
 import android.widget.ListAdapter;
 import android.widget.ListView;
@@ -22,6 +32,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
@@ -29,7 +41,7 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class GateListTest {
 
-    private static final String SETTING = "{'major':4247,'Color':16711680,'Icon':'Door Icon 2','guestKey':'0011',"
+    private static final String SETTING = "{'major':4247,'Color':16711680,'Icon':'Door Icon 2','guestKey':'0011','VerficationCode':'a1b2',"
             + "'setting':{'doubleTapMode':false,'autoClose':false,'needTouchID':false,'autoModeRange':1,'needPinCode':false,"
             + "'autoOpen':false,'pulseTime':1,'doorType':'Open/Close','closeAfter':0,'pushNotification':false},";
     private static final String SEED = ("{'users':[{'name':'Ann','phone':'+15550001','password':'pw1','tokens':['tok-ann']},"
@@ -101,10 +113,39 @@ public class GateListTest {
         assertEquals("[Front gate, Garden, Office]", shown.toString());
         assertTrue(Gate.gates.containsKey("UN:KN:OW:N%22"));
         assertTrue(Gate.gates.containsKey("C4:7C:8D:6A:22:01"));
+        assertArrayEquals(new byte[] {(byte) 0xa1, (byte) 0xb2}, Gate.gates.get("C4:7C:8D:6A:22:01").getVerificationCode());
 
         Gate.gates.clear();
         Gate.loadGates(app);
         assertEquals("[Front gate, Garden, Office]", names(Gate.gates.values()).toString());
+    }
+
+    @Test
+    public void backOnTheListARemovedLocalGateStaysGoneAndADeniedPromptIsNotRepeated() throws Exception {
+        // a stored gate without a door type (as setUp saved them) keeps its role and gets the default
+        Gate.gates.clear();
+        Gate.loadGates(app);
+        assertEquals("shared_member", Gate.gates.get("C4:7C:8D:6A:11:09").getRole());
+        assertEquals("Open/Close", Gate.gates.get("C4:7C:8D:6A:11:09").getDoorType());
+
+        signIn("tok-ann");
+        ActivityController<MainActivity> screen = Robolectric.buildActivity(MainActivity.class).setup();
+        ListView list = screen.get().findViewById(R.id.list);
+        waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() == 3);
+        ShadowActivity.PermissionsRequest asked = shadowOf(screen.get()).getLastRequestedPermission();
+        screen.get().onRequestPermissionsResult(214, asked.requestedPermissions,
+                new int[] {PackageManager.PERMISSION_DENIED, PackageManager.PERMISSION_DENIED});
+
+        // the local gate is deleted on another screen; back on the list, the gates are fetched again
+        Gate.gates.remove("C4:7C:8D:6A:11:01");
+        Gate.saveGates(app);
+        screen.pause().resume();
+        ImageView logo = screen.get().findViewById(R.id.logo_image);
+        PorterDuffColorFilter answered = new PorterDuffColorFilter(Color.rgb(215, 255, 255), PorterDuff.Mode.MULTIPLY);
+        waitFor(() -> answered.equals(logo.getColorFilter()));
+        assertEquals(2, list.getAdapter().getCount());
+        assertFalse(Gate.gates.containsKey("C4:7C:8D:6A:11:01"));
+        assertSame(asked, shadowOf(screen.get()).getLastRequestedPermission());
     }
 
     @Test

@@ -189,7 +189,7 @@ public class serviceExam2 extends Service implements BeaconConsumer {
         Intent intent = new Intent(this, GateMateActivity2.class);
         intent.putExtra("gateMateUid", gate.getUid());
         intent.putExtra("open or not", true);
-        PendingIntent pIntent = PendingIntent.getActivity(this, 0, intent, 0);
+        PendingIntent pIntent = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 
 
         NotificationCompat.Builder builder = new NotificationCompat.Builder(this)

@@ -55,21 +55,25 @@ public class BeaconApp extends Application implements BeaconConsumer {
 		Boolean check_locker = sharedPref1.getBoolean("switch_show_notification", false);
 		if (check_locker) {
 
-			beaconManager = BeaconManager.getInstanceForApplication(this);
-			// background scan timing
-			beaconManager.setBackgroundScanPeriod(2000);
-			// Scans for 2 s and then pauses for 11 s, giving one background cycle about every 13
-			// s.
-			beaconManager.setBackgroundBetweenScanPeriod(11000);
-			//set the beacon format
-			beaconManager.getBeaconParsers().add(new BeaconParser().
-					setBeaconLayout("m:2-3=0215,i:4-19,i:20-21,i:22-23,p:24-24,d:25-25"));
-			// Each parser adds a frame layout the manager can decode. Beacons in other formats are
-			// never reported.
-			beaconManager.getBeaconParsers().add(new BeaconParser().
-					setBeaconLayout("m:2-3=beac,i:4-19,i:20-21,i:22-23,p:24-24,d:25-25"));
-			beaconManager.getBeaconParsers().add(new BeaconParser().
-					setBeaconLayout("s:0-1=fed8,m:2-2=00,p:3-3:-41,i:4-21v"));
+			// The manager and its parsers are set up on the first start only; later starts
+			// (each onTrimMemory) bind it again.
+			if (beaconManager == null) {
+				beaconManager = BeaconManager.getInstanceForApplication(this);
+				// background scan timing
+				beaconManager.setBackgroundScanPeriod(2000);
+				// Scans for 2 s and then pauses for 11 s, giving one background cycle about every 13
+				// s.
+				beaconManager.setBackgroundBetweenScanPeriod(11000);
+				//set the beacon format
+				beaconManager.getBeaconParsers().add(new BeaconParser().
+						setBeaconLayout("m:2-3=0215,i:4-19,i:20-21,i:22-23,p:24-24,d:25-25"));
+				// Each parser adds a frame layout the manager can decode. Beacons in other formats
+				// are never reported.
+				beaconManager.getBeaconParsers().add(new BeaconParser().
+						setBeaconLayout("m:2-3=beac,i:4-19,i:20-21,i:22-23,p:24-24,d:25-25"));
+				beaconManager.getBeaconParsers().add(new BeaconParser().
+						setBeaconLayout("s:0-1=fed8,m:2-2=00,p:3-3:-41,i:4-21v"));
+			}
 
 			//bind the beacon service
 
@@ -81,7 +85,8 @@ public class BeaconApp extends Application implements BeaconConsumer {
 		Intent mainIntent = new Intent(this, GateMateActivity2.class);
 		mainIntent.putExtra("gateMateUid", gate.getUid());
 		mainIntent.putExtra("open or not", true);
-		PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, mainIntent, 0);
+		// The notice's intent carries this gate's uid, not the one of an earlier notice.
+		PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, mainIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 		NotificationCompat.Builder builder = new NotificationCompat.Builder(this)
 				.setSmallIcon(R.mipmap.ic_launcher)
 				.setContentTitle((CharSequence) ("I see this is in near of \" " + gate.getName() + " \" Door"))

@@ -302,9 +302,11 @@ public class GateMateConnection extends BleManager<GateMateCallback>{
     }
 
     public void setState(int state) {
-        // Resetting sequence makes the next state 3 notification count as the init result again.
+        // Resetting sequence makes the next state 3 notification count as the init result again,
+        // and a new list keeps the blocks of an earlier collection out of the next one.
         this.state = state;
         sequence=1;
+        encryptedBlocks = new ArrayList<>();
     }
 
     public void disconnectGatt(BluetoothGatt gatt){

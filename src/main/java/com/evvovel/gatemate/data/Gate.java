@@ -544,7 +544,7 @@ public class Gate implements Parcelable, Identifiable, Serializable {
                 doorType = json.getString("doorType");
             } else {
                 needsResave = true;
-                role = "local";
+                doorType = "Open/Close";
             }
             if (json.has("closeAfter")) {
                 closeAfter = json.getInt("closeAfter");
@@ -693,7 +693,7 @@ public class Gate implements Parcelable, Identifiable, Serializable {
         }
         catch (Exception e) {
             // The fields after firmwareVersion get the same defaults that loadFromJson uses when
-            // they are missing, except doorType.
+            // they are missing.
             try {
                 Log.e("GateTrace", "error of parcel:)");
 

@@ -138,6 +138,10 @@ public class MyWidgetProvider extends BaseWidgetProvider {
                         case 0:
                             if(DebugFlags.getDebug())
                             Log.d("gatewidget", "Broad Cast I am Disconnect ");
+                            // The run is over: stop following the service and let it go.
+                            LocalBroadcastManager.getInstance(context).unregisterReceiver(this);
+                            if (blinkyBinder != null)
+                                MyWidgetProvider.this.context.getApplicationContext().unbindService(serviceConnection);
                             break;
                         default:
                             break;

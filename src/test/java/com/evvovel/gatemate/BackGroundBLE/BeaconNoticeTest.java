@@ -20,6 +20,7 @@ import com.evvovel.gatemate.setting.SettingApp;
 
 import java.util.concurrent.TimeUnit;
 
+import org.altbeacon.beacon.BeaconManager;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -35,6 +36,7 @@ import org.robolectric.shadows.ShadowNotificationManager;
 @RunWith(RobolectricTestRunner.class)
 public class BeaconNoticeTest {
     static final String ADDRESS = "C0:FF:EE:00:00:13";
+    static final String BACK = "C0:FF:EE:00:00:14";
     MyApplication app;
     NotificationManager manager;
     ShadowNotificationManager notices;
@@ -50,6 +52,15 @@ public class BeaconNoticeTest {
         Gate.gates.clear();
         Gate.gates.put(ADDRESS, gate);
         StandInGate.install(ADDRESS, "GateMate", new byte[16]).beacon(100, 13, -55);
+        StandInGate.install(BACK, "GateMate", new byte[16]).beacon(100, 14, -50);
+    }
+
+    /** A second gate, stored after the first notice. */
+    private static void storeBackGate() {
+        Gate gate = new Gate();
+        gate.setUid(BACK);
+        gate.setName("Back");
+        Gate.gates.put(BACK, gate);
     }
 
     @After
@@ -65,14 +76,14 @@ public class BeaconNoticeTest {
         return shadowOf(BluetoothAdapter.getDefaultAdapter().getBluetoothLeScanner()).getScanCallbacks().size();
     }
 
-    private void assertNoticeOpensGate() throws Exception {
+    private void assertNoticeOpensGate(String name, String address) throws Exception {
         assertEquals(1, notices.size());
         Notification notice = notices.getAllNotifications().get(0);
-        assertEquals("I see this is in near of \" Front \" Door", shadowOf(notice).getContentTitle().toString());
+        assertEquals("I see this is in near of \" " + name + " \" Door", shadowOf(notice).getContentTitle().toString());
         notice.contentIntent.send();
         Intent open = shadowOf(app).getNextStartedActivity();
         assertEquals(GateMateActivity2.class.getName(), open.getComponent().getClassName());
-        assertEquals(ADDRESS, open.getStringExtra("gateMateUid"));
+        assertEquals(address, open.getStringExtra("gateMateUid"));
         assertTrue(open.getBooleanExtra("open or not", false));
     }
 
@@ -82,7 +93,7 @@ public class BeaconNoticeTest {
         screen.get().findViewById(R.id.notification_swt).performClick();
         screen.get().onTrimMemory(ComponentCallbacks2.TRIM_MEMORY_UI_HIDDEN);
         idle();
-        assertNoticeOpensGate();
+        assertNoticeOpensGate("Front", ADDRESS);
 
         // back in the app, then away again within 300 s: the gate is seen again, no new notice
         manager.cancelAll();
@@ -92,6 +103,15 @@ public class BeaconNoticeTest {
         idle();
         assertEquals(1, scans());
         assertEquals(0, notices.size());
+
+        // a gate not seen before gets its own notice, which opens that gate; the manager keeps
+        // its three beacon layouts over the three trips
+        storeBackGate();
+        screen.pause().stop().restart().resume();
+        screen.get().onTrimMemory(ComponentCallbacks2.TRIM_MEMORY_UI_HIDDEN);
+        idle();
+        assertNoticeOpensGate("Back", BACK);
+        assertEquals(3, BeaconManager.getInstanceForApplication(app).getBeaconParsers().size());
     }
 
     @Test
@@ -109,11 +129,20 @@ public class BeaconNoticeTest {
         Intent start = new Intent(app, serviceExam2.class).putExtra("test", 1);
         ServiceController<serviceExam2> service = Robolectric.buildService(serviceExam2.class, start).create().startCommand(0, 1);
         idle();
-        assertNoticeOpensGate();
+        assertNoticeOpensGate("Front", ADDRESS);
 
         service.withIntent(new Intent(app, serviceExam2.class).putExtra("test", 0)).startCommand(0, 2);
         idle();
         assertEquals(0, scans());
+
+        // started again it ranges again; the list now holds only the back gate, whose notice opens it
+        Gate.gates.remove(ADDRESS);
+        storeBackGate();
+        manager.cancelAll();
+        service.withIntent(start).startCommand(0, 3);
+        idle();
+        assertEquals(1, scans());
+        assertNoticeOpensGate("Back", BACK);
         service.destroy();
     }
 }

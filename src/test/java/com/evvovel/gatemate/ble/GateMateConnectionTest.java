@@ -31,7 +31,7 @@ public class GateMateConnectionTest {
     /** Records what a connection reports. */
     static class Events implements GateMateCallback {
         final List<String> seen = new ArrayList<>();
-        public void onBlocksReceived(List<byte[]> blocks) { seen.add("blocks"); }
+        public void onBlocksReceived(List<byte[]> blocks) { seen.add("blocks " + blocks.size()); }
         public void onFinished(boolean successful) { seen.add("finished " + successful); }
         public void onInfoReceived(String[] info) { seen.add("info"); }
         public void onLedChanged(boolean ledState) { }
@@ -92,6 +92,26 @@ public class GateMateConnectionTest {
         assertEquals(3, gate.lastCommand());
         assertTrue(open(found.get(0).getDevice(), "fedcba9876543210".getBytes()).contains("finished false"));
         assertEquals(1, gate.opened());
+    }
+
+    @Test
+    public void aSecondKeyCollectionOnOneConnectionGetsOnlyItsOwnFourBlocks() {
+        StandInGate gate = StandInGate.install(ADDRESS, "GateMate", KEY);
+        Events events = new Events();
+        GateMateConnection connection = new GateMateConnection(RuntimeEnvironment.getApplication());
+        connection.setListener(events);
+        for (int run = 0; run < 2; run++) {
+            connection.setState(3);
+            connection.onNonceReceived(KEY);
+            connection.connect(gate.device());
+            idle(1000);
+            connection.sendCounterFrame(2);
+            idle(1000);
+            connection.disconnect();
+            idle(1000);
+        }
+        assertEquals("[connected, finished true, blocks 4, disconnected, connected, finished true, blocks 4, disconnected]",
+                events.seen.toString());
     }
 
     @Test

@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.compat.Compatibility;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
@@ -15,6 +14,7 @@ import android.net.NetworkInfo;
 import android.preference.EditTextPreference;
 import android.preference.ListPreference;
 import android.preference.PreferenceFragment;
+import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.TextView;
 
@@ -30,7 +30,6 @@ import com.evvovel.gatemate.setting.settingGatemate.SettingGatemateName;
 import com.evvovel.gatemate.setting.settingGatemate.SettingGatemateType;
 
 import java.util.ArrayList;
-import java.util.Collections;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -39,6 +38,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
@@ -152,6 +152,11 @@ public class GateSettingsTest {
                 + "\"roles\":[{\"serial\":\"GM200012\",\"phone\":\"+15550002\",\"role\":\"shared_member\"}]}");
         try {
             System.setProperty("gatemate.apiUrl", api.url());
+            // a Wi-Fi-only tablet: no mobile network info at all
+            ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+            shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_MOBILE, null);
+            shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI, ShadowNetworkInfo.newInstance(
+                    NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, true));
             app.getSharedPreferences("setting_of_man", Context.MODE_PRIVATE).edit()
                     .putString("access_token", "tok-bob").putString("phone", "+15550002").commit();
             // a gate the server does not know ("Not Found") leaves the phone too
@@ -199,8 +204,7 @@ public class GateSettingsTest {
 
     @Test
     public void preferenceScreenRenamesAndDeletesGate() {
-        // as on Android for the app's target SDK 28: clear() does not call listeners with a null key
-        Compatibility.setOverrides(new Compatibility.ChangeConfig(Collections.emptySet(), Collections.singleton(119147584L)));
+        // clear() calls listeners with a null key here, as on Android 11+ for apps that target it
         DeviceSettingActivity prefs = Robolectric.buildActivity(DeviceSettingActivity.class,
                 new Intent().putExtra("gateMateUid", UID)).setup().get();
         PreferenceFragment fragment = (PreferenceFragment) prefs.getFragmentManager().findFragmentById(android.R.id.content);
@@ -208,6 +212,14 @@ public class GateSettingsTest {
         prefs.onBackPressed();
         assertTrue(prefs.isFinishing());
         assertEquals("Front door", stored(UID).getName());
+
+        // left without an edit: later preference writes no longer reach the gate
+        ActivityController<DeviceSettingActivity> left = Robolectric.buildActivity(DeviceSettingActivity.class,
+                new Intent().putExtra("gateMateUid", UID)).setup();
+        left.get().onBackPressed();
+        left.pause().stop().destroy();
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putString("CH_NAME", "Stale").commit();
+        assertEquals("Front door", Gate.gates.get(UID).getName());
 
         prefs = Robolectric.buildActivity(DeviceSettingActivity.class,
                 new Intent().putExtra("gateMateUid", UID)).setup().get();
@@ -219,7 +231,6 @@ public class GateSettingsTest {
                 new Intent().putExtra("gateMateUid", "no-such-gate")).setup().get();
         assertEquals(prefs.getString(R.string.gate_not_found), ShadowToast.getTextOfLatestToast());
         assertTrue(prefs.isFinishing());
-        Compatibility.clearOverrides();
     }
 
     @Test

@@ -7,8 +7,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.appwidget.AppWidgetManager;
 import android.content.BroadcastReceiver;
+import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 import android.widget.TextView;
 
 import com.evvovel.gatemate.R;
@@ -32,6 +34,8 @@ public class MyWidgetProviderTest {
     static final byte[] KEY = "0123456789abcdef".getBytes();
 
     static int starts;
+    static ShadowAppWidgetManager widgets;
+    static int id;
 
     /** Adds the widget, taps it and returns the texts it showed over 12 s. */
     static List<String> tapWidget() {
@@ -48,8 +52,8 @@ public class MyWidgetProviderTest {
             if (w.broadcastReceiver instanceof MyWidgetProvider) old.add(w.broadcastReceiver);
         for (BroadcastReceiver receiver : old) app.unregisterReceiver(receiver);
         app.registerReceiver(new MyWidgetProvider(), new IntentFilter(AppWidgetManager.ACTION_APPWIDGET_UPDATE));
-        ShadowAppWidgetManager widgets = shadowOf(AppWidgetManager.getInstance(app));
-        int id = widgets.createWidget(MyWidgetProvider.class, R.layout.widget_layout);
+        widgets = shadowOf(AppWidgetManager.getInstance(app));
+        id = widgets.createWidget(MyWidgetProvider.class, R.layout.widget_layout);
         widgets.getViewFor(id).findViewById(R.id.imageView22).performClick();
         List<String> texts = new ArrayList<>();
         for (int i = 0; i < 120; i++) {
@@ -70,6 +74,12 @@ public class MyWidgetProviderTest {
         assertEquals(1, gate.opened());
         assertEquals(1, starts);
         assertEquals(1, gate.connections());
+
+        // the run is over: the provider no longer follows the service's broadcasts
+        String shown = ((TextView) widgets.getViewFor(id).findViewById(R.id.textView22)).getText().toString();
+        LocalBroadcastManager.getInstance(RuntimeEnvironment.getApplication()).sendBroadcast(new Intent("no.nordicsemi.android.nrfblinky.BROADCAST_ERROR"));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        assertEquals(shown, ((TextView) widgets.getViewFor(id).findViewById(R.id.textView22)).getText().toString());
     }
 
     @Test

@@ -97,20 +97,20 @@ public class SettingGatemateBase extends LockingActivity
 
 	}
 
-	// Shows the name as hint and clears the text, then sizes it like fitNameText
+	// Shows the name as hint and clears the text, then sizes the hint like fitNameText sizes a name
 	private void showNameHint ()
 	{
 		nameView.setHint(name);
 		nameView.setText("");
 
-		if(nameView.getText().length() <= 8)
+		if(nameView.getHint().length() <= 8)
 		{
 			nameView.setTextSize(32);
 			nameView.setMaxLines(1);
 		}
-		else if (nameView.getText().length() <= 20)
+		else if (nameView.getHint().length() <= 20)
 		{
-			if (nameView.getText().length() <= 14)
+			if (nameView.getHint().length() <= 14)
 			{
 				nameView.setTextSize(20);
 				nameView.setMaxLines(1);
