@@ -27,6 +27,8 @@ public class AccountRoleAdapter extends BaseAdapter implements Comparator{
     public int compareByOrder(ContactInfo a, ContactInfo b){
         if (a.count < b.count)
             return 1;
+        else if (a.count > b.count)
+            return -1;
         else
             return 0;
     }

@@ -73,11 +73,12 @@ public class ContactInfo {
      */
     void lookupContact(int halat, String val) {
 
+        Cursor c = null;
         try {
             ContentResolver cr = activity.getContentResolver();
             Uri uriAdress = Uri.withAppendedPath(ContactsContract.PhoneLookup.CONTENT_FILTER_URI,
                     Uri.encode(val));
-            Cursor c = cr.query(uriAdress, null, ContactsContract.Data.CONTACT_ID, null, null);
+            c = cr.query(uriAdress, null, ContactsContract.Data.CONTACT_ID, null, null);
             Log.d("devTagNew", "i send query for phone number");
             if (c.moveToFirst()) {
                 Log.d("devTagNew", "i send query for phone number and ok shod:)");
@@ -90,6 +91,7 @@ public class ContactInfo {
         } catch (Throwable e) {
             Log.e("devTagNew", "error in parse halate " + halat + " is:" + e.getMessage());
         }
+        if (c != null && !c.isClosed()) c.close();
         if (halat == 0) {//natanestim peyda konim form shode ra mifrestim
             lookupContact(1, formatNational(val));
         } else if (halat == 1) {// still not found, try the international format

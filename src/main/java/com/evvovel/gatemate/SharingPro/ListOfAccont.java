@@ -92,14 +92,15 @@ public class ListOfAccont extends SharingRolesActivity {
         Log.e("safajoNew", "Check permition:)");
         if (android.support.v4.content.ContextCompat.checkSelfPermission(this,
                 Manifest.permission.READ_CONTACTS) != PackageManager.PERMISSION_GRANTED) {
+            // refused before: say why the permission is needed, then ask again
             if (android.support.v4.app.ActivityCompat.shouldShowRequestPermissionRationale(this,
                     Manifest.permission.READ_CONTACTS)) {
                 Log.e("safajoNew", "error in show permition:(");
-            } else {
-                android.support.v4.app.ActivityCompat.requestPermissions(this,
-                        new String[]{Manifest.permission.READ_CONTACTS},
-                        permissionRequestCode);
+                Toast.makeText(this, "the contacts permission is needed to share with your contacts", Toast.LENGTH_LONG).show();
             }
+            android.support.v4.app.ActivityCompat.requestPermissions(this,
+                    new String[]{Manifest.permission.READ_CONTACTS},
+                    permissionRequestCode);
         } else {
             showContactPicker();
         }
@@ -148,8 +149,10 @@ public class ListOfAccont extends SharingRolesActivity {
                                 startActivity(intent);
 
                             }
+                            numbers.close();
                         }
                     }
+                    c.close();
                 }
 
                 break;

@@ -9,6 +9,7 @@ import android.widget.Toast;
 
 import com.android.volley.AuthFailureError;
 import com.android.volley.Request;
+import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
@@ -37,6 +38,14 @@ public class LogActivity extends LockingActivity {
     Gate gatemateSetting;
     ListView logList;
     TextView emptyView;
+    // one request queue for the app's lifetime: a new queue per request starts threads that never stop
+    static RequestQueue requestQueue;
+
+    RequestQueue requestQueue() {
+        if (requestQueue == null) requestQueue = Volley.newRequestQueue(getApplicationContext());
+        return requestQueue;
+    }
+
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -74,7 +83,7 @@ public class LogActivity extends LockingActivity {
         String url = apiUrl + "/get_logs";
         Log.d("devTagNew", "get log from server Gate mate is start");
 
-        Volley.newRequestQueue(getApplicationContext()).add(new StringRequest(Request.Method.POST, url, new Response.Listener<String>() {
+        requestQueue().add(new StringRequest(Request.Method.POST, url, new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
 

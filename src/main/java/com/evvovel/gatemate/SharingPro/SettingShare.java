@@ -74,7 +74,7 @@ public class SettingShare extends SharingActivity implements DatePickerDialog.On
         String year = "" + cal.get(Calendar.YEAR);
         String month = "" + (cal.get(Calendar.MONTH) + 1);
         String day = "" + cal.get(Calendar.DATE);
-        cal.set(Calendar.HOUR, 11);
+        cal.set(Calendar.HOUR_OF_DAY, 11);
         cal.set(Calendar.MINUTE, 11);
         cal.set(Calendar.SECOND, 11);
         cal.set(Calendar.MILLISECOND, 11);
@@ -370,7 +370,7 @@ public class SettingShare extends SharingActivity implements DatePickerDialog.On
         cal.set(Calendar.YEAR, i);
         cal.set(Calendar.MONTH, i1);
         cal.set(Calendar.DATE, i2);
-        cal.set(Calendar.HOUR, 11);
+        cal.set(Calendar.HOUR_OF_DAY, 11);
         cal.set(Calendar.MINUTE, 11);
         cal.set(Calendar.SECOND, 11);
         cal.set(Calendar.MILLISECOND, 11);

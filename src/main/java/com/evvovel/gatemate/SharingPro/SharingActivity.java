@@ -7,6 +7,7 @@ import android.util.Log;
 import android.widget.Toast;
 
 import com.android.volley.Request;
+import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
@@ -28,6 +29,14 @@ public class SharingActivity extends LockingActivity {
     String gateMateId;
     String gateMateSetting;
     String userPhone = "";
+
+    // one request queue for the app's lifetime: a new queue per request starts threads that never stop
+    static RequestQueue requestQueue;
+
+    RequestQueue requestQueue() {
+        if (requestQueue == null) requestQueue = Volley.newRequestQueue(getApplicationContext());
+        return requestQueue;
+    }
 
     @Override protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -63,7 +72,11 @@ public class SharingActivity extends LockingActivity {
             }
         }, new Response.ErrorListener() {
             @Override public void onErrorResponse(VolleyError error) {
-                SharingActivity.this.handleServerError(error);
+                // the gatemate already exists: its role is still sent, and that request closes the progress
+                if (SharingActivity.this.handleServerError(error) == 1) {
+                    sendRoleRequest(headers,params,Request.Method.POST);
+                    return;
+                }
                 try {
                     dismissProgress();
                 } catch (Throwable e) {
@@ -117,7 +130,7 @@ public class SharingActivity extends LockingActivity {
                 return params;
             }
         };
-        Volley.newRequestQueue(getApplicationContext()).add(jsonRequest);
+        requestQueue().add(jsonRequest);
 
     }
 
@@ -199,6 +212,8 @@ public class SharingActivity extends LockingActivity {
                 // the role already exists: send it again as an update
                 if (o==1&&method==Request.Method.POST) {
                     sendRoleRequest(headers,params,Request.Method.PUT);
+                } else {
+                    dismissProgress();
                 }
             }
         })
@@ -215,7 +230,7 @@ public class SharingActivity extends LockingActivity {
                 return params;
             }
         };
-        Volley.newRequestQueue(getApplicationContext()).add(jsonRequest);
+        requestQueue().add(jsonRequest);
     }
 
     protected void deleteRole() {
@@ -278,7 +293,7 @@ public class SharingActivity extends LockingActivity {
                 return params;
             }
         };
-        Volley.newRequestQueue(getApplicationContext()).add(jsonRequest);
+        requestQueue().add(jsonRequest);
 
     }
 

@@ -12,6 +12,7 @@ import android.widget.Toast;
 
 import com.android.volley.AuthFailureError;
 import com.android.volley.Request;
+import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
@@ -46,6 +47,14 @@ public class SharingRolesActivity extends LockingActivity {
     TextView emptyText;
     SharedPreferences prefs;
     protected RoleAdapter roleAdapter;
+
+    // one request queue for the app's lifetime: a new queue per request starts threads that never stop
+    static RequestQueue requestQueue;
+
+    RequestQueue requestQueue() {
+        if (requestQueue == null) requestQueue = Volley.newRequestQueue(getApplicationContext());
+        return requestQueue;
+    }
 
 
     @Override
@@ -177,7 +186,7 @@ public class SharingRolesActivity extends LockingActivity {
         url = apiUrl + "/user/sharing_roles";
         Log.d("devTagNew", "Get my all roles from server start");
 
-        Volley.newRequestQueue(getApplicationContext()).add(new StringRequest
+        requestQueue().add(new StringRequest
                 (Request.Method.GET, url, new Response.Listener<String>(){
 
             @Override

@@ -28,7 +28,9 @@ import com.onesignal.OneSignal;
 import com.evvovel.gatemate.MainActivity;
 import com.evvovel.gatemate.R;
 import com.evvovel.gatemate.app.LockingActivity;
+import com.evvovel.gatemate.util.CryptoUtils;
 
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -57,6 +59,14 @@ public class LogIn extends LockingActivity{
     boolean progressShown = false;
 
 
+    // one request queue for the app's lifetime: a new queue per request starts threads that never stop
+    static RequestQueue requestQueue;
+
+    RequestQueue requestQueue() {
+        if (requestQueue == null) requestQueue = Volley.newRequestQueue(getApplicationContext());
+        return requestQueue;
+    }
+
     private void markFieldError(EditText field) {
         Drawable icon = getApplication().getResources().
                 getDrawable(android.R.drawable.stat_notify_error);
@@ -72,7 +82,7 @@ public class LogIn extends LockingActivity{
         builder.setTitle("Type "+verificationType);
         builder.setMessage(" , i send "+verificationType+" to your '"+verificationTarget+"' \nplease enter the code");
         final EditText input = new EditText(LogIn.this);
-        input.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_TEXT_VARIATION_PASSWORD);
+        input.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_VARIATION_PASSWORD);
         builder.setView(input);
         builder.setCancelable(false);
         builder.setPositiveButton("OK",
@@ -87,6 +97,7 @@ public class LogIn extends LockingActivity{
                 new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.cancel();
+                        showRetry();
                     }
                 });
         builder.show();
@@ -218,14 +229,15 @@ public class LogIn extends LockingActivity{
 
                     }
 
-                    Log.e("gateLogNew", "Could not parse malformed JSON: \"" + response + "\"");
+                    Log.e("gateLogNew", "Could not read the token response (" + tx.getMessage() + "): \"" + response + "\"");
                     showRetry();
                 }
             }
         }, new Response.ErrorListener() {
             @Override public void onErrorResponse(VolleyError error) {
              int o =LogIn.this.handleServerError(error);
-                if (o==1) {
+                // 2: the code went to the device verified before
+                if (o==1 || o==2) {
                     showCodeDialog();
                 } else if (o==3) {
                     requestVerification();
@@ -257,7 +269,7 @@ public class LogIn extends LockingActivity{
                 return params;
             }
         };
-        Volley.newRequestQueue(getApplicationContext()).add(jsonRequest);
+        requestQueue().add(jsonRequest);
     }
 
     void initViews() {
@@ -323,7 +335,7 @@ public class LogIn extends LockingActivity{
 
     void requestVerification() {
         String url = apiUrl + "/user/new_verification";
-        RequestQueue queue = Volley.newRequestQueue(getApplicationContext());
+        RequestQueue queue = requestQueue();
         Log.d("gateLogNew", "new verification request");
         StringRequest jsonRequest = new StringRequest(Request.Method.POST, url, new Response.Listener < String > () {
             @Override
@@ -345,10 +357,12 @@ public class LogIn extends LockingActivity{
         }, new Response.ErrorListener() {
             @Override public void onErrorResponse(VolleyError error) {
                 int o=LogIn.this.handleServerError(error);
-                if (o==2) {
+                if (o==2 || o==1) {
 
                     Log.d("gateLogNew","show alert dialog :)");
                     LogIn.this.showCodeDialog();
+                } else if (o==3) {
+                    showRetry();
                 }
             }
         })
@@ -420,7 +434,7 @@ public class LogIn extends LockingActivity{
                 return params;
             }
         };
-        Volley.newRequestQueue(getApplicationContext()).add(jsonRequest);
+        requestQueue().add(jsonRequest);
 
 
     }
@@ -434,7 +448,7 @@ public class LogIn extends LockingActivity{
         editor.putString("access_token", accessToken);
         editor.putInt("expires_in", expiresIn);
         editor.putString("refresh_token", refreshToken);
-        editor.putString("password", password);
+        editor.putString("password", Arrays.toString(CryptoUtils.sha256(password.getBytes())));
         editor.putBoolean("login or sign up", true);
         editor.putString("user id",userId);
         editor.apply();
@@ -486,7 +500,7 @@ public class LogIn extends LockingActivity{
                 return params;
             }
         };
-        Volley.newRequestQueue(getApplicationContext()).add(jsonRequest);
+        requestQueue().add(jsonRequest);
 
 
     }

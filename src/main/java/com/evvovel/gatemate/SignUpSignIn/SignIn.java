@@ -21,6 +21,7 @@ import android.widget.Toast;
 
 import com.android.volley.toolbox.StringRequest;
 import com.android.volley.toolbox.Volley;
+import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.onesignal.OneSignal;
@@ -47,6 +48,14 @@ public class SignIn extends LockingActivity {
     // 0 = idle, 1 = waiting for the server, 2 = finished, 3 = retry
     int state = 0, expiresIn;
     boolean creatingAccount = false;
+
+    // one request queue for the app's lifetime: a new queue per request starts threads that never stop
+    static RequestQueue requestQueue;
+
+    RequestQueue requestQueue() {
+        if (requestQueue == null) requestQueue = Volley.newRequestQueue(getApplicationContext());
+        return requestQueue;
+    }
 
     /**
      * Marks a field with a red error icon and moves the screen to the retry state; all validation
@@ -75,7 +84,7 @@ public class SignIn extends LockingActivity {
         alertDialogBuilder.setMessage(name + " , i send sms to your phone \n" + "please enter the code");
 
         final EditText input = new EditText(this);
-        input.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_TEXT_VARIATION_PASSWORD);
+        input.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_VARIATION_PASSWORD);
         alertDialogBuilder.setView(input);
 
         alertDialogBuilder.setCancelable(false);
@@ -94,6 +103,7 @@ public class SignIn extends LockingActivity {
         alertDialogBuilder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int id) {
                 dialog.cancel();
+                showRetryState();
             }
         });
         alertDialogBuilder.show();
@@ -204,7 +214,7 @@ public class SignIn extends LockingActivity {
         // userId is the "id" returned by createUser; this runs only after that response.
         String url = apiUrl + "/user/" + userId + "/verify";
 
-        Volley.newRequestQueue(getApplicationContext()).add(new StringRequest(
+        requestQueue().add(new StringRequest(
                 1,
                 url,
                 new Response.Listener<String>() {
@@ -353,7 +363,7 @@ public class SignIn extends LockingActivity {
      */
     void createUser() {
         String url = apiUrl + "/user";
-        Volley.newRequestQueue(getApplicationContext()).add(new StringRequest(
+        requestQueue().add(new StringRequest(
                 1,
                 url,
                 new Response.Listener<String>() {
@@ -405,7 +415,7 @@ public class SignIn extends LockingActivity {
     void fetchAccessToken() {
         String url = apiUrl + "/access_token";
         Log.d("alexNew", "Get Token is Started");
-        Volley.newRequestQueue(getApplicationContext()).add(new StringRequest(
+        requestQueue().add(new StringRequest(
                 1,
                 url,
                 new Response.Listener<String>() {

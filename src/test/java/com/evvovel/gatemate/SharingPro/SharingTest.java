@@ -35,6 +35,8 @@ import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
@@ -306,6 +308,38 @@ public class SharingTest {
         View bob = view.getAdapter().getView(1, null, view);
         assertEquals("Bob", ((TextView) bob.findViewById(R.id.txt_name)).getText().toString());
         assertEquals(R.drawable.geust_icon, icon(bob));
+    }
+
+    @Test
+    public void shareRefusedByTheServerClosesItsProgress() throws Exception {
+        start("{" + USERS + "}");
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), SettingShare.class).putExtra("getMac", MAC)
+                .putExtra("name karbari", "Dan").putExtra("shomare mobile", "+989124444444").putExtra("ghablan add nashode", true);
+        SettingShare share = Robolectric.buildActivity(SettingShare.class, intent).setup().get();
+        share.findViewById(R.id.img_back_admin).performClick();
+        shareWithPassword(share);
+        waitFor(() -> String.valueOf(ShadowToast.getTextOfLatestToast()).startsWith("Not Found"));
+        ShadowLooper.idleMainLooper(1000, TimeUnit.MILLISECONDS);
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+    }
+
+    @Test
+    public void addAsksAgainForContactsRefusedOnce() throws Exception {
+        start("{" + USERS + "}");
+        ListOfAccont list = openList(0);
+        shadowOf(list.getPackageManager()).setShouldShowRequestPermissionRationale(Manifest.permission.READ_CONTACTS, true);
+        list.findViewById(R.id.float_button_add).performClick();
+        assertEquals(Manifest.permission.READ_CONTACTS, shadowOf(list).getLastRequestedPermission().requestedPermissions[0]);
+    }
+
+    @Test
+    public void logRowsSortByCountMostFirst() {
+        ContactInfo few = new ContactInfo("guest", "null", "", null, "few"), many = new ContactInfo("guest", "null", "", null, "many");
+        few.count = 1;
+        many.count = 3;
+        AccountRoleAdapter adapter = new AccountRoleAdapter(RuntimeEnvironment.getApplication(), new ArrayList<>(Arrays.asList(few, many)));
+        adapter.sortItems();
+        assertEquals(Arrays.asList(many, few), adapter.items);
     }
 
     @Test

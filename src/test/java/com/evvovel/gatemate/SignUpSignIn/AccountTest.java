@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -143,7 +144,37 @@ public class AccountTest {
         assertEquals(MainActivity.class.getName(), main.getComponent().getClassName());
         assertEquals("Ann", prefs().getString("user name", null));
         assertTrue(prefs().getBoolean("login or sign up", false));
+        assertFalse(prefs().getAll().containsValue("secret1"));
         assertTrue(api.state().contains(prefs().getString("access_token", "none")));
+    }
+
+    /** Waits for the code dialog, presses Cancel: the screen is usable again and no dialog stays up. */
+    private static void cancelCodeAndExpectRetry(Activity a) throws InterruptedException {
+        await(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing());
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        Button next = a.findViewById(R.id.next_button);
+        assertTrue(next.isEnabled());
+        assertEquals(a.getString(R.string.try_again), next.getText().toString());
+        assertTrue(ShadowDialog.getShownDialogs().stream().noneMatch(Dialog::isShowing));
+    }
+
+    @Test
+    public void cancellingTheCodeDialogLetsTheUserTryAgain() throws Exception {
+        startApi(ANN);
+        SignIn signUp = Robolectric.buildActivity(SignIn.class).setup().get();
+        type(signUp, R.id.username_edit, "Bob");
+        type(signUp, R.id.phone_edit, "+15550002");
+        type(signUp, R.id.password_edit, "secret2");
+        type(signUp, R.id.repassword_edit, "secret2");
+        signUp.findViewById(R.id.next_button).performClick();
+        cancelCodeAndExpectRetry(signUp);
+
+        LogIn logIn = Robolectric.buildActivity(LogIn.class).setup().get();
+        type(logIn, R.id.phone_edit, "+15550001");
+        type(logIn, R.id.password_edit, "secret1");
+        logIn.findViewById(R.id.next_button).performClick();
+        cancelCodeAndExpectRetry(logIn);
     }
 
     @Test
