@@ -9,7 +9,6 @@ import android.widget.Toast;
 
 import com.android.volley.AuthFailureError;
 import com.android.volley.Request;
-import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
@@ -38,14 +37,6 @@ public class LogActivity extends LockingActivity {
     Gate gatemateSetting;
     ListView logList;
     TextView emptyView;
-    // one request queue for the app's lifetime: a new queue per request starts threads that never stop
-    static RequestQueue requestQueue;
-
-    RequestQueue requestQueue() {
-        if (requestQueue == null) requestQueue = Volley.newRequestQueue(getApplicationContext());
-        return requestQueue;
-    }
-
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);

@@ -7,7 +7,6 @@ import android.util.Log;
 import android.widget.Toast;
 
 import com.android.volley.Request;
-import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
@@ -29,14 +28,6 @@ public class SharingActivity extends LockingActivity {
     String gateMateId;
     String gateMateSetting;
     String userPhone = "";
-
-    // one request queue for the app's lifetime: a new queue per request starts threads that never stop
-    static RequestQueue requestQueue;
-
-    RequestQueue requestQueue() {
-        if (requestQueue == null) requestQueue = Volley.newRequestQueue(getApplicationContext());
-        return requestQueue;
-    }
 
     @Override protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);

@@ -12,7 +12,6 @@ import android.widget.Toast;
 
 import com.android.volley.AuthFailureError;
 import com.android.volley.Request;
-import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
@@ -47,14 +46,6 @@ public class SharingRolesActivity extends LockingActivity {
     TextView emptyText;
     SharedPreferences prefs;
     protected RoleAdapter roleAdapter;
-
-    // one request queue for the app's lifetime: a new queue per request starts threads that never stop
-    static RequestQueue requestQueue;
-
-    RequestQueue requestQueue() {
-        if (requestQueue == null) requestQueue = Volley.newRequestQueue(getApplicationContext());
-        return requestQueue;
-    }
 
 
     @Override

@@ -59,14 +59,6 @@ public class LogIn extends LockingActivity{
     boolean progressShown = false;
 
 
-    // one request queue for the app's lifetime: a new queue per request starts threads that never stop
-    static RequestQueue requestQueue;
-
-    RequestQueue requestQueue() {
-        if (requestQueue == null) requestQueue = Volley.newRequestQueue(getApplicationContext());
-        return requestQueue;
-    }
-
     private void markFieldError(EditText field) {
         Drawable icon = getApplication().getResources().
                 getDrawable(android.R.drawable.stat_notify_error);

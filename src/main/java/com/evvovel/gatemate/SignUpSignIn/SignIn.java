@@ -21,7 +21,6 @@ import android.widget.Toast;
 
 import com.android.volley.toolbox.StringRequest;
 import com.android.volley.toolbox.Volley;
-import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.onesignal.OneSignal;
@@ -48,14 +47,6 @@ public class SignIn extends LockingActivity {
     // 0 = idle, 1 = waiting for the server, 2 = finished, 3 = retry
     int state = 0, expiresIn;
     boolean creatingAccount = false;
-
-    // one request queue for the app's lifetime: a new queue per request starts threads that never stop
-    static RequestQueue requestQueue;
-
-    RequestQueue requestQueue() {
-        if (requestQueue == null) requestQueue = Volley.newRequestQueue(getApplicationContext());
-        return requestQueue;
-    }
 
     /**
      * Marks a field with a red error icon and moves the screen to the retry state; all validation

@@ -10,6 +10,8 @@ import android.os.Handler;
 import android.support.v7.app.AppCompatActivity;
 import android.util.Log;
 
+import com.android.volley.RequestQueue;
+import com.android.volley.toolbox.Volley;
 import com.evvovel.gatemate.MyApplication;
 import com.evvovel.gatemate.checkPatternLock.CreatePatternLock;
 
@@ -25,6 +27,14 @@ public class LockingActivity extends AppCompatActivity {
 
 	// The door-service API; the system property "gatemate.apiUrl" points it at another server.
 	public String apiUrl = System.getProperty("gatemate.apiUrl", "http://api.door-service.example/api");
+
+	// One request queue for the whole app: each new queue starts dispatcher threads that never stop.
+	private static RequestQueue requestQueue;
+
+	protected RequestQueue requestQueue() {
+		if (requestQueue == null) requestQueue = Volley.newRequestQueue(getApplicationContext());
+		return requestQueue;
+	}
 
 	public void showProgress(Activity activity, String title, String message) {
 		progressDialog = new ProgressDialog(activity);
