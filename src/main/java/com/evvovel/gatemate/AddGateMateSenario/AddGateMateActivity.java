@@ -1,5 +1,6 @@
 package com.evvovel.gatemate.AddGateMateSenario;
 
+import android.bluetooth.BluetoothDevice;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Bundle;
@@ -17,6 +18,8 @@ import com.evvovel.gatemate.data.Gate;
 import com.evvovel.gatemate.view.MyViewPager;
 
 import java.util.Collection;
+
+import no.nordicsemi.android.support.v18.scanner.ScanResult;
 
 import org.altbeacon.beacon.Beacon;
 import org.altbeacon.beacon.BeaconConsumer;
@@ -270,8 +273,8 @@ public class AddGateMateActivity extends LockingActivity implements AddGateContr
 
     @Override
     protected void onSaveInstanceState(Bundle outState) {
-        // Only values already chosen are saved. An icon of -1 or a color of 0 is left out, so
-        // after a restore they count as not yet chosen.
+        // Name, pin, icon and color are saved only once chosen. An icon of -1 or a color of 0 is
+        // left out, so after a restore they count as not yet chosen.
         super.onSaveInstanceState(outState);
         // Save UI state changes to the savedInstanceState.
         // This bundle will be passed to onCreate if the process is
@@ -280,8 +283,27 @@ public class AddGateMateActivity extends LockingActivity implements AddGateContr
             outState.putString("device_name", name);
         }
         if (pin != null) {
-            outState.putByteArray("device_pin", pin);
+            // A Pro gate whose keys are not read yet goes back to the key step.
+            outState.putByteArray(serverKey == null ? "device_pro" : "device_pin", pin);
         }
+        // What the scan and key steps found, which l() needs to build the gate.
+        if (candidateDevice != null) {
+            outState.putParcelable("candidate_gatemate", candidateDevice.getDevice());
+            outState.putInt("iBeacon_id", iBeaconId);
+        }
+        if (device != null) {
+            outState.putParcelable("device_gatemate", device.getDevice());
+        }
+        outState.putString("device_model", model);
+        outState.putString("device_manufacturer", manufacturer);
+        outState.putString("device_serial", serial);
+        outState.putString("device_firmware", firmwareVersion);
+        outState.putString("device_major", iBeaconMajor);
+        outState.putString("device_minor", iBeaconMinor);
+        outState.putByteArray("device_verification_code", verificationCode);
+        outState.putByteArray("device_admin_guest_key", adminGuestKey);
+        outState.putByteArray("device_guest_key", guestKey);
+        outState.putByteArray("device_server_key", serverKey);
 
         if (iconId != -1) {
             outState.putInt("device_icon", iconId);
@@ -297,8 +319,22 @@ public class AddGateMateActivity extends LockingActivity implements AddGateContr
         currentStep = 0;
         if (savedInstanceState.containsKey("candidate_gatemate")) {
             iBeaconId = savedInstanceState.getInt("iBeacon_id");
+            candidateDevice = new ScannedDevice(new ScanResult((BluetoothDevice) savedInstanceState.getParcelable("candidate_gatemate"), null, 0, 0));
             currentStep = 1;
         }
+        if (savedInstanceState.containsKey("device_gatemate")) {
+            device = new ScannedDevice(new ScanResult((BluetoothDevice) savedInstanceState.getParcelable("device_gatemate"), null, 0, 0));
+        }
+        model = savedInstanceState.getString("device_model");
+        manufacturer = savedInstanceState.getString("device_manufacturer");
+        serial = savedInstanceState.getString("device_serial");
+        firmwareVersion = savedInstanceState.getString("device_firmware");
+        iBeaconMajor = savedInstanceState.getString("device_major");
+        iBeaconMinor = savedInstanceState.getString("device_minor");
+        verificationCode = savedInstanceState.getByteArray("device_verification_code");
+        adminGuestKey = savedInstanceState.getByteArray("device_admin_guest_key");
+        guestKey = savedInstanceState.getByteArray("device_guest_key");
+        serverKey = savedInstanceState.getByteArray("device_server_key");
         if (savedInstanceState.containsKey("device_pin")) {
             pin = savedInstanceState.getByteArray("device_pin");
             currentStep = 3;
@@ -334,19 +370,33 @@ public class AddGateMateActivity extends LockingActivity implements AddGateContr
     BeaconManager beaconManager;
     Beacon nearestBeacon = null;
     ScanTask scanPresenter;
+    RangeNotifier rangeNotifier;
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // A scan still running when the user leaves is released here.
+        if (beaconManager != null) {
+            beaconManager.removeRangeNotifier(rangeNotifier);
+            beaconManager.unbind(this);
+        }
+    }
 
     @Override
     public void onBeaconServiceConnect() {
         // Ranges only beacons whose first two identifiers match these values; any third identifier
         // is accepted.
         Region region = new Region("myBeaons", Identifier.parse("ce9a7365-6d1d-41fa-b973-9079737c160e"), Identifier.parse("4247"), null);
-        beaconManager.addRangeNotifier(new RangeNotifier() {
+        beaconManager.addRangeNotifier(rangeNotifier = new RangeNotifier() {
             @Override
             public void didRangeBeaconsInRegion(Collection<Beacon> collection, Region region) {
+                // The nearest beacon is chosen from this batch alone, and gates already in the
+                // list are passed over, so a weaker new gate is still found.
+                nearestBeacon = null;
                 for (Beacon beacon : collection) {
                     Log.e("AddGateTrace","distance: " + beacon.getDistance() + " id:" + beacon.getId1() + "/" + beacon.getId2() + "/" + beacon.getId3());
-                    // nearestBeacon is never reset, so each beacon is compared with the strongest
-                    // signal seen in any earlier batch, not just in this one.
+                    if (Gate.gates != null && Gate.gates.get(beacon.getBluetoothAddress()) != null)
+                        continue;
                     if (nearestBeacon == null) {
                         nearestBeacon = beacon;
                     } else {
@@ -355,8 +405,7 @@ public class AddGateMateActivity extends LockingActivity implements AddGateContr
                     }
                 }
                 if (nearestBeacon != null) {
-                    // Gate.gates is keyed by Bluetooth address, the same key l() writes, so a gate
-                    // already in the list is skipped.
+                    // Gate.gates is keyed by Bluetooth address, the same key l() writes.
                     boolean isAddedBefore = (Gate.gates != null && Gate.gates.get(nearestBeacon.getBluetoothAddress()) != null);
                     // Signals at or below -90 are rejected, and ranging continues until a stronger
                     // beacon appears.

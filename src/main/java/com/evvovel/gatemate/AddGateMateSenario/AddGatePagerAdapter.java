@@ -33,9 +33,17 @@ public class AddGatePagerAdapter extends FragmentStatePagerAdapter implements Vi
     }
 
     @Override
+    public Object instantiateItem(ViewGroup container, int position) {
+        // Fragments the manager restores come back here without passing through createFragment,
+        // so the slot is filled from whatever fragment the page gets.
+        fragments[position] = (BaseAddGateFragment) super.instantiateItem(container, position);
+        return fragments[position];
+    }
+
+    @Override
     public void destroyItem(ViewGroup container, int position, Object object) {
         // The slot is cleared before the fragment goes away, so selecting this position is ignored
-        // until a new fragment is created.
+        // until the page is instantiated again.
         fragments[position] = null;
         super.destroyItem(container, position, object);
     }

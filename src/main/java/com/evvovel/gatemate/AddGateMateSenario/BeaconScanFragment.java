@@ -193,6 +193,7 @@ public class BeaconScanFragment extends BaseAddGateFragment implements GoogleApi
                             Log.e("GateMateLog", "start permisstion location cancel");
                         }
                         Toast.makeText(getActivity(), "start permisstion location cancel", Toast.LENGTH_SHORT).show();
+                        showRetryButton();
                         break;
                 }
             }
@@ -452,6 +453,8 @@ public class BeaconScanFragment extends BaseAddGateFragment implements GoogleApi
                     checkBleSupport();
                     if (bluetoothSupported)
                         startScanFlow();
+                    else
+                        showRetryButton();
                 }else {
                     // needsScan turns false only in the ready-state observer, which fills
                     // deviceInfo in the same step. Indexes 0 to 3 are read, so the characteristics

@@ -10,8 +10,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothGatt;
+import android.bluetooth.BluetoothProfile;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.os.Handler;
 import android.os.Looper;
 import android.provider.Settings;
 import android.support.v4.app.Fragment;
@@ -40,6 +44,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
 @RunWith(RobolectricTestRunner.class)
@@ -132,6 +137,76 @@ public class AddGateTest {
         BeaconManager.getInstanceForApplication(app).unbind(add);
     }
 
+    @Test
+    public void changingAValidCodeTurnsNextOffAgain() {
+        StandInGate.install(ADDRESS, "GateMate", PIN).beacon(4247, 7, -55);
+        AddGateMateActivity add = Robolectric.buildActivity(AddGateMateActivity.class).setup().get();
+        scan(add);
+        EditText code = typeCode(add, CODE);
+        assertTrue(view(add, AddCodeFragment.class, R.id.next_button).isEnabled());
+        code.setText(CODE.substring(0, 31));
+        assertFalse(view(add, AddCodeFragment.class, R.id.next_button).isEnabled());
+        code.setText(CODE.substring(0, 31) + "G");
+        assertFalse(view(add, AddCodeFragment.class, R.id.next_button).isEnabled());
+    }
+
+    @Test
+    public void aNearerGateAlreadyAddedDoesNotHideTheNewOne() {
+        StandInGate.install("C0:FF:EE:00:00:09", "GateMate", PIN).beacon(4247, 3, -40);
+        Gate.gates.put("C0:FF:EE:00:00:09", new Gate());
+        StandInGate gate = StandInGate.install(ADDRESS, "GateMate", PIN).beacon(4247, 7, -70);
+        AddGateMateActivity add = Robolectric.buildActivity(AddGateMateActivity.class).setup().get();
+        scan(add);
+        assertEquals(1, gate.connections());
+    }
+
+    @Test
+    public void leavingBeforeAGateIsFoundStopsTheBeaconScan() {
+        StandInGate.install(ADDRESS, "GateMate", PIN).beacon(4247, 7, -95); // too weak to be offered
+        ActivityController<AddGateMateActivity> add = Robolectric.buildActivity(AddGateMateActivity.class).setup();
+        view(add.get(), BeaconScanFragment.class, R.id.next_button).performClick();
+        idle(5000);
+        add.pause().stop().destroy();
+        assertTrue(shadowOf(BluetoothAdapter.getDefaultAdapter().getBluetoothLeScanner()).getScanCallbacks().isEmpty());
+    }
+
+    @Test
+    public void turningTheScreenAfterNamingStillSavesTheWholeGate() {
+        StandInGate.install(ADDRESS, "GateMate", PIN).beacon(4247, 7, -55);
+        ActivityController<AddGateMateActivity> add = Robolectric.buildActivity(AddGateMateActivity.class).setup();
+        scan(add.get());
+        typeCode(add.get(), CODE);
+        view(add.get(), AddCodeFragment.class, R.id.next_button).performClick();
+        name(add.get());
+        iconColour(add.recreate().get());
+
+        Gate gate = Gate.gates.get(ADDRESS);
+        assertEquals("Garage|4|Gate Mate|GM200012|7", gate.getName() + "|" + gate.getIconId() + "|" + gate.getModel()
+                + "|" + gate.getSerial() + "|" + gate.getIbeaconMinor());
+        assertArrayEquals(PIN, gate.getPin());
+    }
+
+    @Test
+    public void aProKeyStepThatFailsOffersTryAgainOnAFreshLink() {
+        StandInGate gate = StandInGate.install(ADDRESS, "GateMate", PIN).info("Evvovel", "Gate Mate Pro", "GP1", "2.0")
+                .beacon(4247, 9, -60);
+        AddGateMateActivity add = Robolectric.buildActivity(AddGateMateActivity.class).setup().get();
+        scan(add);
+        typeCode(add, "FFEEDDCCBBAA99887766554433221100"); // not this gate's code
+        view(add, AddCodeFragment.class, R.id.next_button).performClick();
+        View read = view(add, ReadDataFragment.class, R.id.next_button);
+        read.performClick();
+        waitFor(() -> getText(read).equals(add.getString(R.string.try_again)));
+
+        // the gate now refuses links with status 8 (connection timeout)
+        shadowOf(gate.device()).setGattConnectionInterceptor(g -> new Handler(Looper.getMainLooper()).post(
+                () -> shadowOf(g).getGattCallback().onConnectionStateChange(g, 8, BluetoothProfile.STATE_DISCONNECTED)));
+        read.performClick();
+        waitFor(() -> read.getVisibility() == View.VISIBLE);
+        for (BluetoothGatt link : shadowOf(gate.device()).getBluetoothGatts())
+            assertTrue(shadowOf(link).isClosed());
+    }
+
     private static void scan(AddGateMateActivity add) {
         View start = view(add, BeaconScanFragment.class, R.id.next_button);
         start.performClick();
@@ -148,9 +223,17 @@ public class AddGateTest {
     }
 
     private static void nameIconColour(AddGateMateActivity add) {
+        name(add);
+        iconColour(add);
+    }
+
+    private static void name(AddGateMateActivity add) {
         idle(1000);
         ((EditText) view(add, NameInputFragment.class, R.id.edit_text_name)).setText("Garage");
         view(add, NameInputFragment.class, R.id.next_button).performClick();
+    }
+
+    private static void iconColour(AddGateMateActivity add) {
         idle(1000);
         view(add, IconPickerFragment.class, R.id.home_image).performClick();
         view(add, IconPickerFragment.class, R.id.next_button).performClick();

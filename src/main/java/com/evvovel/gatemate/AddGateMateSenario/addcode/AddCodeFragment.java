@@ -286,8 +286,9 @@ public class AddCodeFragment extends BaseAddGateFragment implements QRCodeReader
         manualCodeInput.addTextChangedListener(new TextWatcher() {
             @Override
             public void onTextChanged(CharSequence s, int start, int before, int count) {
-                // Shorter input is ignored. Next is enabled only when exactly 32 valid hex
-                // characters are present.
+                // Next is enabled only while exactly 32 valid hex characters are present; any
+                // other text disables it, so an earlier PIN is never submitted for it.
+                disableNextButton();
                 if (s != null && s.length() == 32) {
                     if (parsePin(s.toString()) == null) {
                         enableNextButton();

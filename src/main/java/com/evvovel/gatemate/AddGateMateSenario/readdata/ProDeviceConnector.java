@@ -43,7 +43,7 @@ public class ProDeviceConnector implements GateMateCallback {
         }
     }
 
-    private void disconnect() {
+    void disconnect() {
         bleConnection.disconnect();
     }
 
@@ -123,12 +123,9 @@ public class ProDeviceConnector implements GateMateCallback {
 
     @Override
     public void onError(BluetoothDevice bluetoothDevice, String s, int i) {
-        // Only error code 133 is forwarded to observers. Every other error is dropped without a
-        // log entry.
-        if (i == 133) {
-            keyResultData.setValue("error 133");
-            Log.e("tomasNew", "i have error in ble" + s);
-        }
+        // Every error code is forwarded to observers, which show it as a connection error.
+        keyResultData.setValue("error " + i);
+        Log.e("tomasNew", "i have error in ble" + s);
     }
 
     @Override

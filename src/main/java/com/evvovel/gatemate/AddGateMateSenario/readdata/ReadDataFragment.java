@@ -39,16 +39,24 @@ public class ReadDataFragment extends BaseAddGateFragment {
     private TextView scanningText;
     private ImageView stepImage;
     List<byte[]> keys;
+    private ProDeviceConnector lastConnector;
 
     /**
-     * Each call builds a new connector and new observers tied to this fragment's lifecycle. The
-     * flow runs Pro connect, then GateMate connect, then key check, then block read, then
-     * keysReady.
+     * Each call builds a new connector and new observers tied to this fragment's lifecycle, after
+     * the previous attempt's connection is closed and its observers removed. The flow runs Pro
+     * connect, then GateMate connect, then key check, then block read, then keysReady.
      */
     private void connectDevice() {
 
         Toast.makeText(getContext(),"Please Go near the Device",Toast.LENGTH_SHORT).show();
+        if (lastConnector != null) {
+            lastConnector.disconnect();
+            lastConnector.getStatus().removeObservers(this);
+            lastConnector.getKeyResult().removeObservers(this);
+            lastConnector.getKeysReady().removeObservers(this);
+        }
         ProDeviceConnector proDeviceConnector = new ProDeviceConnector(getContext());
+        lastConnector = proDeviceConnector;
         proDeviceConnector.setupDevice(controller.getProDevice());
         proDeviceConnector.getStatus().observe(this, text -> {
             // The string literals compared here must match the ones ProDeviceConnector publishes
