@@ -99,6 +99,11 @@ public class GateMateActivity2 extends OpenTheDoorActivity implements DeviceFoun
     };
     private String pushState = "RELEASED";
     boolean passwordPending = false;
+    /**
+     * The encrypted keys that a typed password replaced, kept until the gate takes the decrypted
+     * pin.
+     */
+    byte[] lockedPin, lockedAdminGuestKey, lockedGuestKey;
     Boolean autoOpening = false;
     boolean callbacksEnabled = true;
     boolean toggleOpen = true;
@@ -238,9 +243,10 @@ public class GateMateActivity2 extends OpenTheDoorActivity implements DeviceFoun
 
                                 if (passwordPending == false) {
                                     passwordPending = true;
-                                    if (isPasswordSet()) {
+                                    if (!isPasswordSet()) {
                                         return true;
                                     }
+                                    passwordPending = false;
                                 }
 
                                 if (pushState == "PUSHING") {//already is pushing
@@ -357,6 +363,10 @@ public class GateMateActivity2 extends OpenTheDoorActivity implements DeviceFoun
          * start connect to gatemate
          */
         connectGateMate(scannedDevice);
+        // The watchers below are added on the first press only; a later press reuses them, so a
+        // new watcher never receives the previous press's result as if it were this one's.
+        if (getKeyStatus().hasObservers())
+            return;
 
         /*
          * second condition: watch the connection status,
@@ -426,11 +436,16 @@ public class GateMateActivity2 extends OpenTheDoorActivity implements DeviceFoun
                     connectionReady = false;
                     disconnect();
                 }
+                lockedPin = lockedGuestKey = null;//the gate took the decrypted pin
             }else{
                 String defineResultBLINKY_KEY_STATUS_VALUE = s;
                 showError();//show cross mark error and play error sound
                 if (defineResultBLINKY_KEY_STATUS_VALUE.equals("key is wrong")) {
                     Toast.makeText(context2, "The key is Wrong!!!\n please add again", Toast.LENGTH_LONG).show();
+                    restoreLockedKeys();//a wrong password gave this pin: its encrypted form comes back
+                    if (connectTimer != null) {
+                        connectTimer.start();//resetAnimation
+                    }
                 }else{
                     Toast.makeText(context2, "connection error\n please try again", Toast.LENGTH_LONG).show();
                     if (connectTimer != null) {
@@ -446,6 +461,8 @@ public class GateMateActivity2 extends OpenTheDoorActivity implements DeviceFoun
             AssetFileDescriptor descriptor = getAssets().openFd(soundname + ".wav");
             player = new MediaPlayer();
             player.setDataSource(descriptor.getFileDescriptor(), descriptor.getStartOffset(), descriptor.getLength());
+            descriptor.close();
+            player.setOnCompletionListener(MediaPlayer::release);
             player.prepare();
             player.start();
         } catch (IOException exception) {
@@ -462,6 +479,8 @@ public class GateMateActivity2 extends OpenTheDoorActivity implements DeviceFoun
     }
     void updatePassword(String getPassword){
         byte[] currentPin = gate.getPin();
+        lockedPin = currentPin;
+        lockedAdminGuestKey = gate.getAdminGuestKey();
         byte[] shortOldGateKey = new byte[16];
         for (int i=0; i<16; i++)
             shortOldGateKey[i] = currentPin[i];
@@ -487,6 +506,7 @@ public class GateMateActivity2 extends OpenTheDoorActivity implements DeviceFoun
     }
     void updateGuestKey(String getPassword){
         byte[] currentPin = gate.getGuestKey();
+        lockedGuestKey = currentPin;
         byte[] shortOldGateKey = new byte[16];
         for (int i=0; i<16; i++)
             shortOldGateKey[i] = currentPin[i];
@@ -501,6 +521,22 @@ public class GateMateActivity2 extends OpenTheDoorActivity implements DeviceFoun
         Log.e("devlogNew",newPin.length + "tool encriptv old key gate mate is:" + currentPin.length);
         Log.d("devlogNew", "new key length: " + newPin.length);
         gate.setGuestKey(newPin);
+
+        Gate.gates.put(gate.getUid(), gate);
+        Gate.saveGates(this);
+    }
+    /**
+     * Puts back the encrypted keys that updatePassword replaced, when the gate refused the
+     * decrypted pin or the screen closes before the gate took it.
+     */
+    void restoreLockedKeys(){
+        if (lockedPin == null)
+            return;
+        gate.setPin(lockedPin);
+        gate.setAdminGuestKey(lockedAdminGuestKey);
+        if (lockedGuestKey != null)
+            gate.setGuestKey(lockedGuestKey);
+        lockedPin = lockedGuestKey = null;
 
         Gate.gates.put(gate.getUid(), gate);
         Gate.saveGates(this);
@@ -558,6 +594,9 @@ public class GateMateActivity2 extends OpenTheDoorActivity implements DeviceFoun
         circle.setScaleY(1.5f);
         pushTimer.start();//pushing timer run in 300 millisecond
         autoOpening = true;
+        if (!isPasswordSet()) {
+            pushTimer.cancel();//the push waits for the password, onActivityResult starts it again
+        }
 
         //pushTimer starts rotateArcs
         Log.d("devlogNew","auto open is start :" + gateUid);
@@ -624,6 +663,9 @@ public class GateMateActivity2 extends OpenTheDoorActivity implements DeviceFoun
 
                     Log.d("devlogNew","i get a password from client:)");
                     updatePassword(pass);
+                    if (autoOpening) {
+                        pushTimer.start();
+                    }
                 }else{
                     Toast.makeText(context2,"password is empty:(",Toast.LENGTH_SHORT).show();
                 }
@@ -840,6 +882,16 @@ public class GateMateActivity2 extends OpenTheDoorActivity implements DeviceFoun
         }
         connectionReady = false;
     }
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        restoreLockedKeys();
+        // A beacon search still running for a gate shared without address ends with the screen.
+        if (beaconManager != null && gateUid.startsWith("UN:KN:OW:N")) {
+            unbindBeaconService();
+        }
+    }
+
     @Override
     protected void onUserLeaveHint() {
         super.onUserLeaveHint();

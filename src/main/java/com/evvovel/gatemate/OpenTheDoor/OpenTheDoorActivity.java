@@ -57,6 +57,13 @@ public class OpenTheDoorActivity extends BaseOpenTheDoorActivity implements Gate
 
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // A connection still being made when the screen stopped is released with the screen.
+        disconnect();
+    }
+
     public LiveData<String> getStatusMessage() {
         return statusMessage;
     }
@@ -121,11 +128,8 @@ public class OpenTheDoorActivity extends BaseOpenTheDoorActivity implements Gate
 
     @Override
     public void onError(BluetoothDevice device, String message, int errorCode) {
-        // Error 133 is the only code reported through keyStatus; every error, including 133, is
-        // logged below.
-        if (errorCode==133){
-            keyStatus.setValue("error 133");
-        }
+        // Every error is reported through keyStatus, so the screen shows it, and logged below.
+        keyStatus.setValue("error " + errorCode);
         Log.e("tomNew", "what is error of BLE:" + message + "  error code" + errorCode);
 
     }

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.bluetooth.BluetoothAdapter;
 import android.content.Intent;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -30,6 +31,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -59,6 +61,21 @@ public class OpenGateTest {
         gate.setVerificationCode(new byte[]{1, 2, 3, 4});
         Gate.gates.put(uid, gate);
         return gate;
+    }
+
+    /** The key as a share protected by the password stores it: encrypted, then a 0xFF marker. */
+    public static byte[] locked(byte[] key, String password) {
+        byte[] locked = Arrays.copyOf(CryptoUtils.encrypt(Arrays.copyOf(CryptoUtils.sha256(password.getBytes()), 16), key), 17);
+        locked[16] = -1;
+        return locked;
+    }
+
+    /** Touches the circle of a gate whose pin needs a password and answers the prompt with it. */
+    public static void typePassword(Activity screen, String password) {
+        tap(screen, R.id.circle);
+        ShadowActivity.IntentForResult asked = shadowOf(screen).getNextStartedActivityForResult();
+        assertEquals(GetPassword.class.getName(), asked.intent.getComponent().getClassName());
+        shadowOf(screen).receiveResult(asked.intent, Activity.RESULT_OK, new Intent().putExtra("PASSWORD", password));
     }
 
     /** Holds the circle like a finger (down, then a small move) and lets the screen run until a result shows (10 s at most). */
@@ -127,11 +144,82 @@ public class OpenGateTest {
     }
 
     @Test
+    public void theAccessLogKeepsThePhonesNote() throws Exception {
+        StandInGate.install(ADDRESS, "GateMate", KEY);
+        storeGate(ADDRESS, KEY, "Gate Mate Pro", "owner");
+        RuntimeEnvironment.getApplication().getSharedPreferences("setting_of_man", 0).edit().putString("phone", "+15550001").commit();
+        GateMateActivity2 screen = open(ADDRESS);
+        assertEquals(R.id.success, holdCircle(screen).getId());
+        assertTrue(new LogStore(screen).loadLogs().getJSONObject(0).getString("description").contains("Phone : +15550001"));
+    }
+
+    @Test
+    public void aWrongPasswordKeepsTheEncryptedPinForTheRightOne() {
+        StandInGate standIn = StandInGate.install(ADDRESS, "GateMate", KEY);
+        byte[] locked = locked(KEY, "secret");
+        Gate gate = storeGate(ADDRESS, locked, "Gate Mate", "shared_member");
+        gate.setAdminGuestKey(locked); // a shared gate's keys, as the gate list stores them
+        gate.setGuestKey("null".getBytes());
+        gate.setServerKey("null".getBytes());
+        ActivityController<GateMateActivity2> first = Robolectric.buildActivity(GateMateActivity2.class,
+                new Intent(RuntimeEnvironment.getApplication(), GateMateActivity2.class).putExtra("gateMateUid", ADDRESS)).setup();
+        typePassword(first.get(), "wrong");
+        assertEquals(R.id.error, holdCircle(first.get()).getId());
+        Gate.gates.clear();
+        Gate.loadGates(first.get());
+        assertArrayEquals(locked, Gate.gates.get(ADDRESS).getPin());
+        first.pause().stop().destroy();
+
+        GateMateActivity2 screen = open(ADDRESS);
+        typePassword(screen, "secret");
+        ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS); // the user presses a moment later
+        assertEquals(R.id.success, holdCircle(screen).getId());
+        assertEquals(1, standIn.opened());
+    }
+
+    @Test
+    public void aSecondPressThatFailsShowsItsOwnError() {
+        StandInGate.install(ADDRESS, "GateMate", KEY);
+        storeGate(ADDRESS, KEY, "Gate Mate", "owner");
+        GateMateActivity2 screen = open(ADDRESS);
+        assertEquals(R.id.success, holdCircle(screen).getId());
+        ShadowLooper.idleMainLooper(4, TimeUnit.SECONDS);
+        StandInGate.install(ADDRESS, "GateMate", "fedcba9876543210".getBytes()); // the gate was given another key
+        assertEquals(R.id.error, holdCircle(screen).getId());
+    }
+
+    @Test
+    public void leavingBeforeTheBeaconIsFoundEndsTheBeaconSearch() {
+        StandInGate.install(ADDRESS, "GateMate", KEY).beacon(100, 8, -55); // another gate's beacon
+        Gate gate = storeGate("UN:KN:OW:N%1", KEY, "Gate Mate", "shared_admin");
+        gate.setIbeaconMajor("100");
+        gate.setIbeaconMinor("7");
+        ActivityController<GateMateActivity2> screen = Robolectric.buildActivity(GateMateActivity2.class,
+                new Intent(RuntimeEnvironment.getApplication(), GateMateActivity2.class).putExtra("gateMateUid", "UN:KN:OW:N%1")).setup();
+        assertNull(holdCircle(screen.get()));
+        screen.pause().stop().destroy();
+        assertTrue(shadowOf(BluetoothAdapter.getDefaultAdapter().getBluetoothLeScanner()).getScanCallbacks().isEmpty());
+    }
+
+    @Test
     public void aNoticesTapOpensAtOnce() {
         StandInGate standIn = StandInGate.install(ADDRESS, "GateMate", KEY);
         storeGate(ADDRESS, KEY, "Gate Mate", "owner");
         GateMateActivity2 screen = open(new Intent(RuntimeEnvironment.getApplication(), GateMateActivity2.class)
                 .putExtra("gateMateUid", ADDRESS).putExtra("open or not", true));
+        assertEquals(R.id.success, result(screen).getId());
+        assertEquals(1, standIn.opened());
+    }
+
+    @Test
+    public void aNoticesTapOnAPasswordGateAsksThePasswordThenOpens() {
+        StandInGate standIn = StandInGate.install(ADDRESS, "GateMate", KEY);
+        storeGate(ADDRESS, locked(KEY, "secret"), "Gate Mate", "owner");
+        GateMateActivity2 screen = open(new Intent(RuntimeEnvironment.getApplication(), GateMateActivity2.class)
+                .putExtra("gateMateUid", ADDRESS).putExtra("open or not", true));
+        ShadowActivity.IntentForResult asked = shadowOf(screen).getNextStartedActivityForResult();
+        assertEquals(GetPassword.class.getName(), asked.intent.getComponent().getClassName());
+        shadowOf(screen).receiveResult(asked.intent, Activity.RESULT_OK, new Intent().putExtra("PASSWORD", "secret"));
         assertEquals(R.id.success, result(screen).getId());
         assertEquals(1, standIn.opened());
     }

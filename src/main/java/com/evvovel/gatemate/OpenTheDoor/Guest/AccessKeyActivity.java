@@ -74,6 +74,8 @@ public class AccessKeyActivity extends LockingActivity {
                 } catch (Throwable t) {
                     Log.e("safajonNew", "Could not parse malformed JSON: \"" + response + "\"");
                     Log.e("safajonNew", "the error is: \"" + t.getMessage() + "\"");
+                    // no usable key came: the attempt ends as on a server error
+                    showServerError(null);
                 }
             }
         }, new Response.ErrorListener() {

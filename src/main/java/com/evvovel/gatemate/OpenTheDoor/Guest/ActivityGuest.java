@@ -296,6 +296,10 @@ public class ActivityGuest extends OpenDoorActivity implements DeviceFoundListen
         // device is found.
         keyChecking = true;
         sendCommand(sd);
+        // The observers are added on the first press only; a later press reuses them, so a new
+        // observer never receives the previous press's result as if it were this one's.
+        if (getError().hasObservers())
+            return;
 
         getStatus().observe(this, message -> {
             if (message.equals("Device Connect")) {
@@ -357,6 +361,7 @@ public class ActivityGuest extends OpenDoorActivity implements DeviceFoundListen
             if (keyChecking){
                 if (Message.equals("key is ok")) {
                     keyChecking = false;
+                    lockedPin = null; // the gate took the decrypted pin
                     Log.d("gateLogNew", "chand bar succes mide mage?");
 
                     logOpening();
@@ -371,6 +376,8 @@ public class ActivityGuest extends OpenDoorActivity implements DeviceFoundListen
                 } else if (Message.equals("key is wrong")) {
                     showError();
                     Toast.makeText(activityContext, "This key is Wrong!!!\n please add again", Toast.LENGTH_LONG).show();
+                    // a wrong password gave this pin: its encrypted form comes back
+                    restoreLockedPin();
 
                     if (resetTimer == null)
                         return;
@@ -392,7 +399,8 @@ public class ActivityGuest extends OpenDoorActivity implements DeviceFoundListen
 
     /**
      * Plays an asset named after the argument, for example "success" plays "success.wav". A new
-     * player is created on each call, and a missing file is only logged.
+     * player is created on each call and released when it completes, and a missing file is only
+     * logged.
      */
     public void playSound(String name) {
         try {
@@ -400,6 +408,8 @@ public class ActivityGuest extends OpenDoorActivity implements DeviceFoundListen
             player = new MediaPlayer();
             player.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(),
                     afd.getLength());
+            afd.close();
+            player.setOnCompletionListener(MediaPlayer::release);
             player.prepare();
             player.start();
         } catch (IOException e) {
@@ -411,11 +421,13 @@ public class ActivityGuest extends OpenDoorActivity implements DeviceFoundListen
     /**
      * Uses the first 16 bytes of the stored pin as ciphertext and the first 16 bytes of the
      * SHA-256 of the password as the key, then stores the decrypted result as the gate's new pin
-     * and saves all gates. The stored pin must hold at least 16 bytes.
+     * and saves all gates. The stored pin must hold at least 16 bytes; it is kept in lockedPin
+     * until the gate takes the decrypted one.
      */
     void updatePassword(String pass){
 
         byte[] encpt = gate.getPin();
+        lockedPin = encpt;
         byte[] enPass32 = new byte[16];
         for(int i = 0 ;i < 16 ; i++ )
             enPass32[i] = encpt[i];
@@ -437,9 +449,23 @@ public class ActivityGuest extends OpenDoorActivity implements DeviceFoundListen
 
     }
 
+    /**
+     * Puts back the encrypted pin that updatePassword replaced, when the gate refused the
+     * decrypted one or the screen closes before the gate took it.
+     */
+    void restoreLockedPin(){
+        if (lockedPin == null)
+            return;
+        gate.setPin(lockedPin);
+        lockedPin = null;
+        Gate.gates.put(gate.getUid(), gate);
+        Gate.saveGates(this);
+    }
+
     boolean passwordAsked = false;
     Boolean autoOpening = false;
     boolean keyChecking = true;
+    byte[] lockedPin;
 
 
     /**
@@ -478,6 +504,8 @@ public class ActivityGuest extends OpenDoorActivity implements DeviceFoundListen
         Log.d("gateLogNew", "auto open is start :" + gateUid);
         Gate gatetemp = Gate.gates.get(gateUid);
         if (gatetemp.getPin().length != 16 && gatetemp.getPin()[gatetemp.getPin().length - 1] == ((byte) 255)) {
+            // The press waits for the password; onActivityResult starts it again.
+            pressTimer.cancel();
             Intent getPass = new Intent(this, GetPassword.class);
             getPass.putExtra("expalin", "type password of this file of gatemate");
             startActivityForResult(getPass, 214);
@@ -551,6 +579,8 @@ public class ActivityGuest extends OpenDoorActivity implements DeviceFoundListen
                 if (gatePass != null) {
                     Log.d("gateLogNew", "i get this password from client:)");
                     updatePassword(gatePass);
+                    if (autoOpening)
+                        pressTimer.start();
                 } else {
                     Toast.makeText(activityContext, "password is empty :(", Toast.LENGTH_SHORT).show();
                 }
@@ -770,6 +800,12 @@ public class ActivityGuest extends OpenDoorActivity implements DeviceFoundListen
         doorOpenPending = false;
 
     }
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        restoreLockedPin();
+    }
+
     @Override
     protected void onUserLeaveHint() {
         super.onUserLeaveHint();

@@ -44,9 +44,7 @@ public class OpenDoorActivity extends AccessKeyActivity implements KeyListener, 
 
     @Override
     public void onError(BluetoothDevice device, String message, int errorCode) {
-        if (errorCode == 133) {
-            errorLive.setValue("error 133");
-        }
+        errorLive.setValue("error " + errorCode);
         Log.e("safajonNew", "what is error of BLE:" + message + "  error code" + errorCode);
     }
 
@@ -179,6 +177,13 @@ public class OpenDoorActivity extends AccessKeyActivity implements KeyListener, 
         super.onStop();
         if (bleManager.isConnected())
             disconnect();
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // a connection still being made when the screen stopped is released with the screen
+        disconnect();
     }
 
     public LiveData<String> getStatus() {

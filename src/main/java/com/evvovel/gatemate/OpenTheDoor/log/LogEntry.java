@@ -46,7 +46,7 @@ public class LogEntry {
             json.put("gatemate_serial", gatemateSerial);
             json.put("device_serial", deviceSerial);
 
-            json.put("description", "Phone Name : Jordan's iPhone\r\n");
+            json.put("description", note);
         } catch (JSONException e) {
             e.printStackTrace();
         }
