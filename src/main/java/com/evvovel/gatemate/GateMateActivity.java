@@ -315,9 +315,9 @@ public class GateMateActivity extends LockingActivity {
             descriptor = getAssets().openFd(sound + ".wav");
             // Each call replaces the field with a new player, which releases itself when done.
             mediaPlayer = new MediaPlayer();
-            mediaPlayer.setOnCompletionListener(MediaPlayer::release);
             mediaPlayer.setDataSource(descriptor.getFileDescriptor(), descriptor.getStartOffset(), descriptor.getLength());
             descriptor.close();
+            mediaPlayer.setOnCompletionListener(MediaPlayer::release);
             mediaPlayer.prepare();
             mediaPlayer.start();
 

@@ -168,7 +168,10 @@ public class GateBleService extends BleManager<GateCallback> {
         // % 32], e.g. i=0 uses 8 and 24, i=15 uses 23 and 7. With a digest of 16 bytes or fewer,
         // bytes 0..15 stay zero.
         byte[] Ckey = new byte[17];
-        byte[] encr = CryptoUtils.sha256(CryptoUtils.encrypt(nonce, key));
+        // A key still locked by its share's password (17 bytes) can't be encrypted: its answer
+        // stays zero, and the gate refuses it.
+        byte[] encrypted = CryptoUtils.encrypt(nonce, key);
+        byte[] encr = encrypted == null ? new byte[0] : CryptoUtils.sha256(encrypted);
 
         if (encr.length > 16){
             for (int i=0; i < 16; i++)

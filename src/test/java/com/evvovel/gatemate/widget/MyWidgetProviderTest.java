@@ -26,6 +26,7 @@ import org.robolectric.shadows.ShadowApplication;
 
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
@@ -37,12 +38,12 @@ public class MyWidgetProviderTest {
     static ShadowAppWidgetManager widgets;
     static int id;
 
-    /** Adds the widget, taps it and returns the texts it showed over 12 s. */
-    static List<String> tapWidget() {
+    /** Adds the widget for a stored gate with this pin, taps it and returns the texts it showed over 12 s. */
+    static List<String> tapWidget(byte[] pin) {
         starts = 0;
         Gate stored = new Gate();
         stored.setUid(ADDRESS);
-        stored.setPin(KEY);
+        stored.setPin(pin);
         Gate.gates.put(ADDRESS, stored);
         // Robolectric made the manifest's provider at start, before the gate was stored; a device
         // makes one per broadcast.
@@ -68,7 +69,7 @@ public class MyWidgetProviderTest {
     @Test
     public void tapNearAGateOpensIt() {
         StandInGate gate = StandInGate.install(ADDRESS, "GateMate", KEY);
-        List<String> texts = tapWidget();
+        List<String> texts = tapWidget(KEY);
         assertTrue(texts.toString(), texts.contains("I See And start to Open!"));
         assertTrue(texts.toString(), texts.contains("Finished :)"));
         assertEquals(1, gate.opened());
@@ -84,7 +85,17 @@ public class MyWidgetProviderTest {
 
     @Test
     public void tapWithNoGateNearSaysSo() {
-        List<String> texts = tapWidget();
+        List<String> texts = tapWidget(KEY);
         assertTrue(texts.toString(), texts.contains("I Do not See!"));
+    }
+
+    @Test
+    public void tapNearAGateWhosePinIsStillLockedByItsPasswordSaysRetry() {
+        StandInGate gate = StandInGate.install(ADDRESS, "GateMate", KEY);
+        byte[] locked = Arrays.copyOf(KEY, 17);
+        locked[16] = -1;
+        List<String> texts = tapWidget(locked);
+        assertTrue(texts.toString(), texts.contains("I have Problem Please Retry :("));
+        assertEquals(0, gate.opened());
     }
 }
