@@ -80,8 +80,8 @@ public class LogIn extends LockingActivity{
         builder.setPositiveButton("OK",
                 new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
-                        String m_Text = input.getText().toString();
-                        LogIn.this.requestToken(m_Text);
+                        String enteredCode = input.getText().toString();
+                        LogIn.this.requestToken(enteredCode);
                         dialog.cancel();
                     }
                 });
@@ -163,10 +163,10 @@ public class LogIn extends LockingActivity{
     // 3 to request a new verification, 0 otherwise
     public int handleServerError(VolleyError error) {
         if (error != null && error.networkResponse != null && error.networkResponse.data != null) {
-            String str = new String(error.networkResponse.data);
-            Log.e("gateLogNew", "error of send user is:"+str);
+            String json = new String(error.networkResponse.data);
+            Log.e("gateLogNew", "error of send user is:"+json);
             try {
-                JSONObject jsonObject = new JSONObject(str);
+                JSONObject jsonObject = new JSONObject(json);
                 if (jsonObject.has("user_message")) {
                     Log.e("gateLogNew", " the error of backend is :" + jsonObject.getString("user_message"));
                     if (jsonObject.getString("user_message").contains("Device is not verified")) {
@@ -227,11 +227,11 @@ public class LogIn extends LockingActivity{
             }
         }, new Response.ErrorListener() {
             @Override public void onErrorResponse(VolleyError error) {
-             int o =LogIn.this.handleServerError(error);
+             int errorKind =LogIn.this.handleServerError(error);
                 // 2: the code went to the device verified before
-                if (o==1 || o==2) {
+                if (errorKind==1 || errorKind==2) {
                     showCodeDialog();
-                } else if (o==3) {
+                } else if (errorKind==3) {
                     requestVerification();
                 }
             }
@@ -348,12 +348,12 @@ public class LogIn extends LockingActivity{
             }
         }, new Response.ErrorListener() {
             @Override public void onErrorResponse(VolleyError error) {
-                int o=LogIn.this.handleServerError(error);
-                if (o==2 || o==1) {
+                int errorKind=LogIn.this.handleServerError(error);
+                if (errorKind==2 || errorKind==1) {
 
                     Log.d("gateLogNew","show alert dialog :)");
                     LogIn.this.showCodeDialog();
-                } else if (o==3) {
+                } else if (errorKind==3) {
                     showRetry();
                 }
             }

@@ -53,9 +53,9 @@ public class SignIn extends LockingActivity {
      * failures go through here.
      */
     private void showFieldError(EditText field) {
-        Drawable d = getApplication().getResources().getDrawable(android.R.drawable.stat_notify_error);
-        d.setColorFilter(getApplication().getResources().getColor(R.color.candy_red), PorterDuff.Mode.MULTIPLY);
-        field.setCompoundDrawablesRelativeWithIntrinsicBounds(null, null, d, null);
+        Drawable icon = getApplication().getResources().getDrawable(android.R.drawable.stat_notify_error);
+        icon.setColorFilter(getApplication().getResources().getColor(R.color.candy_red), PorterDuff.Mode.MULTIPLY);
+        field.setCompoundDrawablesRelativeWithIntrinsicBounds(null, null, icon, null);
         // Leaves room on the end side for the icon; clearFieldError sets the padding back to zero.
         field.setPadding(0, 0, 16, 0);
 
@@ -210,12 +210,12 @@ public class SignIn extends LockingActivity {
                 url,
                 new Response.Listener<String>() {
                     @Override
-                    public void onResponse(String s) {
+                    public void onResponse(String response) {
                         try {
-                            JSONObject jObject = new JSONObject(s);
+                            JSONObject jObject = new JSONObject(response);
 
                             Log.d("My App", jObject.toString());
-                            Log.d("alexNew", "responce is recive is:" + s);
+                            Log.d("alexNew", "responce is recive is:" + response);
 
                             // Success is a substring match on the server's message text. Any other
                             // message flags the phone field, and a missing "message" key throws
@@ -227,15 +227,15 @@ public class SignIn extends LockingActivity {
                                 showRetryState();
                             }
                         } catch (Throwable t) {
-                            Log.e("alexNew", "Could not parse malformed JSON: \"" + s + "\"");
+                            Log.e("alexNew", "Could not parse malformed JSON: \"" + response + "\"");
                             showRetryState();
                         }
                     }
                 },
                 new Response.ErrorListener() {
                     @Override
-                    public void onErrorResponse(VolleyError s) {
-                        onRequestError(s);
+                    public void onErrorResponse(VolleyError error) {
+                        onRequestError(error);
                     }
                 }
         ) {
@@ -359,23 +359,23 @@ public class SignIn extends LockingActivity {
                 url,
                 new Response.Listener<String>() {
                     @Override
-                    public void onResponse(String s) {
+                    public void onResponse(String response) {
                         try {
-                            JSONObject jObject = new JSONObject(s);
+                            JSONObject jObject = new JSONObject(response);
 
                             Log.d("My App", jObject.toString());
                             userId = jObject.getString("id");
                             showSmsDialog();
                         } catch (Throwable t) {
-                            Log.e("alexNew", "Could not parse malformed JSON: \"" + s + "\"");
+                            Log.e("alexNew", "Could not parse malformed JSON: \"" + response + "\"");
                             showRetryState();
                         }
                     }
                 },
                 new Response.ErrorListener() {
                     @Override
-                    public void onErrorResponse(VolleyError s) {
-                        onRequestError(s);
+                    public void onErrorResponse(VolleyError error) {
+                        onRequestError(error);
                     }
                 }
         ) {
@@ -411,9 +411,9 @@ public class SignIn extends LockingActivity {
                 url,
                 new Response.Listener<String>() {
                     @Override
-                    public void onResponse(String s) {
+                    public void onResponse(String response) {
                         try {
-                            JSONObject jObject = new JSONObject(s);
+                            JSONObject jObject = new JSONObject(response);
 
                             Log.d("AlexNew", "access token response received");
                             accessToken = jObject.getString("access_token");
@@ -424,15 +424,15 @@ public class SignIn extends LockingActivity {
                             saveSession();
                             finishSignIn();
                         } catch (Throwable t) {
-                            Log.e("alexNew", "Could not parse malformed JSON: \"" + s + "\"");
+                            Log.e("alexNew", "Could not parse malformed JSON: \"" + response + "\"");
                             showRetryState();
                         }
                     }
                 },
                 new Response.ErrorListener() {
                     @Override
-                    public void onErrorResponse(VolleyError s) {
-                        onRequestError(s);
+                    public void onErrorResponse(VolleyError error) {
+                        onRequestError(error);
                     }
                 }
         ) {
