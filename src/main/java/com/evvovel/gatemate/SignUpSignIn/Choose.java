@@ -17,7 +17,7 @@ public class Choose extends LockingActivity {
     @Override protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_signup_or_in);
-        final Button signupButton = (Button) findViewById(R.id.signup_button);
+        final Button signupButton = findViewById(R.id.signup_button);
         signupButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 ConnectivityManager cm =
@@ -35,7 +35,7 @@ public class Choose extends LockingActivity {
                 startActivity(nextIntent);
             }
         });
-        final Button signinButton = (Button) findViewById(R.id.signin_button);
+        final Button signinButton = findViewById(R.id.signin_button);
         signinButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 ConnectivityManager cm =

@@ -265,9 +265,9 @@ public class LogIn extends LockingActivity{
     }
 
     void initViews() {
-        nextButton = (Button) findViewById(R.id.next_button);
-        phoneEdit = (EditText) findViewById(R.id.phone_edit);
-        passwordEdit = (EditText) findViewById(R.id.password_edit);
+        nextButton = findViewById(R.id.next_button);
+        phoneEdit = findViewById(R.id.phone_edit);
+        passwordEdit = findViewById(R.id.password_edit);
         resetButton();
 
         nextButton.setOnClickListener(new View.OnClickListener() {

@@ -19,6 +19,7 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.Toast;
 
+import com.android.volley.Request;
 import com.android.volley.toolbox.StringRequest;
 import com.android.volley.toolbox.Volley;
 import com.android.volley.Response;
@@ -206,7 +207,7 @@ public class SignIn extends LockingActivity {
         String url = apiUrl + "/user/" + userId + "/verify";
 
         requestQueue().add(new StringRequest(
-                1,
+                Request.Method.POST,
                 url,
                 new Response.Listener<String>() {
                     @Override
@@ -256,11 +257,11 @@ public class SignIn extends LockingActivity {
     }
 
     void initViews() {
-        nextButton = (Button) findViewById(R.id.next_button);
-        usernameEdit = (EditText) findViewById(R.id.username_edit);
-        phoneEdit = (EditText) findViewById(R.id.phone_edit);
-        passwordEdit = (EditText) findViewById(R.id.password_edit);
-        repasswordEdit = (EditText) findViewById(R.id.repassword_edit);
+        nextButton = findViewById(R.id.next_button);
+        usernameEdit = findViewById(R.id.username_edit);
+        phoneEdit = findViewById(R.id.phone_edit);
+        passwordEdit = findViewById(R.id.password_edit);
+        repasswordEdit = findViewById(R.id.repassword_edit);
 
         resetNextButton();
         nextButton.setOnClickListener(new View.OnClickListener() {
@@ -355,7 +356,7 @@ public class SignIn extends LockingActivity {
     void createUser() {
         String url = apiUrl + "/user";
         requestQueue().add(new StringRequest(
-                1,
+                Request.Method.POST,
                 url,
                 new Response.Listener<String>() {
                     @Override
@@ -407,7 +408,7 @@ public class SignIn extends LockingActivity {
         String url = apiUrl + "/access_token";
         Log.d("alexNew", "Get Token is Started");
         requestQueue().add(new StringRequest(
-                1,
+                Request.Method.POST,
                 url,
                 new Response.Listener<String>() {
                     @Override
