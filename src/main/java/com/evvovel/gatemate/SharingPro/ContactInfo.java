@@ -54,10 +54,10 @@ public class ContactInfo {
         String val="";
         val = phone;
         PhoneNumberUtil phoneUtil = PhoneNumberUtil.getInstance();
-        Phonenumber.PhoneNumber swissNumberProto = null;
+        Phonenumber.PhoneNumber parsedNumber = null;
         try {
-            swissNumberProto = phoneUtil.parse(val, "IR");
-            val = phoneUtil.format(swissNumberProto, PhoneNumberUtil.PhoneNumberFormat.NATIONAL);
+            parsedNumber = phoneUtil.parse(val, "IR");
+            val = phoneUtil.format(parsedNumber, PhoneNumberUtil.PhoneNumberFormat.NATIONAL);
         } catch (NumberParseException e) {
             e.printStackTrace();
             val = "";
@@ -67,11 +67,11 @@ public class ContactInfo {
 
 
     /**
-     * Makes up to three queries: halat 0 with the raw number, 1 with the national form, 2 with the
-     * international form. Any exception counts as no match and moves on to the next step; halat 2
+     * Makes up to three queries: step 0 with the raw number, 1 with the national form, 2 with the
+     * international form. Any exception counts as no match and moves on to the next step; step 2
      * ends the chain.
      */
-    void lookupContact(int halat, String val) {
+    void lookupContact(int step, String val) {
 
         Cursor c = null;
         try {
@@ -89,12 +89,12 @@ public class ContactInfo {
 
 
         } catch (Throwable e) {
-            Log.e("devTagNew", "error in parse halate " + halat + " is:" + e.getMessage());
+            Log.e("devTagNew", "error in parse halate " + step + " is:" + e.getMessage());
         }
         if (c != null && !c.isClosed()) c.close();
-        if (halat == 0) {//natanestim peyda konim form shode ra mifrestim
+        if (step == 0) {// not found, try the national format
             lookupContact(1, formatNational(val));
-        } else if (halat == 1) {// still not found, try the international format
+        } else if (step == 1) {// still not found, try the international format
             lookupContact(2, formatInternational(val));
         }
 
@@ -122,10 +122,10 @@ public class ContactInfo {
         String val="";
         val = phone;
         PhoneNumberUtil phoneUtil = PhoneNumberUtil.getInstance();
-        Phonenumber.PhoneNumber swissNumberProto = null;
+        Phonenumber.PhoneNumber parsedNumber = null;
         try {
-            swissNumberProto = phoneUtil.parse(val, "IR");
-            val = phoneUtil.format(swissNumberProto, PhoneNumberUtil.PhoneNumberFormat.INTERNATIONAL);
+            parsedNumber = phoneUtil.parse(val, "IR");
+            val = phoneUtil.format(parsedNumber, PhoneNumberUtil.PhoneNumberFormat.INTERNATIONAL);
         } catch (NumberParseException e) {
             e.printStackTrace();
             val = "";

@@ -51,10 +51,10 @@ public class RoleItem {
         String val="";
         val = phone;
         PhoneNumberUtil phoneUtil = PhoneNumberUtil.getInstance();
-        Phonenumber.PhoneNumber swissNumberProto = null;
+        Phonenumber.PhoneNumber parsedNumber = null;
         try {
-            swissNumberProto = phoneUtil.parse(val, "IR");
-            val = phoneUtil.format(swissNumberProto, PhoneNumberUtil.PhoneNumberFormat.NATIONAL);
+            parsedNumber = phoneUtil.parse(val, "IR");
+            val = phoneUtil.format(parsedNumber, PhoneNumberUtil.PhoneNumberFormat.NATIONAL);
         } catch (NumberParseException e) {
             e.printStackTrace();
             val = "";
@@ -63,11 +63,11 @@ public class RoleItem {
         return val;
     }
     /**
-     * halat 0 queries the raw number, 1 the national form and 2 the international form, then
+     * step 0 queries the raw number, 1 the national form and 2 the international form, then
      * stops, so there are at most three lookups. An exception in any step is logged and treated as
      * no match.
      */
-    void lookupContact(int halat, String val) {
+    void lookupContact(int step, String val) {
 
         Cursor c = null;
         try {
@@ -85,12 +85,12 @@ public class RoleItem {
 
 
         } catch (Throwable e) {
-            Log.e("devTagNew", "error in parse halate " + halat + " is:" + e.getMessage());
+            Log.e("devTagNew", "error in parse halate " + step + " is:" + e.getMessage());
         }
         if (c != null && !c.isClosed()) c.close();
-        if (halat == 0) {//natanestim peyda konim form shode ra mifrestim
+        if (step == 0) {// not found, try the national format
             lookupContact(1, formatNational(val));
-        } else if (halat == 1) {// still not found, try the international format
+        } else if (step == 1) {// still not found, try the international format
             lookupContact(2, formatInternational(val));
         }
 
@@ -121,10 +121,10 @@ public class RoleItem {
         String val="";
         val = phone;
         PhoneNumberUtil phoneUtil = PhoneNumberUtil.getInstance();
-        Phonenumber.PhoneNumber swissNumberProto = null;
+        Phonenumber.PhoneNumber parsedNumber = null;
         try {
-            swissNumberProto = phoneUtil.parse(val, "IR");
-            val = phoneUtil.format(swissNumberProto, PhoneNumberUtil.PhoneNumberFormat.INTERNATIONAL);
+            parsedNumber = phoneUtil.parse(val, "IR");
+            val = phoneUtil.format(parsedNumber, PhoneNumberUtil.PhoneNumberFormat.INTERNATIONAL);
         } catch (NumberParseException e) {
             e.printStackTrace();
             val = "";
