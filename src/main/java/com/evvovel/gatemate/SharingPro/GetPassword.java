@@ -23,9 +23,9 @@ public class GetPassword extends LockingActivity {
 
     void initViews() {
         explainView = findViewById(R.id.textView7);
-        String smsSms = getIntent().getStringExtra("expalin");
-        if (smsSms != null && !smsSms.isEmpty())
-            explainView.setText(smsSms);
+        String explanation = getIntent().getStringExtra("expalin");
+        if (explanation != null && !explanation.isEmpty())
+            explainView.setText(explanation);
         passwordInput = findViewById(R.id.editText);
         nextButton = findViewById(R.id.next_button);
         nextButton.setOnClickListener(new View.OnClickListener() {

@@ -22,7 +22,7 @@ public class ListLog extends LogActivity {
         emptyView = findViewById(R.id.txt_empty);
         logAdapter = new AccountRoleAdapter(getApplicationContext(), all);
         logList.setAdapter(logAdapter);
-        gatemateSetting = Gate.gates.get(getIntent().getStringExtra("getMac"));
+        gate = Gate.gates.get(getIntent().getStringExtra("getMac"));
 
         SharedPreferences pref = getSharedPreferences("setting_of_man", Context.MODE_PRIVATE);
         fetchLogs(pref.getString("access_token", ""));

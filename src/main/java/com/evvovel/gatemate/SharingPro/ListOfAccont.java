@@ -33,12 +33,12 @@ public class ListOfAccont extends SharingRolesActivity {
         SharedPreferences prefs = getSharedPreferences(
                 "setting_of_man", Context.MODE_PRIVATE
         );
-        String userPhonrBar_iso =
+        String userPhone =
                 prefs.getString("phone", "");
         Phonenumber.PhoneNumber num = null;
         try {
             num = phoneUtil.parse(number, phoneUtil.getRegionCodeForNumber(
-                    phoneUtil.parse(userPhonrBar_iso, "IR")
+                    phoneUtil.parse(userPhone, "IR")
             ));
         } catch (com.google.i18n.phonenumbers.NumberParseException e) {
             System.err.println("NumberParseException was thrown: " + e.toString());
@@ -53,9 +53,9 @@ public class ListOfAccont extends SharingRolesActivity {
         addButton = findViewById(R.id.float_button_add);
         showLogButton = findViewById(R.id.btn_show_log);
         roleList = findViewById(R.id.list_view);
-        Vector<RoleItem> some = new Vector<>();
+        Vector<RoleItem> roles = new Vector<>();
         emptyText = findViewById(R.id.txt_notif);
-        roleAdapter = new RoleAdapter(getApplicationContext(), some);
+        roleAdapter = new RoleAdapter(getApplicationContext(), roles);
         roleList.setAdapter(roleAdapter);
         roleList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
@@ -130,13 +130,13 @@ public class ListOfAccont extends SharingRolesActivity {
 
                                 String nameOfContact = numbers.getString(numbers.getColumnIndex(ContactsContract.CommonDataKinds.Phone.DISPLAY_NAME));
                                 String familNameOfContact = numbers.getString(numbers.getColumnIndex("data3"));
-                                String person_aks = numbers.getString(numbers.getColumnIndex("photo_thumb_uri"));
-                                Uri profileUrl = (person_aks != null && !person_aks.contains("null")) ? Uri.parse(person_aks) : null;
+                                String photoThumb = numbers.getString(numbers.getColumnIndex("photo_thumb_uri"));
+                                Uri profileUrl = (photoThumb != null && !photoThumb.contains("null")) ? Uri.parse(photoThumb) : null;
                                 if (familNameOfContact == null || familNameOfContact.contains("null")) familNameOfContact = "";
                                 Log.e("safajonNew", "Number=" + number_of_contact + " name is:" + nameOfContact + "Family name is:" + familNameOfContact + " URl Photo:" + profileUrl);
                                 Intent intent = new Intent(this, SettingShare.class);
                                 intent.putExtra("name karbari", nameOfContact + " " + familNameOfContact);
-                                intent.putExtra("aks profile", person_aks);
+                                intent.putExtra("aks profile", photoThumb);
                                 String normal = normalizePhone(number_of_contact);
                                 intent.putExtra("shomare mobile", normal);
                                 intent.putExtra("ghablan add nashode", true);

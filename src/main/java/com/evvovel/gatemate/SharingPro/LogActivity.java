@@ -34,7 +34,7 @@ public class LogActivity extends LockingActivity {
 
 
     AccountRoleAdapter logAdapter;
-    Gate gatemateSetting;
+    Gate gate;
     ListView logList;
     TextView emptyView;
     @Override
@@ -68,7 +68,7 @@ public class LogActivity extends LockingActivity {
 
     /**
      * Posts a form-encoded request authorised by the given bearer token. logAdapter, emptyView and
-     * gatemateSetting must already be set.
+     * gate must already be set.
      */
     void fetchLogs(final String token){
         String url = apiUrl + "/get_logs";
@@ -126,7 +126,7 @@ public class LogActivity extends LockingActivity {
                 Map<String, String> params = new HashMap<String, String>();
 
 
-                params.put("gatemate_serial", gatemateSetting.getSerial());
+                params.put("gatemate_serial", gate.getSerial());
 
                 params.put("start_datetime", "-1");
                 params.put("end_datetime", "-1");

@@ -254,10 +254,10 @@ public class SettingShare extends SharingActivity implements DatePickerDialog.On
         device = Gate.gates.get(intent.getStringExtra("getMac"));
 
         if( intent.getStringExtra("aks profile") != null) {
-            Uri aksProfileUri = Uri.parse(intent.getStringExtra("aks profile"));
-            if (aksProfileUri != null) {
+            Uri photoUri = Uri.parse(intent.getStringExtra("aks profile"));
+            if (photoUri != null) {
                 Bitmap beforeBitmap = ((BitmapDrawable) imgProfile.getDrawable()).getBitmap();
-                imgProfile.setImageURI(aksProfileUri);
+                imgProfile.setImageURI(photoUri);
                 Bitmap mBitmap = ((BitmapDrawable) imgProfile.getDrawable()).getBitmap();
                 imgProfile.setImageBitmap(beforeBitmap);
                 applyCircleMask(mBitmap);
@@ -364,23 +364,23 @@ public class SettingShare extends SharingActivity implements DatePickerDialog.On
     }
 
     @Override
-    public void onDateSet(DatePicker datePicker, int i, int i1, int i2) {
+    public void onDateSet(DatePicker datePicker, int year, int month, int dayOfMonth) {
 
         Calendar cal = Calendar.getInstance();
-        cal.set(Calendar.YEAR, i);
-        cal.set(Calendar.MONTH, i1);
-        cal.set(Calendar.DATE, i2);
+        cal.set(Calendar.YEAR, year);
+        cal.set(Calendar.MONTH, month);
+        cal.set(Calendar.DATE, dayOfMonth);
         cal.set(Calendar.HOUR_OF_DAY, 11);
         cal.set(Calendar.MINUTE, 11);
         cal.set(Calendar.SECOND, 11);
         cal.set(Calendar.MILLISECOND, 11);
 
         if(pickingStart){
-            txtStartDate.setText(i + "/" + (i1 + 1) + "/" + i2);
+            txtStartDate.setText(year + "/" + (month + 1) + "/" + dayOfMonth);
             startTime = cal.getTimeInMillis() / 1000;;
             Log.d("gateLogNew", "time of the start is:" + startTime);
         }else if(pickingEnd){
-            txtEndDate.setText(i + "/" + (i1 + 1) + "/" + i2);
+            txtEndDate.setText(year + "/" + (month + 1) + "/" + dayOfMonth);
             endTime = cal.getTimeInMillis() / 1000;;
             Log.d("gateLogNew", "time of the end is:" + endTime);
         }else

@@ -199,9 +199,9 @@ public class SharingActivity extends LockingActivity {
             }
         }, new Response.ErrorListener() {
             @Override public void onErrorResponse(VolleyError error) {
-                int o=SharingActivity.this.handleServerError(error);
+                int errorKind=SharingActivity.this.handleServerError(error);
                 // the role already exists: send it again as an update
-                if (o==1&&method==Request.Method.POST) {
+                if (errorKind==1&&method==Request.Method.POST) {
                     sendRoleRequest(headers,params,Request.Method.PUT);
                 } else {
                     dismissProgress();
