@@ -62,22 +62,22 @@ public class AccountRoleAdapter extends BaseAdapter implements Comparator{
         ContactInfo contactInfo = items.get(i);
         view = inflater.inflate(R.layout.account_role_row, null);
         // Gets the ImageView from the layout
-        contactInfo.profileIcon =  view.findViewById(R.id.img_role);
+        contactInfo.roleIcon =  view.findViewById(R.id.img_role);
         // Gets the TextView from the layout file
         contactInfo.nameView = view.findViewById(R.id.txt_name);
         contactInfo.dateView = view.findViewById(R.id.txt_phone_number);
         contactInfo.phoneView = view.findViewById(R.id.txt_remain);
-        contactInfo.roleIcon = view.findViewById(R.id.img_profile_1);
+        contactInfo.photoView = view.findViewById(R.id.img_profile_1);
         view.setTag(contactInfo);
         Log.d("gateLogNew", "the view :" + i + " role is :" + contactInfo.role);
 
         if(contactInfo.role.contains("guest") || contactInfo.role.contains("Guest")){
-            contactInfo.profileIcon.setImageDrawable(context.getResources().getDrawable(R.drawable.geust_icon));
+            contactInfo.roleIcon.setImageDrawable(context.getResources().getDrawable(R.drawable.geust_icon));
         }else if(contactInfo.role.contains("member")) {
             Log.d("gateLogNew", "the member is create:)");
-            contactInfo.profileIcon.setImageDrawable(context.getResources().getDrawable(R.drawable.memeber));
+            contactInfo.roleIcon.setImageDrawable(context.getResources().getDrawable(R.drawable.memeber));
         }else {
-            contactInfo.profileIcon.setImageDrawable(context.getResources().getDrawable(R.drawable.admin_icon));
+            contactInfo.roleIcon.setImageDrawable(context.getResources().getDrawable(R.drawable.admin_icon));
         }
 
         contactInfo.nameView.setText(contactInfo.name);
@@ -85,7 +85,7 @@ public class AccountRoleAdapter extends BaseAdapter implements Comparator{
         contactInfo.phoneView.setText(contactInfo.phone);
 
         if(contactInfo.photoUri != null)
-            contactInfo.roleIcon.setImageURI(contactInfo.photoUri);
+            contactInfo.photoView.setImageURI(contactInfo.photoUri);
         return view;
     }
 }

@@ -26,8 +26,8 @@ public class ContactInfo {
     public TextView nameView;
     public TextView phoneView;
     public TextView dateView;
+    public ImageView photoView;
     public ImageView roleIcon;
-    public ImageView profileIcon;
     public int count;
     public Activity activity;
 
