@@ -43,8 +43,7 @@ public class ListOfAccont extends SharingRolesActivity {
         } catch (com.google.i18n.phonenumbers.NumberParseException e) {
             System.err.println("NumberParseException was thrown: " + e.toString());
         }
-        String someNum = num != null ? phoneUtil.format(num, com.google.i18n.phonenumbers.PhoneNumberUtil.PhoneNumberFormat.E164) : "error";
-        return someNum;
+        return num != null ? phoneUtil.format(num, com.google.i18n.phonenumbers.PhoneNumberUtil.PhoneNumberFormat.E164) : "error";
     }
 
     void initViews() {

@@ -88,16 +88,15 @@ public class LogActivity extends LockingActivity {
                         emptyView.setVisibility(View.INVISIBLE);
                         // Items are cleared only after the response parses as a non-empty array.
                         // The list is sorted once, after every entry is added, and then redrawn.
-                        AccountRoleAdapter tempAdapter = logAdapter;
-                        tempAdapter.items.clear();
+                        logAdapter.items.clear();
                         for (int i = 0; i < result.length(); i++) {
                             JSONObject jsonObject = (JSONObject) result.get(i);
                             addLogEntry(jsonObject);
                         }
 
-                        tempAdapter.sortItems();
+                        logAdapter.sortItems();
 
-                        tempAdapter.notifyDataSetChanged();
+                        logAdapter.notifyDataSetChanged();
                     } else {
                         emptyView.setText("This gatemate has no log!");
                     }

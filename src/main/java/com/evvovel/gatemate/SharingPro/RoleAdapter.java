@@ -76,16 +76,14 @@ public class RoleAdapter extends BaseAdapter {
     @Override
     public View getView(int i, View view, ViewGroup viewGroup) {
         Log.d("devTagNew", "view is:" + i);
-        int value = i;
-        RoleItem item;
-        item = roles.get(value);
+        RoleItem item = roles.get(i);
 
         View vi = inflater.inflate(R.layout.account_role_row, null);
-        ImageView roleIcon = (ImageView) vi.findViewById(R.id.img_role);
-        TextView nameView = (TextView) vi.findViewById(R.id.txt_name);
-        TextView phoneView = (TextView) vi.findViewById(R.id.txt_phone_number);
-        TextView dateView = (TextView) vi.findViewById(R.id.txt_remain);
-        ImageView profile = (ImageView) vi.findViewById(R.id.img_profile_1);
+        ImageView roleIcon = vi.findViewById(R.id.img_role);
+        TextView nameView = vi.findViewById(R.id.txt_name);
+        TextView phoneView = vi.findViewById(R.id.txt_phone_number);
+        TextView dateView = vi.findViewById(R.id.txt_remain);
+        ImageView profile = vi.findViewById(R.id.img_profile_1);
 
         // Uses contains() because roles arrive prefixed, such as "mode :guest" from
         // SharingRolesActivity. A guest match wins over the other checks.

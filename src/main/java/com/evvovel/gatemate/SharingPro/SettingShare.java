@@ -21,6 +21,7 @@ import android.widget.Switch;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.android.volley.Request;
 import com.evvovel.gatemate.R;
 import com.evvovel.gatemate.data.Gate;
 import com.evvovel.gatemate.util.CryptoUtils;
@@ -109,10 +110,8 @@ public class SettingShare extends SharingActivity implements DatePickerDialog.On
 
     void applyCircleMask(Bitmap mBitmap){
 
-        Bitmap sbmp = mBitmap;
-
         // This is the final image we display.
-        Bitmap dbmp = sbmp.copy(sbmp.getConfig(), true);
+        Bitmap dbmp = mBitmap.copy(mBitmap.getConfig(), true);
         dbmp.setHasAlpha(true);
 
         int radius = dbmp.getWidth()/2;
@@ -135,7 +134,7 @@ public class SettingShare extends SharingActivity implements DatePickerDialog.On
             }
         }
 
-        imgProfile.setImageBitmap((dbmp));
+        imgProfile.setImageBitmap(dbmp);
     }
 
     int packColor(int rgb){
@@ -143,8 +142,7 @@ public class SettingShare extends SharingActivity implements DatePickerDialog.On
         int g = Color.green(rgb);
         int b = Color.blue(rgb);
 
-        int packed = (r*256*256 + g*256 + b);
-        return packed;
+        return r*256*256 + g*256 + b;
     }
 
     void initViews(){
@@ -674,7 +672,7 @@ public class SettingShare extends SharingActivity implements DatePickerDialog.On
                 if(device.getVerificationCode().length > 2)
                     createGateMate();
                 else {
-                    sendRoleRequest(this.headers, this.params, 1);
+                    sendRoleRequest(this.headers, this.params, Request.Method.POST);
                 }
             } catch (JSONException e) {
                 Log.e("gateLogNew", "error e3" + e.getMessage());
