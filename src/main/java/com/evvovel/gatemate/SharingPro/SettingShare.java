@@ -54,7 +54,7 @@ public class SettingShare extends SharingActivity implements DatePickerDialog.On
     ImageView imgBackAdmin, imgBackGuest, imgBackMember, imgProfile;
     TextView txtName, txtEndDate, txtStartDate;
     LinearLayout layoutFirst ,layoutSecond;
-    View firstRowView, adminRow,guestCountRow,guestDateRow, adminIcon;
+    View firstRowView, dateHeader,startDateRow,endDateRow, countHeader;
     ImageView btnIncrease, btnDecrease;
     DatePickerDialog datePicker;
     TextView txtCount;
@@ -329,8 +329,8 @@ public class SettingShare extends SharingActivity implements DatePickerDialog.On
     }
 
     void showGuestRows(){
-        layoutSecond.addView(guestCountRow);
-        layoutSecond.addView(guestDateRow);
+        layoutSecond.addView(startDateRow);
+        layoutSecond.addView(endDateRow);
     }
 
     public void onClickEndTime(View v) {
@@ -395,12 +395,12 @@ public class SettingShare extends SharingActivity implements DatePickerDialog.On
     }
 
     void hideGuestRows(){
-        if(guestCountRow ==null ){
-            guestCountRow = layoutSecond.getChildAt(1);
-            guestDateRow = layoutSecond.getChildAt(2);
+        if(startDateRow ==null ){
+            startDateRow = layoutSecond.getChildAt(1);
+            endDateRow = layoutSecond.getChildAt(2);
         }
-        layoutSecond.removeView(guestDateRow);
-        layoutSecond.removeView(guestCountRow);
+        layoutSecond.removeView(endDateRow);
+        layoutSecond.removeView(startDateRow);
 
 
     }
@@ -415,14 +415,14 @@ public class SettingShare extends SharingActivity implements DatePickerDialog.On
             showShareButton();
             if(imgBackGuest.isEnabled() || firstAdminSwitch){
                 firstAdminSwitch = false;
-                if(adminRow == null) {
-                    adminRow = layoutSecond.getChildAt(0);
-                    adminIcon = layoutFirst.getChildAt(0);
+                if(dateHeader == null) {
+                    dateHeader = layoutSecond.getChildAt(0);
+                    countHeader = layoutFirst.getChildAt(0);
                 }
                 hideGuestRows();
                 hideFirstRow();
-                layoutSecond.removeView(adminRow);
-                layoutFirst.removeView(adminIcon);
+                layoutSecond.removeView(dateHeader);
+                layoutFirst.removeView(countHeader);
 
             }
             imgBackAdmin.setEnabled(true);
@@ -483,8 +483,8 @@ public class SettingShare extends SharingActivity implements DatePickerDialog.On
                 imgBackMember.setScaleY(1.0f);
                 imgBackMember.setScaleX(1.0f);
 
-                layoutSecond.addView(adminRow);
-                layoutFirst.addView(adminIcon);
+                layoutSecond.addView(dateHeader);
+                layoutFirst.addView(countHeader);
                 if(switchFirst.isChecked())
                     restoreFirstRow();
                 if(switchSecond.isChecked()){
@@ -503,14 +503,14 @@ public class SettingShare extends SharingActivity implements DatePickerDialog.On
         if(!imgBackMember.isEnabled()) {
             showShareButton();
             if(imgBackGuest.isEnabled() ) {
-                if(adminRow == null) {
-                    adminRow = layoutSecond.getChildAt(0);
-                    adminIcon = layoutFirst.getChildAt(0);
+                if(dateHeader == null) {
+                    dateHeader = layoutSecond.getChildAt(0);
+                    countHeader = layoutFirst.getChildAt(0);
                 }
                 hideGuestRows();
                 hideFirstRow();
-                layoutSecond.removeView(adminRow);
-                layoutFirst.removeView(adminIcon);
+                layoutSecond.removeView(dateHeader);
+                layoutFirst.removeView(countHeader);
 
             }
             imgBackAdmin.setEnabled(false);
