@@ -60,22 +60,22 @@ public class ListOfAccont extends SharingRolesActivity {
             @Override
             public void onItemClick(AdapterView adapter, View view, int index, long id) {
 
-                Intent i = new Intent(ListOfAccont.this, SettingShare.class);
+                Intent intent = new Intent(ListOfAccont.this, SettingShare.class);
 
                 RoleItem item = roleAdapter.roles.get(index);
-                i.putExtra("name karbari", item.name);
+                intent.putExtra("name karbari", item.name);
                 if (item.photoUri != null)
-                    i.putExtra("aks profile", item.photoUri.toString());
-                i.putExtra("shomare mobile", item.phone);
-                i.putExtra("ghablan add nashode", false);
-                i.putExtra("getMac", getIntent().getStringExtra("getMac"));
-                i.putExtra("ghablan in shomare create shode barash role", true);
-                i.putExtra("role", item.role);
-                i.putExtra("remain_count", item.count);
-                i.putExtra("from_date", item.fromDate);
-                i.putExtra("to_date", item.toDate);
+                    intent.putExtra("aks profile", item.photoUri.toString());
+                intent.putExtra("shomare mobile", item.phone);
+                intent.putExtra("ghablan add nashode", false);
+                intent.putExtra("getMac", getIntent().getStringExtra("getMac"));
+                intent.putExtra("ghablan in shomare create shode barash role", true);
+                intent.putExtra("role", item.role);
+                intent.putExtra("remain_count", item.count);
+                intent.putExtra("from_date", item.fromDate);
+                intent.putExtra("to_date", item.toDate);
 
-                startActivity(i);
+                startActivity(intent);
             }
         });
     }

@@ -607,21 +607,21 @@ public class SettingShare extends SharingActivity implements DatePickerDialog.On
                 setting.put("Name", device.getName());
                 setting.put("macAddress", device.getUid());
 
-                JSONObject setting2 = new JSONObject();
+                JSONObject doorSetting = new JSONObject();
                 try {
-                    setting2.put("pushNotification", true);
-                    setting2.put("closeAfter",  0);
-                    setting2.put("doorType", "Open/Close");
-                    setting2.put("pulseTime", 0);
-                    setting2.put("autoOpenDone", false);
-                    setting2.put("autoOpen", false);
-                    setting2.put("needPinCode", false);
-                    setting2.put("autoModeRange", 0);
-                    setting2.put("needTouchID", false);
-                    setting2.put("autoClose", false);
-                    setting2.put("doubleTapMode", false);
-                    setting2.put("exitRangeCount", 0);
-                    setting.put("setting", setting2);
+                    doorSetting.put("pushNotification", true);
+                    doorSetting.put("closeAfter",  0);
+                    doorSetting.put("doorType", "Open/Close");
+                    doorSetting.put("pulseTime", 0);
+                    doorSetting.put("autoOpenDone", false);
+                    doorSetting.put("autoOpen", false);
+                    doorSetting.put("needPinCode", false);
+                    doorSetting.put("autoModeRange", 0);
+                    doorSetting.put("needTouchID", false);
+                    doorSetting.put("autoClose", false);
+                    doorSetting.put("doubleTapMode", false);
+                    doorSetting.put("exitRangeCount", 0);
+                    setting.put("setting", doorSetting);
                     setting.put("Model", device.getModel());
                 } catch (JSONException ex) {
                 }
