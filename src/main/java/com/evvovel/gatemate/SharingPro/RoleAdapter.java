@@ -2,6 +2,7 @@ package com.evvovel.gatemate.SharingPro;
 
 import android.content.Context;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.util.Log;
 import android.view.LayoutInflater;
@@ -36,26 +37,26 @@ public class RoleAdapter extends BaseAdapter {
     void makeCircular(Bitmap bitmap, ImageView profile) {
         // A mutable copy is needed because setPixel throws on an immutable bitmap. The copy also
         // leaves the drawable's source bitmap untouched.
-        Bitmap bitmap_src = bitmap.copy(bitmap.getConfig(), true);
+        Bitmap masked = bitmap.copy(bitmap.getConfig(), true);
 
 
-        bitmap_src.setHasAlpha(true);
-        int sx = bitmap_src.getWidth() / 2;
-        int sy = bitmap_src.getHeight() / 2;
-        for (int x = 0; x < bitmap_src.getWidth(); x++) {
-            for (int y = 0; y < bitmap_src.getHeight(); y++) {
+        masked.setHasAlpha(true);
+        int sx = masked.getWidth() / 2;
+        int sy = masked.getHeight() / 2;
+        for (int x = 0; x < masked.getWidth(); x++) {
+            for (int y = 0; y < masked.getHeight(); y++) {
                 int x1 = x - sx;
                 int y1 = y - sy;
                 int r = sx;
                 // The radius is half the width, and pixels on the boundary are cleared too. On a
                 // 100×100 bitmap, corner (0,0) gives 2500+2500 ≥ 2500 and becomes transparent.
                 if (x1 * x1 + y1 * y1 >= r * r) {
-                    bitmap_src.setPixel(x, y, 0);
+                    masked.setPixel(x, y, Color.TRANSPARENT);
                 }
             }
         }
 
-        profile.setImageBitmap(bitmap_src);
+        profile.setImageBitmap(masked);
     }
 
     @Override
