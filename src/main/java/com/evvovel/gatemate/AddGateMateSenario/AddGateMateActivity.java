@@ -31,7 +31,7 @@ import org.altbeacon.beacon.Region;
 
 /**
  * Drives the six-step add flow. Each setter below stores one value, some also move to the next
- * page, and l() turns the collected values into a Gate.
+ * page, and saveGate() turns the collected values into a Gate.
  */
 public class AddGateMateActivity extends LockingActivity implements AddGateController, BeaconConsumer {
     @Override
@@ -56,7 +56,7 @@ public class AddGateMateActivity extends LockingActivity implements AddGateContr
 
     @Override
     public void setDevice(ScannedDevice candidateGateMate) {
-        // Kept apart from candidateDevice: l() takes the gate uid from this field, while getProDevice()
+        // Kept apart from candidateDevice: saveGate() takes the gate uid from this field, while getProDevice()
         // returns candidateDevice.
         this.device = candidateGateMate;
     }
@@ -76,7 +76,7 @@ public class AddGateMateActivity extends LockingActivity implements AddGateContr
         if(model.contains("Pro")) {
             showPage(2);
        }else {
-            // Non-Pro gates get the bytes of the text "null" for all four keys, so l() never
+            // Non-Pro gates get the bytes of the text "null" for all four keys, so saveGate() never
             // stores a null array for them.
             verificationCode="null".getBytes();
             adminGuestKey="null".getBytes();
@@ -107,7 +107,7 @@ public class AddGateMateActivity extends LockingActivity implements AddGateContr
     }
 
     @Override
-    public void c(int iconId) {
+    public void onIconSelected(int iconId) {
         this.iconId = iconId;
         showPage(5);
     }
@@ -123,7 +123,7 @@ public class AddGateMateActivity extends LockingActivity implements AddGateContr
     }
 
     @Override
-    public void d(int color) {
+    public void setColor(int color) {
         this.color = color;
     }
 
@@ -150,7 +150,7 @@ public class AddGateMateActivity extends LockingActivity implements AddGateContr
     }
 
     @Override
-    public int l() {
+    public int saveGate() {
 
         // Requires device and model to be non-null. Gate.gates is keyed by the device address, so
         // adding the same address again replaces the older entry. The list is saved before the
@@ -286,7 +286,7 @@ public class AddGateMateActivity extends LockingActivity implements AddGateContr
             // A Pro gate whose keys are not read yet goes back to the key step.
             outState.putByteArray(serverKey == null ? "device_pro" : "device_pin", pin);
         }
-        // What the scan and key steps found, which l() needs to build the gate.
+        // What the scan and key steps found, which saveGate() needs to build the gate.
         if (candidateDevice != null) {
             outState.putParcelable("candidate_gatemate", candidateDevice.getDevice());
             outState.putInt("iBeacon_id", iBeaconId);
@@ -405,12 +405,12 @@ public class AddGateMateActivity extends LockingActivity implements AddGateContr
                     }
                 }
                 if (nearestBeacon != null) {
-                    // Gate.gates is keyed by Bluetooth address, the same key l() writes.
+                    // Gate.gates is keyed by Bluetooth address, the same key saveGate() writes.
                     boolean isAddedBefore = (Gate.gates != null && Gate.gates.get(nearestBeacon.getBluetoothAddress()) != null);
                     // Signals at or below -90 are rejected, and ranging continues until a stronger
                     // beacon appears.
                     if (nearestBeacon.getRssi() > -90 && !isAddedBefore) {
-                        // Major and minor are kept as strings and copied into the Gate by l().
+                        // Major and minor are kept as strings and copied into the Gate by saveGate().
                         iBeaconMajor=nearestBeacon.getId2().toString();
                         iBeaconMinor=nearestBeacon.getId3().toString();
                         Log.d("AddGateTrace","i find device in activity:)");

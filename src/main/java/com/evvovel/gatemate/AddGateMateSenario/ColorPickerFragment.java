@@ -140,10 +140,10 @@ public class ColorPickerFragment extends BaseAddGateFragment {
         saveButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // The color is stored before l() runs, because l() copies it into the gate and
+                // The color is stored before saveGate() runs, because saveGate() copies it into the gate and
                 // finishes the activity.
-                controller.d(selectedColor);
-                controller.l();
+                controller.setColor(selectedColor);
+                controller.saveGate();
             }
         });
 

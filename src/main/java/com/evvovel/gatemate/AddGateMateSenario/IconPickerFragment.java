@@ -98,7 +98,7 @@ public class IconPickerFragment extends BaseAddGateFragment {
             @Override
             public void onClick(View v) {
                 // Passes the parsed tag value, not the view's position in buildingViews.
-                controller.c(selectedIconIndex);
+                controller.onIconSelected(selectedIconIndex);
             }
         });
         // Stays hidden until a choice is made, so next never sends an unselected index.

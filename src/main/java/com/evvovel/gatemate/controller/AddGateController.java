@@ -34,11 +34,11 @@ public interface AddGateController {
 
     void onNameEntered(String name);
 
-    void c(int iconId);
+    void onIconSelected(int iconId);
 
-    void d(int color);
+    void setColor(int color);
 
-    int l();
+    int saveGate();
 
     byte[] getPin();
 
