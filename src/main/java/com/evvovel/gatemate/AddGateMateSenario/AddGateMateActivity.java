@@ -35,9 +35,9 @@ import org.altbeacon.beacon.Region;
  */
 public class AddGateMateActivity extends LockingActivity implements AddGateController, BeaconConsumer {
     @Override
-    public void requestScan(ScanTask presenter) {
-        scanPresenter = presenter;
-        scanPresenter.setActivity(this);
+    public void requestScan(ScanTask scanTask) {
+        this.scanTask = scanTask;
+        this.scanTask.setActivity(this);
         // Registers three beacon layouts and sets background scans of 2200 ms with no pause
         // between them, then binds. Ranging itself starts in onBeaconServiceConnect once the
         // service has connected.
@@ -369,7 +369,7 @@ public class AddGateMateActivity extends LockingActivity implements AddGateContr
 
     BeaconManager beaconManager;
     Beacon nearestBeacon = null;
-    ScanTask scanPresenter;
+    ScanTask scanTask;
     RangeNotifier rangeNotifier;
 
     @Override
@@ -425,8 +425,8 @@ public class AddGateMateActivity extends LockingActivity implements AddGateContr
                             Log.e("AddGateTrace","unbind has error :"+ e.getMessage());
                         }
                         Toast.makeText(AddGateMateActivity.this, "1/10", Toast.LENGTH_SHORT).show();
-                        scanPresenter.setName(nearestBeacon.getBluetoothAddress());
-                        scanPresenter.run();
+                        scanTask.setName(nearestBeacon.getBluetoothAddress());
+                        scanTask.run();
                     } else {
                         Log.e("AddGateTrace","i see one device but i can not add:("+nearestBeacon.getBluetoothAddress());
                     }

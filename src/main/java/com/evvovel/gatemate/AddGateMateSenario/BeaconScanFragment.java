@@ -379,14 +379,14 @@ public class BeaconScanFragment extends BaseAddGateFragment implements GoogleApi
      * called before run().
      */
     public class ScanTask implements Runnable {
-        String scanResult = null;
+        String name = null;
         @Override
         public void run() {
-            onScanFinished(this.scanResult);
+            onScanFinished(this.name);
         }
 
         public void setName(String name) {
-            this.scanResult = name;
+            this.name = name;
         }
 
         public void setActivity(Activity activity) {
@@ -514,7 +514,7 @@ public class BeaconScanFragment extends BaseAddGateFragment implements GoogleApi
             if (status.equals("Device Connect")) {
                 Log.d("GateMateLog", "it is connected");
                 Log.e("GateMateLogNew","read info is start");
-                model.startScan();
+                model.readDeviceInfo();
                 connected = true;
             }
             else

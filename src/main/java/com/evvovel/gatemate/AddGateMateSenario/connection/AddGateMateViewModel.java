@@ -80,9 +80,7 @@ public class AddGateMateViewModel implements GateMateCallback {
         bleManager.connect(scannedDevice.getDevice());
     }
 
-    public void startScan(){
-        // Despite the name, this selects info characteristic 0 on the connection rather than
-        // scanning.
+    public void readDeviceInfo(){
         bleManager.selectInfoCharacteristic(0);
     }
 
