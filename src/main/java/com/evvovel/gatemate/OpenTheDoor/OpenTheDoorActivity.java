@@ -103,10 +103,10 @@ public class OpenTheDoorActivity extends BaseOpenTheDoorActivity implements Gate
     }
 
     public void connectGateMate(ScannedDevice scannedDevice) {
-        // The config is built with the application context, so it does not hold a reference to
+        // The log session is built with the application context, so it does not hold a reference to
         // this activity.
-        ILogSession config = Logger.newSession(application, null, scannedDevice.getAddress(), scannedDevice.getName());
-        bleManager.setLogger(config);
+        ILogSession logSession = Logger.newSession(application, null, scannedDevice.getAddress(), scannedDevice.getName());
+        bleManager.setLogger(logSession);
         bleManager.connect(scannedDevice.getDevice());
     }
 

@@ -75,8 +75,8 @@ public class AddGateMateViewModel implements GateMateCallback {
     }
 
     public void connectGateMate(ScannedDevice scannedDevice) {
-        ILogSession config = Logger.newSession(context, null, scannedDevice.getAddress(), scannedDevice.getName());
-        bleManager.setLogger(config);
+        ILogSession logSession = Logger.newSession(context, null, scannedDevice.getAddress(), scannedDevice.getName());
+        bleManager.setLogger(logSession);
         bleManager.connect(scannedDevice.getDevice());
     }
 

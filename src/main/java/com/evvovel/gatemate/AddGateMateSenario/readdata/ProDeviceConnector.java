@@ -87,7 +87,7 @@ public class ProDeviceConnector implements GateMateCallback {
     }
 
     @Override
-    public void onRssiRead(BluetoothDevice device, int event) {
+    public void onRssiRead(BluetoothDevice device, int rssi) {
 
     }
 
@@ -113,8 +113,8 @@ public class ProDeviceConnector implements GateMateCallback {
     }
 
     @Override
-    public void onLedChanged(boolean b) {
-        writeStateData.setValue(b );
+    public void onLedChanged(boolean ledState) {
+        writeStateData.setValue(ledState);
     }
 
     public LiveData<String> getKeyResult() {
@@ -122,10 +122,10 @@ public class ProDeviceConnector implements GateMateCallback {
     }
 
     @Override
-    public void onError(BluetoothDevice bluetoothDevice, String s, int i) {
+    public void onError(BluetoothDevice bluetoothDevice, String message, int errorCode) {
         // Every error code is forwarded to observers, which show it as a connection error.
-        keyResultData.setValue("error " + i);
-        Log.e("tomasNew", "i have error in ble" + s);
+        keyResultData.setValue("error " + errorCode);
+        Log.e("tomasNew", "i have error in ble" + message);
     }
 
     @Override
@@ -138,9 +138,9 @@ public class ProDeviceConnector implements GateMateCallback {
      * this again replaces the connect data and connects to the new device.
      */
     public void setupDevice(ScannedDevice device) {
-        ILogSession connectData = Logger.newSession(context, null, device.getAddress(), device.getName());
+        ILogSession logSession = Logger.newSession(context, null, device.getAddress(), device.getName());
         keysReadyData.postValue(false);
-        bleConnection.setLogger(connectData);
+        bleConnection.setLogger(logSession);
         bleConnection.connect(device.getDevice());
     }
 
@@ -171,7 +171,7 @@ public class ProDeviceConnector implements GateMateCallback {
     }
 
     @Override
-    public void onInitializing(BluetoothDevice bluetoothDevice, boolean b) {
+    public void onInitializing(BluetoothDevice bluetoothDevice, boolean retry) {
         statusData.setValue("Service initializing");
     }
 

@@ -38,7 +38,7 @@ public class OpenDoorActivity extends AccessKeyActivity implements KeyListener, 
     }
 
     @Override
-    public void onRssiRead(BluetoothDevice device, int mtu) {
+    public void onRssiRead(BluetoothDevice device, int rssi) {
 
     }
 
@@ -103,9 +103,9 @@ public class OpenDoorActivity extends AccessKeyActivity implements KeyListener, 
     }
 
     public void sendCommand(ScannedDevice device) {
-        ILogSession options = Logger.newSession(app, null, device.getAddress(),
+        ILogSession logSession = Logger.newSession(app, null, device.getAddress(),
                 device.getName());
-        bleManager.setLogger(options);
+        bleManager.setLogger(logSession);
 
         bleManager.connect(device.getDevice());
     }
