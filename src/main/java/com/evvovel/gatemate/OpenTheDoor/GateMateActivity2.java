@@ -378,7 +378,7 @@ public class GateMateActivity2 extends OpenTheDoorActivity implements DeviceFoun
                 Gate gate = Gate.gates.get(gateUid);
                 if (!connectionReady) {//this is first time
                     if (gate.getDoorType() == null){
-                        setTimeout(3);
+                        setNonceSuffix(3);
                         gate.setDoorType("Open/Close");
                         Gate.gates.put(gate.getUid(), gate);
                         Gate.saveGates(this);
@@ -386,17 +386,17 @@ public class GateMateActivity2 extends OpenTheDoorActivity implements DeviceFoun
                     }else{
                         if (gate.getDoorType().equals("Open/Close")) {
                             Log.d("devlogDoor", "open/close");
-                            setTimeout(3);//open/close
+                            setNonceSuffix(3);//open/close
                         } else {
                             if (gate.getDoorType().equals("Sep. Open Close")) {
                                 Log.d("devlogDoor", "check this");
                                 if (toggleOpen == true) {
                                     Log.d("devlogDoor", "open");
-                                    setTimeout(3);
+                                    setNonceSuffix(3);
                                     toggleOpen = false;
                                 } else {
                                     Log.d("devlogDoor", "close");
-                                    setTimeout(12);
+                                    setNonceSuffix(12);
                                     toggleOpen = true;
                                 }
                             }

@@ -33,9 +33,9 @@ public class OpenTheDoorActivity extends BaseOpenTheDoorActivity implements Gate
     private final MutableLiveData<String> keyStatus = new MutableLiveData<>();
     Application application;
     /**
-     * Timeout in use when sendData runs; it starts at 15 and can be changed with setTimeout.
+     * Nonce suffix in use when sendData runs; it starts at 15 and can be changed with setNonceSuffix.
      */
-    int timeout = 15;
+    int nonceSuffix = 15;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -177,16 +177,16 @@ public class OpenTheDoorActivity extends BaseOpenTheDoorActivity implements Gate
 
 
     /**
-     * Sets the nonce suffix from the timeout, then passes the data
+     * Applies nonceSuffix to the bleManager, then passes the data
      * to the bleManager.
      *
      * @param data data to send
      */
     public void sendData(byte[] data) {
 
-        // The suffix is reapplied on every send, so a setTimeout call takes effect on the next
+        // The suffix is reapplied on every send, so a setNonceSuffix call takes effect on the next
         // sendData.
-        bleManager.setNonceSuffix(timeout);
+        bleManager.setNonceSuffix(nonceSuffix);
         bleManager.onNonceReceived(data);
 
         ready.postValue(true);
@@ -213,7 +213,7 @@ public class OpenTheDoorActivity extends BaseOpenTheDoorActivity implements Gate
 
     }
 
-    public void setTimeout(int timeout) {
-        this.timeout=timeout;
+    public void setNonceSuffix(int nonceSuffix) {
+        this.nonceSuffix=nonceSuffix;
     }
 }

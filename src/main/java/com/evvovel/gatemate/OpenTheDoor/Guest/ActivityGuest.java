@@ -295,7 +295,7 @@ public class ActivityGuest extends OpenDoorActivity implements DeviceFoundListen
         // is cleared once "key is ok" arrives, and later messages are ignored until the next
         // device is found.
         keyChecking = true;
-        sendCommand(sd);
+        connectGateMate(sd);
         // The observers are added on the first press only; a later press reuses them, so a new
         // observer never receives the previous press's result as if it were this one's.
         if (getError().hasObservers())
@@ -303,7 +303,7 @@ public class ActivityGuest extends OpenDoorActivity implements DeviceFoundListen
 
         getStatus().observe(this, message -> {
             if (message.equals("Device Connect")) {
-                requestMtu(0);
+                writeCommand(0);
 
                 currentGate = Gate.gates.get(gateUid);
 
@@ -314,7 +314,7 @@ public class ActivityGuest extends OpenDoorActivity implements DeviceFoundListen
                     // A gate with no door type is given "Open/Close" and saved, so this branch
                     // runs once per gate.
                     if( currentGate.getDoorType() == null ){
-                        setMtu(3);
+                        setNonceSuffix(3);
                         currentGate.setDoorType("Open/Close");
                         Gate.gates.put(currentGate.getUid(), currentGate);
                         Log.d("gateLogDoor", "is not define");
@@ -325,7 +325,7 @@ public class ActivityGuest extends OpenDoorActivity implements DeviceFoundListen
                     else if( currentGate.getDoorType().equals("Open/Close")) {
                         Log.d("gateLogDoor", "open/close");
 
-                        setMtu(3);
+                        setNonceSuffix(3);
                     }
 
                     else if( currentGate.getDoorType().equals("Sep. Open Close")) {
@@ -334,13 +334,13 @@ public class ActivityGuest extends OpenDoorActivity implements DeviceFoundListen
                         if(openNext) {
                             Log.d("gateLogDoor", "open");
 
-                            setMtu(3);
+                            setNonceSuffix(3);
                             openNext = false;
                         }
                         else {
                             Log.d("gateLogDoor", "close");
 
-                            setMtu(12);
+                            setNonceSuffix(12);
                             openNext = true;
                         }
                     }

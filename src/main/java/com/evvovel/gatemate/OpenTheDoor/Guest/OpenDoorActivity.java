@@ -28,7 +28,7 @@ public class OpenDoorActivity extends AccessKeyActivity implements KeyListener, 
     private final MutableLiveData<Void> servicesReadyLive = new MutableLiveData<>();
     private final MutableLiveData<Boolean> keyResultLive = new MutableLiveData<>();
     private final MutableLiveData<String> errorLive = new MutableLiveData<>();
-    int mtu = 15;
+    int nonceSuffix = 15;
 
 
     @Override
@@ -67,7 +67,7 @@ public class OpenDoorActivity extends AccessKeyActivity implements KeyListener, 
     }
 
     public void sendData(byte[] nonce) {
-        bleManager.setNonceSuffix(mtu);
+        bleManager.setNonceSuffix(nonceSuffix);
         bleManager.onNonceReceived(nonce);
         keyResultLive.postValue(true);
     }
@@ -102,7 +102,7 @@ public class OpenDoorActivity extends AccessKeyActivity implements KeyListener, 
 
     }
 
-    public void sendCommand(ScannedDevice device) {
+    public void connectGateMate(ScannedDevice device) {
         ILogSession logSession = Logger.newSession(app, null, device.getAddress(),
                 device.getName());
         bleManager.setLogger(logSession);
@@ -116,8 +116,8 @@ public class OpenDoorActivity extends AccessKeyActivity implements KeyListener, 
 
     }
 
-    public void requestMtu(int mtu) {
-        bleManager.setState(mtu);
+    public void writeCommand(int command) {
+        bleManager.setState(command);
     }
 
     @Override
@@ -132,8 +132,8 @@ public class OpenDoorActivity extends AccessKeyActivity implements KeyListener, 
 
     }
 
-    public void setMtu(int moghadarDade) {
-        mtu = moghadarDade;
+    public void setNonceSuffix(int nonceSuffix) {
+        this.nonceSuffix = nonceSuffix;
     }
 
     @Override
