@@ -66,7 +66,7 @@ public class GateMateActivity2 extends OpenTheDoorActivity implements DeviceFoun
     private static final String TAG = "com.evvovel.gatemate.OpenTheDoor.GateMateActivity2";
 
     private Gate gate;
-    private Context context2;
+    private Context activityContext;
 
     private MediaPlayer player;
     private ImageView circle;
@@ -74,7 +74,7 @@ public class GateMateActivity2 extends OpenTheDoorActivity implements DeviceFoun
     private ImageView statusIcon;
     private ImageView arcs;
     private BlinkyService.BlinkyBinder blinkyBinder;
-    private CountDownTimer connectTimer;
+    private CountDownTimer resetTimer;
     private CountDownTimer pushTimer;
     private CountDownTimer holdTimer;
     static boolean connectionReady;
@@ -82,7 +82,7 @@ public class GateMateActivity2 extends OpenTheDoorActivity implements DeviceFoun
     private boolean idleFlag = false;
     private Boolean backAllowed;
     String gateUid;
-    BleScanner connection;
+    BleScanner scanner;
     BeaconManager beaconManager;
     Region region;
     private ServiceConnection serviceConnection = new ServiceConnection() {
@@ -169,8 +169,8 @@ public class GateMateActivity2 extends OpenTheDoorActivity implements DeviceFoun
                 Log.e("devlogNew", "this device share from iphone and this dont have macadress");
                 bindBeaconService();
             } else {
-                connection = new BleScanner(this.getApplication(), gateMacAddress, this::onDeviceFound);
-                connection.startScan(); //handle call onDevideFound
+                scanner = new BleScanner(this.getApplication(), gateMacAddress, this::onDeviceFound);
+                scanner.startScan(); //handle call onDevideFound
             }
     }
     /**
@@ -278,8 +278,8 @@ public class GateMateActivity2 extends OpenTheDoorActivity implements DeviceFoun
                     }
                 });
 
-                FloatingActionButton settingButton = (FloatingActionButton) this.findViewById(R.id.float_button_back);
-                settingButton.setOnClickListener(new View.OnClickListener() {
+                FloatingActionButton backButton = (FloatingActionButton) this.findViewById(R.id.float_button_back);
+                backButton.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
                         onBackPressed();
@@ -287,8 +287,8 @@ public class GateMateActivity2 extends OpenTheDoorActivity implements DeviceFoun
                 });
 
 
-                FloatingActionButton setting_button = (FloatingActionButton) this.findViewById(R.id.float_button_setting);
-                setting_button.setOnClickListener(new View.OnClickListener() {
+                FloatingActionButton settingButton = (FloatingActionButton) this.findViewById(R.id.float_button_setting);
+                settingButton.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
                         Intent intent = new Intent(GateMateActivity2.this, SettingGatemate.class);
@@ -299,8 +299,8 @@ public class GateMateActivity2 extends OpenTheDoorActivity implements DeviceFoun
                     }
                 });
 
-                FloatingActionButton share_button = (FloatingActionButton) this.findViewById(R.id.float_button_share);
-                share_button.setOnClickListener(new View.OnClickListener() {
+                FloatingActionButton shareButton = (FloatingActionButton) this.findViewById(R.id.float_button_share);
+                shareButton.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
                         Gate gate = Gate.gates.get(gateUid);
@@ -329,7 +329,7 @@ public class GateMateActivity2 extends OpenTheDoorActivity implements DeviceFoun
                                 startActivity(intent);
                             }
                         } else {
-                            Toast.makeText(context2, "please go to setting app and Login", Toast.LENGTH_SHORT).show();
+                            Toast.makeText(activityContext, "please go to setting app and Login", Toast.LENGTH_SHORT).show();
                         }
                     }
                 });
@@ -337,8 +337,8 @@ public class GateMateActivity2 extends OpenTheDoorActivity implements DeviceFoun
 
                 arcs = (ImageView) this.findViewById(R.id.turningArcs);
                 if (gate.getRole().equals("shared_member")) {
-                    share_button.setClickable(false);
-                    share_button.setBackgroundTintList(ColorStateList.valueOf(Color.parseColor("#888888")));
+                    shareButton.setClickable(false);
+                    shareButton.setBackgroundTintList(ColorStateList.valueOf(Color.parseColor("#888888")));
                     arcs = (ImageView) this.findViewById(R.id.turningArcs);
                 }
             } else {
@@ -429,8 +429,8 @@ public class GateMateActivity2 extends OpenTheDoorActivity implements DeviceFoun
                 if (model.contains("Gate Mate Pro")) {
                     uploadAccessLog();
                 }
-                if (connectTimer != null) {
-                    connectTimer.start();//resetAnimation in this timer
+                if (resetTimer != null) {
+                    resetTimer.start();//resetAnimation in this timer
                 }
                 if (connectionReady) {
                     connectionReady = false;
@@ -441,15 +441,15 @@ public class GateMateActivity2 extends OpenTheDoorActivity implements DeviceFoun
                 String defineResultBLINKY_KEY_STATUS_VALUE = s;
                 showError();//show cross mark error and play error sound
                 if (defineResultBLINKY_KEY_STATUS_VALUE.equals("key is wrong")) {
-                    Toast.makeText(context2, "The key is Wrong!!!\n please add again", Toast.LENGTH_LONG).show();
+                    Toast.makeText(activityContext, "The key is Wrong!!!\n please add again", Toast.LENGTH_LONG).show();
                     restoreLockedKeys();//a wrong password gave this pin: its encrypted form comes back
-                    if (connectTimer != null) {
-                        connectTimer.start();//resetAnimation
+                    if (resetTimer != null) {
+                        resetTimer.start();//resetAnimation
                     }
                 }else{
-                    Toast.makeText(context2, "connection error\n please try again", Toast.LENGTH_LONG).show();
-                    if (connectTimer != null) {
-                        connectTimer.start();//resetAnimation
+                    Toast.makeText(activityContext, "connection error\n please try again", Toast.LENGTH_LONG).show();
+                    if (resetTimer != null) {
+                        resetTimer.start();//resetAnimation
                     }
                 }
             }
@@ -469,15 +469,15 @@ public class GateMateActivity2 extends OpenTheDoorActivity implements DeviceFoun
             Log.v("BOZ", exception.toString());
         }
     }
-    void renameGate(String lastUid , String getUid){
-        gate.setUid(getUid);
-        Gate.gates.put(getUid, gate);
+    void renameGate(String lastUid , String newUid){
+        gate.setUid(newUid);
+        Gate.gates.put(newUid, gate);
         Log.e("devlogNew","check:" + (gate.getGuestKey() != null ? "guest key set" : "no guest key"));
         Gate.saveGates(getApplicationContext());
         Gate.gates.remove(lastUid);
         Gate.saveGates(getApplicationContext());
     }
-    void updatePassword(String getPassword){
+    void updatePassword(String password){
         byte[] currentPin = gate.getPin();
         lockedPin = currentPin;
         lockedAdminGuestKey = gate.getAdminGuestKey();
@@ -485,7 +485,7 @@ public class GateMateActivity2 extends OpenTheDoorActivity implements DeviceFoun
         for (int i=0; i<16; i++)
             shortOldGateKey[i] = currentPin[i];
 
-        byte[] hashPassword = CryptoUtils.sha256(getPassword.getBytes());
+        byte[] hashPassword = CryptoUtils.sha256(password.getBytes());
         byte[] key = new byte[16];
         for (int i=0; i<16; i++)
             key[i] = hashPassword[i];
@@ -498,27 +498,27 @@ public class GateMateActivity2 extends OpenTheDoorActivity implements DeviceFoun
         gate.setAdminGuestKey(newPin);
 
         if (gate.getRole().equals("shared_admin")) {
-            updateGuestKey(getPassword);
+            updateGuestKey(password);
         }
 
         Gate.gates.put(gate.getUid(), gate);
         Gate.saveGates(this);
     }
-    void updateGuestKey(String getPassword){
-        byte[] currentPin = gate.getGuestKey();
-        lockedGuestKey = currentPin;
+    void updateGuestKey(String password){
+        byte[] currentGuestKey = gate.getGuestKey();
+        lockedGuestKey = currentGuestKey;
         byte[] shortOldGateKey = new byte[16];
         for (int i=0; i<16; i++)
-            shortOldGateKey[i] = currentPin[i];
+            shortOldGateKey[i] = currentGuestKey[i];
 
-        byte[] hashPassword = CryptoUtils.sha256(getPassword.getBytes());
+        byte[] hashPassword = CryptoUtils.sha256(password.getBytes());
         byte[] key = new byte[16];
         for (int i=0; i<16; i++)
             key[i] = hashPassword[i];
 
         byte[] newPin = CryptoUtils.decrypt(key, shortOldGateKey);
 
-        Log.e("devlogNew",newPin.length + "tool encriptv old key gate mate is:" + currentPin.length);
+        Log.e("devlogNew",newPin.length + "tool encriptv old key gate mate is:" + currentGuestKey.length);
         Log.d("devlogNew", "new key length: " + newPin.length);
         gate.setGuestKey(newPin);
 
@@ -667,7 +667,7 @@ public class GateMateActivity2 extends OpenTheDoorActivity implements DeviceFoun
                         pushTimer.start();
                     }
                 }else{
-                    Toast.makeText(context2,"password is empty:(",Toast.LENGTH_SHORT).show();
+                    Toast.makeText(activityContext,"password is empty:(",Toast.LENGTH_SHORT).show();
                 }
             }
         }
@@ -676,10 +676,10 @@ public class GateMateActivity2 extends OpenTheDoorActivity implements DeviceFoun
 
     @Override
     public void onBackPressed() {
-        if (connectTimer != null) {
+        if (resetTimer != null) {
             Log.d("devlogCheck","nemidonam chera null mikone?");
-            connectTimer.cancel();
-            connectTimer = null;
+            resetTimer.cancel();
+            resetTimer = null;
         }
         if (pushTimer != null) {
             pushTimer.cancel();
@@ -737,13 +737,13 @@ public class GateMateActivity2 extends OpenTheDoorActivity implements DeviceFoun
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        context2 = this;
+        activityContext = this;
         super.onCreate(savedInstanceState);
         Log.d("devlogNew","comming to activity2:)");
         setContentView(R.layout.activity_gate_mate_v2);
         circles = new ImageView[3];
         loadGate();
-        connectTimer = new CountDownTimer(2000, 1000) {
+        resetTimer = new CountDownTimer(2000, 1000) {
             @Override
             public void onTick(long millisUntilFinished) {
 
@@ -790,10 +790,10 @@ public class GateMateActivity2 extends OpenTheDoorActivity implements DeviceFoun
                             if (BluetoothAdapter.getDefaultAdapter().isEnabled()) {
                                 connectDevice(gateUid);
                             } else {
-                                Toast.makeText(context2, "Please Turn On Bluetooth ", Toast.LENGTH_LONG).show();
+                                Toast.makeText(activityContext, "Please Turn On Bluetooth ", Toast.LENGTH_LONG).show();
                                 showError();
-                                if (connectTimer != null) {
-                                    connectTimer.start();
+                                if (resetTimer != null) {
+                                    resetTimer.start();
                                 }
                             }
                         }
@@ -871,14 +871,14 @@ public class GateMateActivity2 extends OpenTheDoorActivity implements DeviceFoun
         super.onStart();
         playIdleAnimations();
         if(!BluetoothAdapter.getDefaultAdapter().isEnabled())
-            Toast.makeText(context2, "Please Turn on Bluetooth", Toast.LENGTH_LONG).show();
+            Toast.makeText(activityContext, "Please Turn on Bluetooth", Toast.LENGTH_LONG).show();
     }
 
     @Override
     protected void onStop() {
         super.onStop();
-        if(connection!=null){
-            connection.stopScan();
+        if(scanner!=null){
+            scanner.stopScan();
         }
         connectionReady = false;
     }
