@@ -320,7 +320,7 @@ public class GateMateActivity2 extends OpenTheDoorActivity implements DeviceFoun
 
                         String model = gate.getModel().split("\\+")[0];
                         model.contains("Gate Mate Pro");
-                        SharedPreferences sharedPreferences = getSharedPreferences("setting_of_man", 0);
+                        SharedPreferences sharedPreferences = getSharedPreferences("setting_of_man", MODE_PRIVATE);
                         boolean signIn = sharedPreferences.getBoolean("login or sign up", false);
                         if (signIn) {
                             if (isPasswordSet()) {
@@ -407,7 +407,6 @@ public class GateMateActivity2 extends OpenTheDoorActivity implements DeviceFoun
 
                 connectionReady = true;
             } else {
-                boolean temp = connectionReady;
                 connectionReady = false;
             }
         });
@@ -417,10 +416,10 @@ public class GateMateActivity2 extends OpenTheDoorActivity implements DeviceFoun
          * third condition: watch the key status
          * (the pin code and connection status are ok)
          */
-        getKeyStatus().observe(this, s -> {
+        getKeyStatus().observe(this, keyResult -> {
             if (!callbacksEnabled)
                 return;
-            if (s.equals("key is ok")) {
+            if (keyResult.equals("key is ok")) {
                 callbacksEnabled = false;
                 //here we got key is ok
                 Log.d("devlogNew","chand bar succes mide mage?");
@@ -438,9 +437,8 @@ public class GateMateActivity2 extends OpenTheDoorActivity implements DeviceFoun
                 }
                 lockedPin = lockedGuestKey = null;//the gate took the decrypted pin
             }else{
-                String defineResultBLINKY_KEY_STATUS_VALUE = s;
                 showError();//show cross mark error and play error sound
-                if (defineResultBLINKY_KEY_STATUS_VALUE.equals("key is wrong")) {
+                if (keyResult.equals("key is wrong")) {
                     Toast.makeText(activityContext, "The key is Wrong!!!\n please add again", Toast.LENGTH_LONG).show();
                     restoreLockedKeys();//a wrong password gave this pin: its encrypted form comes back
                     if (resetTimer != null) {
@@ -612,22 +610,19 @@ public class GateMateActivity2 extends OpenTheDoorActivity implements DeviceFoun
     public void playIdleAnimations() {
         resetAnimations();
         arcs.setVisibility(View.INVISIBLE);
-        Handler handler3 = new Handler();
-        handler3.postDelayed(new Runnable() {
+        new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
                 scaleCircle3();
             }
         }, 1500);
-        Handler handler2 = new Handler();
-        handler2.postDelayed(new Runnable() {
+        new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
                 scaleCircle2();
             }
         }, 1800);
-        Handler handler1 = new Handler();
-        handler1.postDelayed(new Runnable() {
+        new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
                 scaleCircle1();
@@ -691,8 +686,7 @@ public class GateMateActivity2 extends OpenTheDoorActivity implements DeviceFoun
         } else {
             circle.clearAnimation();
 
-            Handler handler = new Handler();
-            handler.postDelayed(new Runnable() {
+            new Handler().postDelayed(new Runnable() {
                 @Override
                 public void run() {
                     backAllowed = true;
@@ -757,8 +751,7 @@ public class GateMateActivity2 extends OpenTheDoorActivity implements DeviceFoun
                     circle.getAnimation().setRepeatCount(1);
                     circle.getAnimation().setRepeatMode(ObjectAnimator.REVERSE);
                 }
-                Handler handler1 = new Handler();
-                handler1.postDelayed(new Runnable() {
+                new Handler().postDelayed(new Runnable() {
                     @Override
                     public void run() {
                         playIdleAnimations();
@@ -782,8 +775,7 @@ public class GateMateActivity2 extends OpenTheDoorActivity implements DeviceFoun
                     playSound("pressed");
                     rotateArcs();
                     arcs.setVisibility(View.VISIBLE);
-                    Handler handler = new Handler();
-                    handler.postDelayed(new Runnable() {
+                    new Handler().postDelayed(new Runnable() {
                         @Override
                         public void run() {
                             holdTimer.start();
@@ -914,7 +906,7 @@ public class GateMateActivity2 extends OpenTheDoorActivity implements DeviceFoun
     }
 
     void uploadAccessLog() {
-        SharedPreferences preferences = getSharedPreferences("setting_of_man", 0);
+        SharedPreferences preferences = getSharedPreferences("setting_of_man", MODE_PRIVATE);
 
         LogEntry logEntry = new LogEntry(gate.getSerial(), Build.SERIAL, preferences.getString("user id", "-1"), System.currentTimeMillis() / 1000, "0", "phone", "Phone Name : " + Build.USER + "\r\n" +
                 "Phone : " + preferences.getString("phone", "") + "\r\n", gate.getSharedByUserPhone(), gate.getRole());
@@ -931,12 +923,10 @@ public class GateMateActivity2 extends OpenTheDoorActivity implements DeviceFoun
             beaconManager.setBackgroundBetweenScanPeriod(0);
             beaconManager.setBackgroundScanPeriod(2200);
 
-            String infoMsg = "i start to bind:)";
-            String errMsg = "define beacon manager finished:)";
-            Log.d("devlogNew",infoMsg);
+            Log.d("devlogNew","i start to bind:)");
 
             beaconManager.bind(this);
-            Log.d("devlogNew",errMsg);
+            Log.d("devlogNew","define beacon manager finished:)");
         }
     }
 }
