@@ -88,7 +88,7 @@ public class ActivityGuest extends OpenDoorActivity implements DeviceFoundListen
         }
     };
 
-    BleScanner connector ;
+    BleScanner scanner;
 
 
     /**
@@ -109,8 +109,8 @@ public class ActivityGuest extends OpenDoorActivity implements DeviceFoundListen
         if(com.evvovel.gatemate.config.DebugFlags.getDebug())
             Log.d("gateLog","pin of this device is loaded");
 
-        connector = new BleScanner(getApplication(),mac, this::onDeviceFound);
-        connector.startScan();
+        scanner = new BleScanner(getApplication(),mac, this::onDeviceFound);
+        scanner.startScan();
 
     }
 
@@ -289,13 +289,13 @@ public class ActivityGuest extends OpenDoorActivity implements DeviceFoundListen
     }
 
     @Override
-    public void onDeviceFound(ScannedDevice sd) {
+    public void onDeviceFound(ScannedDevice scannedDevice) {
 
         // Set before the command is sent so that the error callback below acts on this attempt; it
         // is cleared once "key is ok" arrives, and later messages are ignored until the next
         // device is found.
         keyChecking = true;
-        connectGateMate(sd);
+        connectGateMate(scannedDevice);
         // The observers are added on the first press only; a later press reuses them, so a new
         // observer never receives the previous press's result as if it were this one's.
         if (getError().hasObservers())
@@ -353,13 +353,12 @@ public class ActivityGuest extends OpenDoorActivity implements DeviceFoundListen
                 doorOpenPending = true;
 
             } else {
-                boolean doorOpenSuccess = doorOpenPending;
                 doorOpenPending = false;
             }
         });
-        getError().observe(this, Message -> {
+        getError().observe(this, keyResult -> {
             if (keyChecking){
-                if (Message.equals("key is ok")) {
+                if (keyResult.equals("key is ok")) {
                     keyChecking = false;
                     lockedPin = null; // the gate took the decrypted pin
                     Log.d("gateLogNew", "chand bar succes mide mage?");
@@ -373,7 +372,7 @@ public class ActivityGuest extends OpenDoorActivity implements DeviceFoundListen
                         disconnect();
                     }
 
-                } else if (Message.equals("key is wrong")) {
+                } else if (keyResult.equals("key is wrong")) {
                     showError();
                     Toast.makeText(activityContext, "This key is Wrong!!!\n please add again", Toast.LENGTH_LONG).show();
                     // a wrong password gave this pin: its encrypted form comes back
@@ -424,25 +423,25 @@ public class ActivityGuest extends OpenDoorActivity implements DeviceFoundListen
      * and saves all gates. The stored pin must hold at least 16 bytes; it is kept in lockedPin
      * until the gate takes the decrypted one.
      */
-    void updatePassword(String pass){
+    void updatePassword(String password){
 
-        byte[] encpt = gate.getPin();
-        lockedPin = encpt;
-        byte[] enPass32 = new byte[16];
+        byte[] currentPin = gate.getPin();
+        lockedPin = currentPin;
+        byte[] shortOldGateKey = new byte[16];
         for(int i = 0 ;i < 16 ; i++ )
-            enPass32[i] = encpt[i];
+            shortOldGateKey[i] = currentPin[i];
 //de crypt
 
-        byte[] acceptable = CryptoUtils.sha256(pass.getBytes());
-        byte[] acceptable2 = new byte[16];
+        byte[] hashPassword = CryptoUtils.sha256(password.getBytes());
+        byte[] key = new byte[16];
         for(int i = 0 ;i < 16 ; i++ )
-            acceptable2[i] = acceptable[i];
+            key[i] = hashPassword[i];
 
-        byte[] Dirtypass32 = CryptoUtils.decrypt(acceptable2,enPass32);
+        byte[] newPin = CryptoUtils.decrypt(key,shortOldGateKey);
 
-        Log.e("gateLogNew",Dirtypass32.length+"tool encriptv old key gate mate is:"+encpt.length );
+        Log.e("gateLogNew",newPin.length+"tool encriptv old key gate mate is:"+currentPin.length );
 
-        gate.setPin( Dirtypass32 );
+        gate.setPin( newPin );
         Gate.gates.put(gate.getUid(), gate);
         Gate.saveGates(this);
 
@@ -712,8 +711,8 @@ public class ActivityGuest extends OpenDoorActivity implements DeviceFoundListen
         };
 
         // Callers set this extra to open the door as soon as the screen is created.
-        boolean safemode = getIntent().getBooleanExtra("open or not", false);
-        if ( safemode ){
+        boolean autoOpen = getIntent().getBooleanExtra("open or not", false);
+        if ( autoOpen ){
 
             autoOpenDoor();
         }
@@ -795,8 +794,8 @@ public class ActivityGuest extends OpenDoorActivity implements DeviceFoundListen
 
         // Stopping the scan and clearing the pending flag here keeps a connection found after the
         // screen is hidden from opening the door.
-        if(connector != null)
-            connector.stopScan();
+        if(scanner != null)
+            scanner.stopScan();
         doorOpenPending = false;
 
     }
@@ -830,16 +829,16 @@ public class ActivityGuest extends OpenDoorActivity implements DeviceFoundListen
     }
 
     void logOpening() {
-        final SharedPreferences prfrecn = getSharedPreferences("setting_of_man", MODE_PRIVATE);
+        final SharedPreferences preferences = getSharedPreferences("setting_of_man", MODE_PRIVATE);
         LogEntry log = new LogEntry(
         gate.getSerial(),
         android.os.Build.SERIAL,
-                prfrecn.getString("user id", "-1"), System.currentTimeMillis()/1000,
+                preferences.getString("user id", "-1"), System.currentTimeMillis()/1000,
                 "0",
                 "phone",
                 ("Phone Name : " +
                     Build.USER + "\r\n" +
-                    "Phone : " + prfrecn.getString("phone", "") + "\r\n"),
+                    "Phone : " + preferences.getString("phone", "") + "\r\n"),
                 gate.getSharedByUserPhone(),
                 gate.getRole()
         );
