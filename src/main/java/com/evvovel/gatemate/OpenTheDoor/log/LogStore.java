@@ -26,15 +26,15 @@ public class LogStore {
     public JSONArray loadLogs() {
         prefs = context.getSharedPreferences(
                 "all log in setting", Context.MODE_PRIVATE);
-        JSONArray some = new JSONArray();
-        String txt = prefs.getString("key log", "");
+        JSONArray logs = new JSONArray();
+        String json = prefs.getString("key log", "");
         try {
-            some = new JSONArray(txt);
+            logs = new JSONArray(json);
         } catch (JSONException e) {
             e.printStackTrace();
         }
 
-        return some;
+        return logs;
     }
 
     //appends a log entry and increments the stored count
