@@ -7,6 +7,7 @@ import android.widget.Toast;
 
 import com.android.volley.toolbox.JsonObjectRequest;
 import com.android.volley.toolbox.Volley;
+import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
@@ -49,7 +50,7 @@ public class BaseOpenTheDoorActivity extends LockingActivity {
                 // it to the HTML check.
                 Log.e("tomNew", " the error of vahed is :" + data.getString("user_message"));
             } catch (Throwable exception) {
-                if (responseBody.toString().contains("<!DOCTYPE html>")) {
+                if (responseBody.contains("<!DOCTYPE html>")) {
                     return "ok";
                 }
 
@@ -75,7 +76,7 @@ public class BaseOpenTheDoorActivity extends LockingActivity {
         }
 
 
-        JsonObjectRequest request = new JsonObjectRequest(1, url, jsonBody, new Response.Listener<JSONObject>() {
+        JsonObjectRequest request = new JsonObjectRequest(Request.Method.POST, url, jsonBody, new Response.Listener<JSONObject>() {
             @Override
             public void onResponse(JSONObject response) {
                 Log.d("tomNew", "Succes Send Log" + response.toString());
@@ -123,7 +124,7 @@ public class BaseOpenTheDoorActivity extends LockingActivity {
 
                 // The token comes from the same "setting_of_man" preferences as the beacon
                 // service; if none is stored, the header is sent with an empty bearer value.
-                params.put("Authorization", "Bearer " + context.getSharedPreferences("setting_of_man", 0).getString("access_token", ""));
+                params.put("Authorization", "Bearer " + context.getSharedPreferences("setting_of_man", Context.MODE_PRIVATE).getString("access_token", ""));
                 return params;
             }
         };

@@ -8,6 +8,7 @@ import android.widget.Toast;
 
 import com.android.volley.toolbox.StringRequest;
 import com.android.volley.toolbox.Volley;
+import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.evvovel.gatemate.SharingPro.SharingActivity;
@@ -31,7 +32,7 @@ public class AccessKeyActivity extends LockingActivity {
 
 
     int timestamp = 0;
-    byte[] bytesArray;
+    byte[] timestampBytes;
 
     public void showServerError(VolleyError volleyError) {
         if (volleyError != null && volleyError.networkResponse != null && volleyError.networkResponse.data != null) {
@@ -52,8 +53,7 @@ public class AccessKeyActivity extends LockingActivity {
         formParams.put("nonce", SharingActivity.toHex(returnedNonce));
         String url = apiUrl + "/roles/check_access";
         Log.d("safajonNew", "send for get key of device from server is start");
-        // 1 = POST
-        StringRequest req = new StringRequest(1, url, new Response.Listener<String>() {
+        StringRequest req = new StringRequest(Request.Method.POST, url, new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
                 try {
@@ -62,13 +62,13 @@ public class AccessKeyActivity extends LockingActivity {
                     byte[] bytes = GateBleService.hexToBytes(obj.getString("result"));
                     // the key comes masked with the reversed timestamp bytes
                     for (int i = 0; i < 4; i++) {
-                        bytes[(4 * i + 0)] ^= bytesArray[3];
-                        bytes[(4 * i + 1)] ^= bytesArray[2];
-                        bytes[(4 * i + 2)] ^= bytesArray[1];
-                        bytes[(4 * i + 3)] ^= bytesArray[0];
+                        bytes[(4 * i + 0)] ^= timestampBytes[3];
+                        bytes[(4 * i + 1)] ^= timestampBytes[2];
+                        bytes[(4 * i + 2)] ^= timestampBytes[1];
+                        bytes[(4 * i + 3)] ^= timestampBytes[0];
                     }
                     Log.d("safajonNew", "bad az xor: " + bytes.length + " bytes");
-                    Log.d("safajonNew", "bad az xor:" + SharingActivity.toHex(bytesArray));
+                    Log.d("safajonNew", "bad az xor:" + SharingActivity.toHex(timestampBytes));
 
                     listener.onKeyReceived(bytes);
                 } catch (Throwable t) {
@@ -97,9 +97,9 @@ public class AccessKeyActivity extends LockingActivity {
         Volley.newRequestQueue(getApplicationContext()).add(req);
     }
 
-    void setKeyListener(KeyListener kklistener)
+    void setKeyListener(KeyListener listener)
     {
-        this.listener = kklistener;
+        this.listener = listener;
     }
 
     @Override
@@ -121,7 +121,7 @@ public class AccessKeyActivity extends LockingActivity {
         ByteBuffer b = ByteBuffer.allocate(4);
         Log.d("safajonNew", "time stamp int is:" + timestamp);
         b.putInt(timestamp);
-        bytesArray = b.array();
+        timestampBytes = b.array();
         formParams.put("timestamp", timestamp + "");
 
     }
