@@ -170,8 +170,7 @@ public class AddCodeFragment extends BaseAddGateFragment implements QRCodeReader
                     String subStr = stringPin.substring(strIndex, strIndex + 2);
                     // A non-hex pair throws NumberFormatException, which the catch below turns
                     // into the error result.
-                    int kkk = Integer.parseInt(subStr, 16);
-                    pin[i] = (byte) kkk;
+                    pin[i] = (byte) Integer.parseInt(subStr, 16);
                 }
 
             } catch (Exception ex) {
@@ -308,10 +307,10 @@ public class AddCodeFragment extends BaseAddGateFragment implements QRCodeReader
         });
 
         Typeface robotoLight = Typeface.createFromAsset(getActivity().getAssets(), "fonts/ROBOTO-LIGHT2.TTF");
-        Typeface myTypeface = Typeface.createFromAsset(getActivity().getAssets(), "fonts/ROBOTO-BOLD.TTF");
+        Typeface robotoBold = Typeface.createFromAsset(getActivity().getAssets(), "fonts/ROBOTO-BOLD.TTF");
         manualButton.setTypeface(robotoLight);
         tipText.setTypeface(robotoLight);
-        nextButton.setTypeface(myTypeface);
+        nextButton.setTypeface(robotoBold);
         return rootView;
     }
 
@@ -323,16 +322,16 @@ public class AddCodeFragment extends BaseAddGateFragment implements QRCodeReader
     }
 
     @Override
-    public void requestPermission(int c) {
+    public void requestPermission(int permissionCode) {
 
         // Only value 1 has an effect: it opens the reader if the camera permission is granted.
         // Values 0 and 2 are only logged.
-        if (c == 2) {
+        if (permissionCode == 2) {
             Log.d("tomasNew", "aval kare dare request permistion mifreste");
 
-        } else if (c == 0) {
+        } else if (permissionCode == 0) {
             Log.d("tomas", "permistion of camera is  wrong ok:)");
-        } else if (c == 1) {
+        } else if (permissionCode == 1) {
             if (getContext().checkCallingOrSelfPermission(Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED) {
                 showQrMode();
                 showQrReader();

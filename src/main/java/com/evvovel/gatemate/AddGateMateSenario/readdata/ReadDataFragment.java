@@ -182,12 +182,12 @@ public class ReadDataFragment extends BaseAddGateFragment {
             }
         });
 
-        Typeface myTypeface = Typeface.createFromAsset(getActivity().getAssets(), "fonts/ROBOTO-BOLD.TTF");
+        Typeface robotoBold = Typeface.createFromAsset(getActivity().getAssets(), "fonts/ROBOTO-BOLD.TTF");
         Typeface robotoLight = Typeface.createFromAsset(getActivity().getAssets(), "fonts/ROBOTO-LIGHT2.TTF");
         Typeface robotoThin = Typeface.createFromAsset(getActivity().getAssets(), "fonts/ROBOTO-THIN.TTF");
         ((TextView) rootView.findViewById(R.id.textView2)).setTypeface(robotoLight);
         scanningText.setTypeface(robotoThin);
-        nextButton.setTypeface(myTypeface);
+        nextButton.setTypeface(robotoBold);
         // This runs after the listener is attached, so the first press starts a scan.
         showStartScan();
     }
