@@ -39,11 +39,11 @@ public class AccessKeyActivity extends LockingActivity {
             String json = new String(volleyError.networkResponse.data);
             Log.e("safajonNew", "error of send user is:" + json);
             try {
-                JSONObject obj = new JSONObject(json);
-                if (obj.has("user_message")) {
-                    Toast.makeText(getApplicationContext(), obj.getString("user_message"), Toast.LENGTH_LONG).show();
+                JSONObject errorJson = new JSONObject(json);
+                if (errorJson.has("user_message")) {
+                    Toast.makeText(getApplicationContext(), errorJson.getString("user_message"), Toast.LENGTH_LONG).show();
                 }
-                Log.e("safajonNew", " the error of vahed is :" + obj.getString("user_message"));
+                Log.e("safajonNew", " the error of vahed is :" + errorJson.getString("user_message"));
             } catch (Throwable t) {
             }
         }
@@ -57,9 +57,9 @@ public class AccessKeyActivity extends LockingActivity {
             @Override
             public void onResponse(String response) {
                 try {
-                    JSONObject obj = new JSONObject(response);
+                    JSONObject responseJson = new JSONObject(response);
                     Log.d("safajonNew", "check_access response received");
-                    byte[] bytes = GateBleService.hexToBytes(obj.getString("result"));
+                    byte[] bytes = GateBleService.hexToBytes(responseJson.getString("result"));
                     // the key comes masked with the reversed timestamp bytes
                     for (int i = 0; i < 4; i++) {
                         bytes[(4 * i + 0)] ^= timestampBytes[3];
@@ -118,10 +118,10 @@ public class AccessKeyActivity extends LockingActivity {
         formParams.put("gatemate_code", SharingActivity.toHex(currentGate.getVerificationCode()));
         timestamp = Integer.parseInt(System.currentTimeMillis() / 1000 + "");
         Log.d("safajonNew", "time stamp int now is :" + System.currentTimeMillis());
-        ByteBuffer b = ByteBuffer.allocate(4);
+        ByteBuffer buffer = ByteBuffer.allocate(4);
         Log.d("safajonNew", "time stamp int is:" + timestamp);
-        b.putInt(timestamp);
-        timestampBytes = b.array();
+        buffer.putInt(timestamp);
+        timestampBytes = buffer.array();
         formParams.put("timestamp", timestamp + "");
 
     }
