@@ -74,14 +74,14 @@ public class ReadDataFragment extends BaseAddGateFragment {
                 deviceConnected=false;
             }
         });
-        proDeviceConnector.getKeyResult().observe(this, event -> {
+        proDeviceConnector.getKeyResult().observe(this, keyResult -> {
 
-            if (event.equals("key is ok")) {
+            if (keyResult.equals("key is ok")) {
                 Log.d("tomasNew", "i am start to get all key");
                 proDeviceConnector.requestAllKeys();
 
 
-            } else if (event.equals("key is wrong")) {
+            } else if (keyResult.equals("key is wrong")) {
                 showKeyError();
                 Toast.makeText(getActivity(),"the key is wrong!!!",Toast.LENGTH_SHORT).show();
                 if(deviceConnected==true){
@@ -92,8 +92,8 @@ public class ReadDataFragment extends BaseAddGateFragment {
                 Toast.makeText(getActivity(),"connection error\n please try again",Toast.LENGTH_SHORT).show();
             }
         });
-        proDeviceConnector.getKeysReady().observe(this, event -> {
-            if (event) {
+        proDeviceConnector.getKeysReady().observe(this, keysReady -> {
+            if (keysReady) {
                 // Keys are copied before needsScan is cleared, so the next button press reads a
                 // filled list.
                 keys = proDeviceConnector.keys;
