@@ -188,10 +188,10 @@ public class GateMateActivity2 extends OpenTheDoorActivity implements DeviceFoun
             if (gate != null) {
                 this.gate = gate;
                 Log.e("devlogNow", gate.getFirmwareVersion() + " \n" + Arrays.toString(gate.getVerificationCode()));
-                TextView name = (TextView) this.findViewById(R.id.name);
+                TextView name = this.findViewById(R.id.name);
                 name.setText(gate.getName());
 
-                ImageView icon = (ImageView) this.findViewById(R.id.icon);
+                ImageView icon = this.findViewById(R.id.icon);
 
                 int icon_id = IconMapper.getIconResource(gate.getIconId());
                 if (icon_id == 0) {
@@ -278,7 +278,7 @@ public class GateMateActivity2 extends OpenTheDoorActivity implements DeviceFoun
                     }
                 });
 
-                FloatingActionButton backButton = (FloatingActionButton) this.findViewById(R.id.float_button_back);
+                FloatingActionButton backButton = this.findViewById(R.id.float_button_back);
                 backButton.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
@@ -287,7 +287,7 @@ public class GateMateActivity2 extends OpenTheDoorActivity implements DeviceFoun
                 });
 
 
-                FloatingActionButton settingButton = (FloatingActionButton) this.findViewById(R.id.float_button_setting);
+                FloatingActionButton settingButton = this.findViewById(R.id.float_button_setting);
                 settingButton.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
@@ -299,7 +299,7 @@ public class GateMateActivity2 extends OpenTheDoorActivity implements DeviceFoun
                     }
                 });
 
-                FloatingActionButton shareButton = (FloatingActionButton) this.findViewById(R.id.float_button_share);
+                FloatingActionButton shareButton = this.findViewById(R.id.float_button_share);
                 shareButton.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
@@ -335,11 +335,11 @@ public class GateMateActivity2 extends OpenTheDoorActivity implements DeviceFoun
                 });
 
 
-                arcs = (ImageView) this.findViewById(R.id.turningArcs);
+                arcs = this.findViewById(R.id.turningArcs);
                 if (gate.getRole().equals("shared_member")) {
                     shareButton.setClickable(false);
                     shareButton.setBackgroundTintList(ColorStateList.valueOf(Color.parseColor("#888888")));
-                    arcs = (ImageView) this.findViewById(R.id.turningArcs);
+                    arcs = this.findViewById(R.id.turningArcs);
                 }
             } else {
                 Toast.makeText(GateMateActivity2.this, R.string.gate_not_found, Toast.LENGTH_SHORT).show();
@@ -637,7 +637,7 @@ public class GateMateActivity2 extends OpenTheDoorActivity implements DeviceFoun
             circle.setScaleX(1f);
             circle.setScaleY(1f);
         }
-        statusIcon = (ImageView) this.findViewById(R.id.success);
+        statusIcon = this.findViewById(R.id.success);
         statusIcon.setVisibility(View.VISIBLE);
         AlphaAnimation alphaAnimation = new AlphaAnimation(0.01f, 1.f);
         alphaAnimation.setDuration(500);
@@ -830,10 +830,10 @@ public class GateMateActivity2 extends OpenTheDoorActivity implements DeviceFoun
         if (gate == null)
             return;
 
-        TextView name = (TextView) this.findViewById(R.id.name);
+        TextView name = this.findViewById(R.id.name);
         name.setText(gate.getName());
 
-        ImageView icon = (ImageView) this.findViewById(R.id.icon);
+        ImageView icon = this.findViewById(R.id.icon);
         int icon_id = IconMapper.getIconResource(gate.getIconId());
         if(icon_id != 0) {
             Drawable icon_d;
@@ -893,7 +893,7 @@ public class GateMateActivity2 extends OpenTheDoorActivity implements DeviceFoun
     }
 
     void showError() {
-        statusIcon = (ImageView) this.findViewById(R.id.error);
+        statusIcon = this.findViewById(R.id.error);
         statusIcon.setVisibility(View.VISIBLE);
         AlphaAnimation alphaAnimation = new AlphaAnimation(0.01f, 1.f);
         alphaAnimation.setDuration(500);
