@@ -364,7 +364,7 @@ public class BeaconScanFragment extends BaseAddGateFragment implements GoogleApi
     public void onConnected(Bundle bundle) {}
 
     @Override
-    public void onConnectionSuspended(int i) {
+    public void onConnectionSuspended(int cause) {
 
     }
 

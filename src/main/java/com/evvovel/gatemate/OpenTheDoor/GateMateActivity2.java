@@ -164,8 +164,8 @@ public class GateMateActivity2 extends OpenTheDoorActivity implements DeviceFoun
             Log.d("devlog","pin of this device is loaded");
             Log.d("devlogNew", "the mac address is :" + gateMacAddress + ")");
 
-            String getFirstMac = gateMacAddress.split("%")[0]; //If gate share from iphone, the mac address is UN:KN:OW:N that we should connect with ibeacon
-            if (getFirstMac.equals("UN:KN:OW:N")) {
+            String firstMac = gateMacAddress.split("%")[0]; //If gate share from iphone, the mac address is UN:KN:OW:N that we should connect with ibeacon
+            if (firstMac.equals("UN:KN:OW:N")) {
                 Log.e("devlogNew", "this device share from iphone and this dont have macadress");
                 bindBeaconService();
             } else {

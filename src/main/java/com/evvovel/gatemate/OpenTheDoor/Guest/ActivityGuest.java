@@ -472,8 +472,8 @@ public class ActivityGuest extends OpenDoorActivity implements DeviceFoundListen
      * onActivityResult handles, and true when no password is needed.
      */
     boolean checkPassword(){
-        Gate gatetemp = Gate.gates.get(gateUid);
-        if (gatetemp.getPin().length != 16 && gatetemp.getPin()[gatetemp.getPin().length - 1] == ((byte) 255)) {
+        Gate storedGate = Gate.gates.get(gateUid);
+        if (storedGate.getPin().length != 16 && storedGate.getPin()[storedGate.getPin().length - 1] == ((byte) 255)) {
             Intent getPass = new Intent(this, GetPassword.class);
             getPass.putExtra("expalin", "type password of this file of gatemate");
             startActivityForResult(getPass, 214);
@@ -501,8 +501,8 @@ public class ActivityGuest extends OpenDoorActivity implements DeviceFoundListen
 
 
         Log.d("gateLogNew", "auto open is start :" + gateUid);
-        Gate gatetemp = Gate.gates.get(gateUid);
-        if (gatetemp.getPin().length != 16 && gatetemp.getPin()[gatetemp.getPin().length - 1] == ((byte) 255)) {
+        Gate storedGate = Gate.gates.get(gateUid);
+        if (storedGate.getPin().length != 16 && storedGate.getPin()[storedGate.getPin().length - 1] == ((byte) 255)) {
             // The press waits for the password; onActivityResult starts it again.
             pressTimer.cancel();
             Intent getPass = new Intent(this, GetPassword.class);
