@@ -66,7 +66,7 @@ public class GateMateActivity2 extends OpenTheDoorActivity implements DeviceFoun
     private static final String TAG = "com.evvovel.gatemate.OpenTheDoor.GateMateActivity2";
 
     private Gate gate;
-    private Context context2;
+    private Context activityContext;
 
     private MediaPlayer player;
     private ImageView circle;
@@ -74,7 +74,7 @@ public class GateMateActivity2 extends OpenTheDoorActivity implements DeviceFoun
     private ImageView statusIcon;
     private ImageView arcs;
     private BlinkyService.BlinkyBinder blinkyBinder;
-    private CountDownTimer connectTimer;
+    private CountDownTimer resetTimer;
     private CountDownTimer pushTimer;
     private CountDownTimer holdTimer;
     static boolean connectionReady;
@@ -82,7 +82,7 @@ public class GateMateActivity2 extends OpenTheDoorActivity implements DeviceFoun
     private boolean idleFlag = false;
     private Boolean backAllowed;
     String gateUid;
-    BleScanner connection;
+    BleScanner scanner;
     BeaconManager beaconManager;
     Region region;
     private ServiceConnection serviceConnection = new ServiceConnection() {
@@ -164,13 +164,13 @@ public class GateMateActivity2 extends OpenTheDoorActivity implements DeviceFoun
             Log.d("devlog","pin of this device is loaded");
             Log.d("devlogNew", "the mac address is :" + gateMacAddress + ")");
 
-            String getFirstMac = gateMacAddress.split("%")[0]; //If gate share from iphone, the mac address is UN:KN:OW:N that we should connect with ibeacon
-            if (getFirstMac.equals("UN:KN:OW:N")) {
+            String firstMac = gateMacAddress.split("%")[0]; //If gate share from iphone, the mac address is UN:KN:OW:N that we should connect with ibeacon
+            if (firstMac.equals("UN:KN:OW:N")) {
                 Log.e("devlogNew", "this device share from iphone and this dont have macadress");
                 bindBeaconService();
             } else {
-                connection = new BleScanner(this.getApplication(), gateMacAddress, this::onDeviceFound);
-                connection.startScan(); //handle call onDevideFound
+                scanner = new BleScanner(this.getApplication(), gateMacAddress, this::onDeviceFound);
+                scanner.startScan(); //handle call onDevideFound
             }
     }
     /**
@@ -188,10 +188,10 @@ public class GateMateActivity2 extends OpenTheDoorActivity implements DeviceFoun
             if (gate != null) {
                 this.gate = gate;
                 Log.e("devlogNow", gate.getFirmwareVersion() + " \n" + Arrays.toString(gate.getVerificationCode()));
-                TextView name = (TextView) this.findViewById(R.id.name);
+                TextView name = this.findViewById(R.id.name);
                 name.setText(gate.getName());
 
-                ImageView icon = (ImageView) this.findViewById(R.id.icon);
+                ImageView icon = this.findViewById(R.id.icon);
 
                 int icon_id = IconMapper.getIconResource(gate.getIconId());
                 if (icon_id == 0) {
@@ -278,8 +278,8 @@ public class GateMateActivity2 extends OpenTheDoorActivity implements DeviceFoun
                     }
                 });
 
-                FloatingActionButton settingButton = (FloatingActionButton) this.findViewById(R.id.float_button_back);
-                settingButton.setOnClickListener(new View.OnClickListener() {
+                FloatingActionButton backButton = this.findViewById(R.id.float_button_back);
+                backButton.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
                         onBackPressed();
@@ -287,8 +287,8 @@ public class GateMateActivity2 extends OpenTheDoorActivity implements DeviceFoun
                 });
 
 
-                FloatingActionButton setting_button = (FloatingActionButton) this.findViewById(R.id.float_button_setting);
-                setting_button.setOnClickListener(new View.OnClickListener() {
+                FloatingActionButton settingButton = this.findViewById(R.id.float_button_setting);
+                settingButton.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
                         Intent intent = new Intent(GateMateActivity2.this, SettingGatemate.class);
@@ -299,8 +299,8 @@ public class GateMateActivity2 extends OpenTheDoorActivity implements DeviceFoun
                     }
                 });
 
-                FloatingActionButton share_button = (FloatingActionButton) this.findViewById(R.id.float_button_share);
-                share_button.setOnClickListener(new View.OnClickListener() {
+                FloatingActionButton shareButton = this.findViewById(R.id.float_button_share);
+                shareButton.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
                         Gate gate = Gate.gates.get(gateUid);
@@ -320,7 +320,7 @@ public class GateMateActivity2 extends OpenTheDoorActivity implements DeviceFoun
 
                         String model = gate.getModel().split("\\+")[0];
                         model.contains("Gate Mate Pro");
-                        SharedPreferences sharedPreferences = getSharedPreferences("setting_of_man", 0);
+                        SharedPreferences sharedPreferences = getSharedPreferences("setting_of_man", MODE_PRIVATE);
                         boolean signIn = sharedPreferences.getBoolean("login or sign up", false);
                         if (signIn) {
                             if (isPasswordSet()) {
@@ -329,17 +329,17 @@ public class GateMateActivity2 extends OpenTheDoorActivity implements DeviceFoun
                                 startActivity(intent);
                             }
                         } else {
-                            Toast.makeText(context2, "please go to setting app and Login", Toast.LENGTH_SHORT).show();
+                            Toast.makeText(activityContext, "please go to setting app and Login", Toast.LENGTH_SHORT).show();
                         }
                     }
                 });
 
 
-                arcs = (ImageView) this.findViewById(R.id.turningArcs);
+                arcs = this.findViewById(R.id.turningArcs);
                 if (gate.getRole().equals("shared_member")) {
-                    share_button.setClickable(false);
-                    share_button.setBackgroundTintList(ColorStateList.valueOf(Color.parseColor("#888888")));
-                    arcs = (ImageView) this.findViewById(R.id.turningArcs);
+                    shareButton.setClickable(false);
+                    shareButton.setBackgroundTintList(ColorStateList.valueOf(Color.parseColor("#888888")));
+                    arcs = this.findViewById(R.id.turningArcs);
                 }
             } else {
                 Toast.makeText(GateMateActivity2.this, R.string.gate_not_found, Toast.LENGTH_SHORT).show();
@@ -378,7 +378,7 @@ public class GateMateActivity2 extends OpenTheDoorActivity implements DeviceFoun
                 Gate gate = Gate.gates.get(gateUid);
                 if (!connectionReady) {//this is first time
                     if (gate.getDoorType() == null){
-                        setTimeout(3);
+                        setNonceSuffix(3);
                         gate.setDoorType("Open/Close");
                         Gate.gates.put(gate.getUid(), gate);
                         Gate.saveGates(this);
@@ -386,17 +386,17 @@ public class GateMateActivity2 extends OpenTheDoorActivity implements DeviceFoun
                     }else{
                         if (gate.getDoorType().equals("Open/Close")) {
                             Log.d("devlogDoor", "open/close");
-                            setTimeout(3);//open/close
+                            setNonceSuffix(3);//open/close
                         } else {
                             if (gate.getDoorType().equals("Sep. Open Close")) {
                                 Log.d("devlogDoor", "check this");
                                 if (toggleOpen == true) {
                                     Log.d("devlogDoor", "open");
-                                    setTimeout(3);
+                                    setNonceSuffix(3);
                                     toggleOpen = false;
                                 } else {
                                     Log.d("devlogDoor", "close");
-                                    setTimeout(12);
+                                    setNonceSuffix(12);
                                     toggleOpen = true;
                                 }
                             }
@@ -407,7 +407,6 @@ public class GateMateActivity2 extends OpenTheDoorActivity implements DeviceFoun
 
                 connectionReady = true;
             } else {
-                boolean temp = connectionReady;
                 connectionReady = false;
             }
         });
@@ -417,10 +416,10 @@ public class GateMateActivity2 extends OpenTheDoorActivity implements DeviceFoun
          * third condition: watch the key status
          * (the pin code and connection status are ok)
          */
-        getKeyStatus().observe(this, s -> {
+        getKeyStatus().observe(this, keyResult -> {
             if (!callbacksEnabled)
                 return;
-            if (s.equals("key is ok")) {
+            if (keyResult.equals("key is ok")) {
                 callbacksEnabled = false;
                 //here we got key is ok
                 Log.d("devlogNew","chand bar succes mide mage?");
@@ -429,8 +428,8 @@ public class GateMateActivity2 extends OpenTheDoorActivity implements DeviceFoun
                 if (model.contains("Gate Mate Pro")) {
                     uploadAccessLog();
                 }
-                if (connectTimer != null) {
-                    connectTimer.start();//resetAnimation in this timer
+                if (resetTimer != null) {
+                    resetTimer.start();//resetAnimation in this timer
                 }
                 if (connectionReady) {
                     connectionReady = false;
@@ -438,18 +437,17 @@ public class GateMateActivity2 extends OpenTheDoorActivity implements DeviceFoun
                 }
                 lockedPin = lockedGuestKey = null;//the gate took the decrypted pin
             }else{
-                String defineResultBLINKY_KEY_STATUS_VALUE = s;
                 showError();//show cross mark error and play error sound
-                if (defineResultBLINKY_KEY_STATUS_VALUE.equals("key is wrong")) {
-                    Toast.makeText(context2, "The key is Wrong!!!\n please add again", Toast.LENGTH_LONG).show();
+                if (keyResult.equals("key is wrong")) {
+                    Toast.makeText(activityContext, "The key is Wrong!!!\n please add again", Toast.LENGTH_LONG).show();
                     restoreLockedKeys();//a wrong password gave this pin: its encrypted form comes back
-                    if (connectTimer != null) {
-                        connectTimer.start();//resetAnimation
+                    if (resetTimer != null) {
+                        resetTimer.start();//resetAnimation
                     }
                 }else{
-                    Toast.makeText(context2, "connection error\n please try again", Toast.LENGTH_LONG).show();
-                    if (connectTimer != null) {
-                        connectTimer.start();//resetAnimation
+                    Toast.makeText(activityContext, "connection error\n please try again", Toast.LENGTH_LONG).show();
+                    if (resetTimer != null) {
+                        resetTimer.start();//resetAnimation
                     }
                 }
             }
@@ -469,15 +467,15 @@ public class GateMateActivity2 extends OpenTheDoorActivity implements DeviceFoun
             Log.v("BOZ", exception.toString());
         }
     }
-    void renameGate(String lastUid , String getUid){
-        gate.setUid(getUid);
-        Gate.gates.put(getUid, gate);
+    void renameGate(String lastUid , String newUid){
+        gate.setUid(newUid);
+        Gate.gates.put(newUid, gate);
         Log.e("devlogNew","check:" + (gate.getGuestKey() != null ? "guest key set" : "no guest key"));
         Gate.saveGates(getApplicationContext());
         Gate.gates.remove(lastUid);
         Gate.saveGates(getApplicationContext());
     }
-    void updatePassword(String getPassword){
+    void updatePassword(String password){
         byte[] currentPin = gate.getPin();
         lockedPin = currentPin;
         lockedAdminGuestKey = gate.getAdminGuestKey();
@@ -485,7 +483,7 @@ public class GateMateActivity2 extends OpenTheDoorActivity implements DeviceFoun
         for (int i=0; i<16; i++)
             shortOldGateKey[i] = currentPin[i];
 
-        byte[] hashPassword = CryptoUtils.sha256(getPassword.getBytes());
+        byte[] hashPassword = CryptoUtils.sha256(password.getBytes());
         byte[] key = new byte[16];
         for (int i=0; i<16; i++)
             key[i] = hashPassword[i];
@@ -498,27 +496,27 @@ public class GateMateActivity2 extends OpenTheDoorActivity implements DeviceFoun
         gate.setAdminGuestKey(newPin);
 
         if (gate.getRole().equals("shared_admin")) {
-            updateGuestKey(getPassword);
+            updateGuestKey(password);
         }
 
         Gate.gates.put(gate.getUid(), gate);
         Gate.saveGates(this);
     }
-    void updateGuestKey(String getPassword){
-        byte[] currentPin = gate.getGuestKey();
-        lockedGuestKey = currentPin;
+    void updateGuestKey(String password){
+        byte[] currentGuestKey = gate.getGuestKey();
+        lockedGuestKey = currentGuestKey;
         byte[] shortOldGateKey = new byte[16];
         for (int i=0; i<16; i++)
-            shortOldGateKey[i] = currentPin[i];
+            shortOldGateKey[i] = currentGuestKey[i];
 
-        byte[] hashPassword = CryptoUtils.sha256(getPassword.getBytes());
+        byte[] hashPassword = CryptoUtils.sha256(password.getBytes());
         byte[] key = new byte[16];
         for (int i=0; i<16; i++)
             key[i] = hashPassword[i];
 
         byte[] newPin = CryptoUtils.decrypt(key, shortOldGateKey);
 
-        Log.e("devlogNew",newPin.length + "tool encriptv old key gate mate is:" + currentPin.length);
+        Log.e("devlogNew",newPin.length + "tool encriptv old key gate mate is:" + currentGuestKey.length);
         Log.d("devlogNew", "new key length: " + newPin.length);
         gate.setGuestKey(newPin);
 
@@ -612,22 +610,19 @@ public class GateMateActivity2 extends OpenTheDoorActivity implements DeviceFoun
     public void playIdleAnimations() {
         resetAnimations();
         arcs.setVisibility(View.INVISIBLE);
-        Handler handler3 = new Handler();
-        handler3.postDelayed(new Runnable() {
+        new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
                 scaleCircle3();
             }
         }, 1500);
-        Handler handler2 = new Handler();
-        handler2.postDelayed(new Runnable() {
+        new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
                 scaleCircle2();
             }
         }, 1800);
-        Handler handler1 = new Handler();
-        handler1.postDelayed(new Runnable() {
+        new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
                 scaleCircle1();
@@ -642,7 +637,7 @@ public class GateMateActivity2 extends OpenTheDoorActivity implements DeviceFoun
             circle.setScaleX(1f);
             circle.setScaleY(1f);
         }
-        statusIcon = (ImageView) this.findViewById(R.id.success);
+        statusIcon = this.findViewById(R.id.success);
         statusIcon.setVisibility(View.VISIBLE);
         AlphaAnimation alphaAnimation = new AlphaAnimation(0.01f, 1.f);
         alphaAnimation.setDuration(500);
@@ -667,7 +662,7 @@ public class GateMateActivity2 extends OpenTheDoorActivity implements DeviceFoun
                         pushTimer.start();
                     }
                 }else{
-                    Toast.makeText(context2,"password is empty:(",Toast.LENGTH_SHORT).show();
+                    Toast.makeText(activityContext,"password is empty:(",Toast.LENGTH_SHORT).show();
                 }
             }
         }
@@ -676,10 +671,10 @@ public class GateMateActivity2 extends OpenTheDoorActivity implements DeviceFoun
 
     @Override
     public void onBackPressed() {
-        if (connectTimer != null) {
+        if (resetTimer != null) {
             Log.d("devlogCheck","nemidonam chera null mikone?");
-            connectTimer.cancel();
-            connectTimer = null;
+            resetTimer.cancel();
+            resetTimer = null;
         }
         if (pushTimer != null) {
             pushTimer.cancel();
@@ -691,8 +686,7 @@ public class GateMateActivity2 extends OpenTheDoorActivity implements DeviceFoun
         } else {
             circle.clearAnimation();
 
-            Handler handler = new Handler();
-            handler.postDelayed(new Runnable() {
+            new Handler().postDelayed(new Runnable() {
                 @Override
                 public void run() {
                     backAllowed = true;
@@ -737,13 +731,13 @@ public class GateMateActivity2 extends OpenTheDoorActivity implements DeviceFoun
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        context2 = this;
+        activityContext = this;
         super.onCreate(savedInstanceState);
         Log.d("devlogNew","comming to activity2:)");
         setContentView(R.layout.activity_gate_mate_v2);
         circles = new ImageView[3];
         loadGate();
-        connectTimer = new CountDownTimer(2000, 1000) {
+        resetTimer = new CountDownTimer(2000, 1000) {
             @Override
             public void onTick(long millisUntilFinished) {
 
@@ -757,8 +751,7 @@ public class GateMateActivity2 extends OpenTheDoorActivity implements DeviceFoun
                     circle.getAnimation().setRepeatCount(1);
                     circle.getAnimation().setRepeatMode(ObjectAnimator.REVERSE);
                 }
-                Handler handler1 = new Handler();
-                handler1.postDelayed(new Runnable() {
+                new Handler().postDelayed(new Runnable() {
                     @Override
                     public void run() {
                         playIdleAnimations();
@@ -782,18 +775,17 @@ public class GateMateActivity2 extends OpenTheDoorActivity implements DeviceFoun
                     playSound("pressed");
                     rotateArcs();
                     arcs.setVisibility(View.VISIBLE);
-                    Handler handler = new Handler();
-                    handler.postDelayed(new Runnable() {
+                    new Handler().postDelayed(new Runnable() {
                         @Override
                         public void run() {
                             holdTimer.start();
                             if (BluetoothAdapter.getDefaultAdapter().isEnabled()) {
                                 connectDevice(gateUid);
                             } else {
-                                Toast.makeText(context2, "Please Turn On Bluetooth ", Toast.LENGTH_LONG).show();
+                                Toast.makeText(activityContext, "Please Turn On Bluetooth ", Toast.LENGTH_LONG).show();
                                 showError();
-                                if (connectTimer != null) {
-                                    connectTimer.start();
+                                if (resetTimer != null) {
+                                    resetTimer.start();
                                 }
                             }
                         }
@@ -838,10 +830,10 @@ public class GateMateActivity2 extends OpenTheDoorActivity implements DeviceFoun
         if (gate == null)
             return;
 
-        TextView name = (TextView) this.findViewById(R.id.name);
+        TextView name = this.findViewById(R.id.name);
         name.setText(gate.getName());
 
-        ImageView icon = (ImageView) this.findViewById(R.id.icon);
+        ImageView icon = this.findViewById(R.id.icon);
         int icon_id = IconMapper.getIconResource(gate.getIconId());
         if(icon_id != 0) {
             Drawable icon_d;
@@ -871,14 +863,14 @@ public class GateMateActivity2 extends OpenTheDoorActivity implements DeviceFoun
         super.onStart();
         playIdleAnimations();
         if(!BluetoothAdapter.getDefaultAdapter().isEnabled())
-            Toast.makeText(context2, "Please Turn on Bluetooth", Toast.LENGTH_LONG).show();
+            Toast.makeText(activityContext, "Please Turn on Bluetooth", Toast.LENGTH_LONG).show();
     }
 
     @Override
     protected void onStop() {
         super.onStop();
-        if(connection!=null){
-            connection.stopScan();
+        if(scanner!=null){
+            scanner.stopScan();
         }
         connectionReady = false;
     }
@@ -901,7 +893,7 @@ public class GateMateActivity2 extends OpenTheDoorActivity implements DeviceFoun
     }
 
     void showError() {
-        statusIcon = (ImageView) this.findViewById(R.id.error);
+        statusIcon = this.findViewById(R.id.error);
         statusIcon.setVisibility(View.VISIBLE);
         AlphaAnimation alphaAnimation = new AlphaAnimation(0.01f, 1.f);
         alphaAnimation.setDuration(500);
@@ -914,7 +906,7 @@ public class GateMateActivity2 extends OpenTheDoorActivity implements DeviceFoun
     }
 
     void uploadAccessLog() {
-        SharedPreferences preferences = getSharedPreferences("setting_of_man", 0);
+        SharedPreferences preferences = getSharedPreferences("setting_of_man", MODE_PRIVATE);
 
         LogEntry logEntry = new LogEntry(gate.getSerial(), Build.SERIAL, preferences.getString("user id", "-1"), System.currentTimeMillis() / 1000, "0", "phone", "Phone Name : " + Build.USER + "\r\n" +
                 "Phone : " + preferences.getString("phone", "") + "\r\n", gate.getSharedByUserPhone(), gate.getRole());
@@ -931,12 +923,10 @@ public class GateMateActivity2 extends OpenTheDoorActivity implements DeviceFoun
             beaconManager.setBackgroundBetweenScanPeriod(0);
             beaconManager.setBackgroundScanPeriod(2200);
 
-            String infoMsg = "i start to bind:)";
-            String errMsg = "define beacon manager finished:)";
-            Log.d("devlogNew",infoMsg);
+            Log.d("devlogNew","i start to bind:)");
 
             beaconManager.bind(this);
-            Log.d("devlogNew",errMsg);
+            Log.d("devlogNew","define beacon manager finished:)");
         }
     }
 }

@@ -75,14 +75,12 @@ public class AddGateMateViewModel implements GateMateCallback {
     }
 
     public void connectGateMate(ScannedDevice scannedDevice) {
-        ILogSession config = Logger.newSession(context, null, scannedDevice.getAddress(), scannedDevice.getName());
-        bleManager.setLogger(config);
+        ILogSession logSession = Logger.newSession(context, null, scannedDevice.getAddress(), scannedDevice.getName());
+        bleManager.setLogger(logSession);
         bleManager.connect(scannedDevice.getDevice());
     }
 
-    public void startScan(){
-        // Despite the name, this selects info characteristic 0 on the connection rather than
-        // scanning.
+    public void readDeviceInfo(){
         bleManager.selectInfoCharacteristic(0);
     }
 
