@@ -40,7 +40,7 @@ public class BleScanner {
     private final ScanCallback scanCallback = new ScanCallback() {
 
         @Override
-        public void onScanResult(int errorCode, ScanResult result) {
+        public void onScanResult(int callbackType, ScanResult result) {
             // When location is required but disabled, each result clears the requirement flag.
             if (LocationPermissions.isLocationNotRequired(getApplication()) && !LocationPermissions.isLocationModeEnabled(getApplication())) {
                 LocationPermissions.clearLocationNotRequired(getApplication());
@@ -94,7 +94,7 @@ public class BleScanner {
         }
 
         ScanSettings settings = new ScanSettings.Builder()
-                .setScanMode(2)
+                .setScanMode(ScanSettings.SCAN_MODE_LOW_LATENCY)
                 .setReportDelay(0L)
                 .setUseHardwareBatchingIfSupported(false)
                 .build();

@@ -182,7 +182,7 @@ public class GateMateConnection extends BleManager<GateMateCallback>{
                     Log.d("gatelogNew","the role is guest ");
                     List<byte[]> blockList = new ArrayList<>();
                     blockList.add(readData);
-                    ((GateMateCallback) listener).onBlocksReceived(blockList);
+                    listener.onBlocksReceived(blockList);
                 }else {
                     writeCharacteristic.setValue(encryptedData);
                     GateMateConnection.this.writeTo(writeCharacteristic);
@@ -211,35 +211,35 @@ public class GateMateConnection extends BleManager<GateMateCallback>{
                 // Notifications in state 2 are ignored here.
                 boolean blueLed = characteristic.getIntValue(BluetoothGattCharacteristic.FORMAT_UINT8, 0) == 1;
                 GateMateConnection.this.log(10, "LED " + (blueLed ? "ON" : "OFF"));
-                ((GateMateCallback) listener).onLedChanged(blueLed);
+                listener.onLedChanged(blueLed);
             }
             if (state==3){
                 boolean initLed=characteristic.getIntValue(BluetoothGattCharacteristic.FORMAT_UINT8, 0) == 1;
                 GateMateConnection.this.log(10, "LED " + (initLed ? "ON" : "OFF"));
-                ((GateMateCallback) listener).onLedChanged(initLed);
+                listener.onLedChanged(initLed);
             }
         }
 
         @Override
         public boolean prepareService(BluetoothGatt gatt) {
             if (state<=1) {
-                BluetoothGattService serv0 =  gatt.getService(MAIN_SERVICE_UUID);
-                if (serv0 != null) {
-                    readCharacteristic = serv0.getCharacteristic(READ_CHAR_UUID);
-                    writeCharacteristic = serv0.getCharacteristic(WRITE_CHAR_UUID);
-                    nonceCharacteristic = serv0.getCharacteristic(NONCE_CHAR_UUID);
+                BluetoothGattService mainService =  gatt.getService(MAIN_SERVICE_UUID);
+                if (mainService != null) {
+                    readCharacteristic = mainService.getCharacteristic(READ_CHAR_UUID);
+                    writeCharacteristic = mainService.getCharacteristic(WRITE_CHAR_UUID);
+                    nonceCharacteristic = mainService.getCharacteristic(NONCE_CHAR_UUID);
                 }
                 boolean writable = writeCharacteristic != null && (writeCharacteristic.getProperties() & BluetoothGattCharacteristic.PROPERTY_WRITE) > 0;
                 return (readCharacteristic != null && writeCharacteristic != null && nonceCharacteristic != null && writable);
             }else if (state == 2){
                 Log.d("gatelogNew","start to register service");
-                    BluetoothGattService serv1 = gatt.getService(INFO_SERVICE_UUID);
-                if(serv1!=null){
-                    infoCharacteristic0=serv1.getCharacteristic(INFO_CHAR0_UUID);
+                    BluetoothGattService infoService = gatt.getService(INFO_SERVICE_UUID);
+                if(infoService!=null){
+                    infoCharacteristic0=infoService.getCharacteristic(INFO_CHAR0_UUID);
                     Log.e("gatelogNew","check by callculate:"+INFO_CHAR0_UUID );
-                    infoCharacteristic1=serv1.getCharacteristic(INFO_CHAR1_UUID);
-                    infoCharacteristic2=serv1.getCharacteristic(INFO_CHAR2_UUID);
-                    infoCharacteristic3=serv1.getCharacteristic(INFO_CHAR3_UUID);
+                    infoCharacteristic1=infoService.getCharacteristic(INFO_CHAR1_UUID);
+                    infoCharacteristic2=infoService.getCharacteristic(INFO_CHAR2_UUID);
+                    infoCharacteristic3=infoService.getCharacteristic(INFO_CHAR3_UUID);
                 } else {
                     // Without the info service, four empty strings are reported at once, and this
                     // branch still returns false because no info characteristic was found.
@@ -253,12 +253,12 @@ public class GateMateConnection extends BleManager<GateMateCallback>{
 
                 return (infoCharacteristic0 != null && infoCharacteristic1 != null && infoCharacteristic2 != null && infoCharacteristic3 != null);
             } else if (state == 3){
-                BluetoothGattService serv2 = gatt.getService(MAIN_SERVICE_UUID);
-                if (serv2 != null) {
-                    readCharacteristic = serv2.getCharacteristic(READ_CHAR_UUID);
-                    writeCharacteristic = serv2.getCharacteristic(WRITE_CHAR_UUID);
-                    nonceCharacteristic = serv2.getCharacteristic(NONCE_CHAR_UUID);
-                    counterCharacteristic=serv2.getCharacteristic(COUNTER_CHAR_UUID);
+                BluetoothGattService mainService = gatt.getService(MAIN_SERVICE_UUID);
+                if (mainService != null) {
+                    readCharacteristic = mainService.getCharacteristic(READ_CHAR_UUID);
+                    writeCharacteristic = mainService.getCharacteristic(WRITE_CHAR_UUID);
+                    nonceCharacteristic = mainService.getCharacteristic(NONCE_CHAR_UUID);
+                    counterCharacteristic=mainService.getCharacteristic(COUNTER_CHAR_UUID);
                 }
                 boolean writable = writeCharacteristic != null && (writeCharacteristic.getProperties() & BluetoothGattCharacteristic.PROPERTY_WRITE) > 0 ;
                 boolean counterWritable=counterCharacteristic != null && ((counterCharacteristic.getProperties() & BluetoothGattCharacteristic.PROPERTY_WRITE)>0);
@@ -279,14 +279,14 @@ public class GateMateConnection extends BleManager<GateMateCallback>{
                 boolean successful = notifValue.contains("Successful");
 
                 disconnectGatt(gatt);
-                ((GateMateCallback) listener).onFinished(successful);
+                listener.onFinished(successful);
             }
             if(state==3){
                 // The first notification after setState is the init result. Later ones (sequence
                 // 2..5) are stored as blocks, and each one requests the next index.
                 if(sequence==1){
                     boolean successInit = notifValue.contains("Successful");
-                    ((GateMateCallback)listener).onFinished(successInit);
+                    listener.onFinished(successInit);
                 } else {
                     encryptedBlocks.add(notifData);
                     sendCounterFrame(sequence+1);
@@ -336,15 +336,15 @@ public class GateMateConnection extends BleManager<GateMateCallback>{
 
         if (i < 6) {
             byte[] frameIndex = new byte[16];
-            byte[] a;
+            byte[] indexBytes;
             // Big-endian: i=3 gives {0,0,0,3}, so the frame is {3,0,...,0}; only the low byte of i
             // is sent.
-            a = ByteBuffer.allocate(4).putInt(i).array();
+            indexBytes = ByteBuffer.allocate(4).putInt(i).array();
             for (int j = 0; j < 16; j++) {
                 frameIndex[j] = 0X00;
             }
-            frameIndex[0] = a[a.length - 1];
-            Log.d("gatelogNow", "makeArray i="+i+" is :" + Arrays.toString(frameIndex)+"\na is:" + Arrays.toString(a));
+            frameIndex[0] = indexBytes[indexBytes.length - 1];
+            Log.d("gatelogNow", "makeArray i="+i+" is :" + Arrays.toString(frameIndex)+"\na is:" + Arrays.toString(indexBytes));
             counterCharacteristic.setValue(frameIndex);
             writeTo(counterCharacteristic);
         }else if(i==6){
@@ -354,7 +354,7 @@ public class GateMateConnection extends BleManager<GateMateCallback>{
                     + Arrays.toString(encryptedBlocks.get(1))+"/n"
                     + Arrays.toString(encryptedBlocks.get(2))+"/n"
                     + Arrays.toString(encryptedBlocks.get(3))+"/n");
-            ((GateMateCallback) listener).onBlocksReceived(encryptedBlocks);
+            listener.onBlocksReceived(encryptedBlocks);
         }
     }
 
@@ -381,7 +381,7 @@ public class GateMateConnection extends BleManager<GateMateCallback>{
             infoCharacteristic=infoCharacteristic3;
         } else {
             Log.e("gatelogNew", "i get all info and finished");
-            ((GateMateCallback)listener).onInfoReceived(infoStrings);
+            listener.onInfoReceived(infoStrings);
             return;
         }
         enableNotify(infoCharacteristic);

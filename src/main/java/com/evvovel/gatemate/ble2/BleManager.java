@@ -171,28 +171,28 @@ public abstract class BleManager<E> {
 
 	private void report(final int event, final String message, final int code) {
 		if (listener instanceof BleListener) {
-			final BleListener l = (BleListener) listener;
+			final BleListener bleListener = (BleListener) listener;
 			switch (event) {
-				case CONNECTING: l.onDeviceConnecting(); break;
-				case CONNECTED: l.onDeviceConnected(); break;
-				case DISCONNECTED: l.onDeviceDisconnected(); break;
-				case LINK_LOSS: l.onLinkLoss(); break;
-				case SERVICES_DISCOVERED: l.onServicesDiscovered(false); break;
-				case SERVICES_UNAVAILABLE: l.onServicesUnavailable(); break;
-				case READY: l.onDeviceReady(); break;
-				case ERROR: l.onError(message, code); break;
+				case CONNECTING: bleListener.onDeviceConnecting(); break;
+				case CONNECTED: bleListener.onDeviceConnected(); break;
+				case DISCONNECTED: bleListener.onDeviceDisconnected(); break;
+				case LINK_LOSS: bleListener.onLinkLoss(); break;
+				case SERVICES_DISCOVERED: bleListener.onServicesDiscovered(false); break;
+				case SERVICES_UNAVAILABLE: bleListener.onServicesUnavailable(); break;
+				case READY: bleListener.onDeviceReady(); break;
+				case ERROR: bleListener.onError(message, code); break;
 			}
 		} else if (listener instanceof BleDeviceCallbacks) {
-			final BleDeviceCallbacks l = (BleDeviceCallbacks) listener;
+			final BleDeviceCallbacks callbacks = (BleDeviceCallbacks) listener;
 			switch (event) {
-				case CONNECTING: l.onDeviceConnecting(device); break;
-				case CONNECTED: l.onDeviceConnected(device); break;
-				case DISCONNECTED: l.onDeviceDisconnected(device); break;
-				case LINK_LOSS: l.onConnectionLost(device); break;
-				case SERVICES_DISCOVERED: l.onServicesDiscovered(device); l.onInitializing(device, false); break;
+				case CONNECTING: callbacks.onDeviceConnecting(device); break;
+				case CONNECTED: callbacks.onDeviceConnected(device); break;
+				case DISCONNECTED: callbacks.onDeviceDisconnected(device); break;
+				case LINK_LOSS: callbacks.onConnectionLost(device); break;
+				case SERVICES_DISCOVERED: callbacks.onServicesDiscovered(device); callbacks.onInitializing(device, false); break;
 				case SERVICES_UNAVAILABLE: break;
-				case READY: l.onDeviceReady(device); break;
-				case ERROR: l.onError(device, message, code); l.onDeviceDisconnected(device); break;
+				case READY: callbacks.onDeviceReady(device); break;
+				case ERROR: callbacks.onError(device, message, code); callbacks.onDeviceDisconnected(device); break;
 			}
 		}
 	}

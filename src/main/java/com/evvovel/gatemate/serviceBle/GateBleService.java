@@ -114,12 +114,12 @@ public class GateBleService extends BleManager<GateCallback> {
 
         @Override
         public void onNotifyStatus(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic) {
-            Integer int_Gate_status = characteristic.getIntValue(BluetoothGattCharacteristic.FORMAT_UINT8, 0 );
+            Integer statusValue = characteristic.getIntValue(BluetoothGattCharacteristic.FORMAT_UINT8, 0 );
 
             // Only a first byte of 1 counts as true. Every other value is false.
-            boolean gate_status = (int_Gate_status == 1);
+            boolean gateStatus = (statusValue == 1);
 
-            listener.onStatusChange(gate_status);
+            listener.onStatusChange(gateStatus);
         }
 
         @Override
@@ -164,21 +164,21 @@ public class GateBleService extends BleManager<GateCallback> {
             Log.d("gatelog", "in the encript i see key : " + Arrays.toString(nonce));
         }
 
-        // The 17-byte answer ends in 0x0F. For a 32-byte digest, byte i is encr[i+8] ^ encr[(i+24)
+        // The 17-byte answer ends in 0x0F. For a 32-byte digest, byte i is digest[i+8] ^ digest[(i+24)
         // % 32], e.g. i=0 uses 8 and 24, i=15 uses 23 and 7. With a digest of 16 bytes or fewer,
         // bytes 0..15 stay zero.
-        byte[] Ckey = new byte[17];
+        byte[] answer = new byte[17];
         // A key still locked by its share's password (17 bytes) can't be encrypted: its answer
         // stays zero, and the gate refuses it.
         byte[] encrypted = CryptoUtils.encrypt(nonce, key);
-        byte[] encr = encrypted == null ? new byte[0] : CryptoUtils.sha256(encrypted);
+        byte[] digest = encrypted == null ? new byte[0] : CryptoUtils.sha256(encrypted);
 
-        if (encr.length > 16){
+        if (digest.length > 16){
             for (int i=0; i < 16; i++)
-                Ckey[i] = (byte) (encr[(i + 8) % encr.length] ^ encr[(i + 16 + 8) % encr.length]);
+                answer[i] = (byte) (digest[(i + 8) % digest.length] ^ digest[(i + 16 + 8) % digest.length]);
         }
-        Ckey[Ckey.length-1] = 0xF;
-        return Ckey;
+        answer[answer.length-1] = 0xF;
+        return answer;
     }
 
 }
