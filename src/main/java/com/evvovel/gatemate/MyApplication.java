@@ -40,7 +40,7 @@ public class MyApplication extends BeaconApp implements RangeNotifier {
     }
 
     @Override
-    public void didRangeBeaconsInRegion(Collection<Beacon> arg0, Region r)
+    public void didRangeBeaconsInRegion(Collection<Beacon> beacons, Region region)
     {
         // Both arguments are ignored, so nulls are accepted.
         Log.d("appdebugNew", "one person call me:)");

@@ -48,7 +48,7 @@ public class serviceExam2 extends Service implements BeaconConsumer {
 
     @Override
     public void onCreate() {
-        settings = getSharedPreferences("setting_of_man", 0);
+        settings = getSharedPreferences("setting_of_man", Context.MODE_PRIVATE);
         beaconManager = BeaconManager.getInstanceForApplication(this);
         // In background mode the service scans for 2 s, then waits 11 s, so one cycle takes about
         // 13 s.
@@ -195,8 +195,8 @@ public class serviceExam2 extends Service implements BeaconConsumer {
         NotificationCompat.Builder builder = new NotificationCompat.Builder(this)
 
                 .setSmallIcon(R.mipmap.ic_launcher)
-                .setContentTitle((CharSequence) ("I see this is in near of \" " + gate.getName() + " \" Door"))
-                .setContentText((CharSequence) "Tap to open Door").setAutoCancel(false)
+                .setContentTitle("I see this is in near of \" " + gate.getName() + " \" Door")
+                .setContentText("Tap to open Door").setAutoCancel(false)
                 .setContentIntent(pIntent).setVibrate(new long[]{100, 1000, 400, 1000, 1000, 1000, 200, 1000, 1000, 1000}).setSound(Settings.System.DEFAULT_NOTIFICATION_URI);
 
         NotificationManager manager = (NotificationManager) this.getSystemService(Context.NOTIFICATION_SERVICE);

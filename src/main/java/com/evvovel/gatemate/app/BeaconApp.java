@@ -33,7 +33,7 @@ import org.altbeacon.beacon.Region;
  */
 public class BeaconApp extends Application implements BeaconConsumer {
 	private static BeaconManager beaconManager;
-	SharedPreferences sharedPref1;
+	SharedPreferences settings;
 
 	// gate uid -> last time (seconds) the gate was seen
 	HashMap<String, Integer> lastNotifiedTimes = new HashMap<>();
@@ -48,12 +48,12 @@ public class BeaconApp extends Application implements BeaconConsumer {
 			null);
 
 	/**
-	 * Needs onCreate to have set sharedPref1. Nothing is bound unless the
+	 * Needs onCreate to have set settings. Nothing is bound unless the
 	 * "switch_show_notification" setting is on.
 	 */
 	public void startScanning() {
-		Boolean check_locker = sharedPref1.getBoolean("switch_show_notification", false);
-		if (check_locker) {
+		Boolean showNotification = settings.getBoolean("switch_show_notification", false);
+		if (showNotification) {
 
 			// The manager and its parsers are set up on the first start only; later starts
 			// (each onTrimMemory) bind it again.
@@ -89,8 +89,8 @@ public class BeaconApp extends Application implements BeaconConsumer {
 		PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, mainIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 		NotificationCompat.Builder builder = new NotificationCompat.Builder(this)
 				.setSmallIcon(R.mipmap.ic_launcher)
-				.setContentTitle((CharSequence) ("I see this is in near of \" " + gate.getName() + " \" Door"))
-				.setContentText((CharSequence) "Tap to open Door")
+				.setContentTitle("I see this is in near of \" " + gate.getName() + " \" Door")
+				.setContentText("Tap to open Door")
 				.setAutoCancel(false)
 				.setContentIntent(pendingIntent)
 				.setVibrate(new long[]{100, 1000, 400, 1000, 1000, 1000, 200, 1000, 1000, 1000})
@@ -133,7 +133,7 @@ public class BeaconApp extends Application implements BeaconConsumer {
 					{
 						Log.e("devlogNew", "mac is:" +beacon.getBluetoothAddress()+"distance: " + beacon.getDistance() + " id:" + beacon.getId1() + "/" + beacon.getId2() + "/" + beacon.getId3());
 						if (lastNotifiedTimes.containsKey(gate.getUid())) {
-							Integer lastNotifuTime = lastNotifiedTimes.get(gate.getUid());
+							Integer lastNotifiedTime = lastNotifiedTimes.get(gate.getUid());
 							int timeNow= (int) (Calendar.getInstance().getTime().getTime() / 1000);
 							// Every sighting refreshes the time, so a gate notifies again only
 							// after 300 s unseen. For example, sightings at 1000 and 1200 send no
@@ -141,7 +141,7 @@ public class BeaconApp extends Application implements BeaconConsumer {
 							// it notifies.
 							int fiveMinuteAgo=timeNow -300;
 							// seen within the last five minutes: only refresh the timestamp
-							if(lastNotifuTime>=fiveMinuteAgo){
+							if(lastNotifiedTime>=fiveMinuteAgo){
 								//no sending notification
 								lastNotifiedTimes.put(gate.getUid(), (int) (Calendar.getInstance().getTime().getTime() / 1000));
 								continue;
@@ -177,7 +177,7 @@ public class BeaconApp extends Application implements BeaconConsumer {
 	@Override
 	public void onCreate() {
 		super.onCreate();
-		sharedPref1 = getSharedPreferences("setting_of_man", Context.MODE_PRIVATE);
+		settings = getSharedPreferences("setting_of_man", Context.MODE_PRIVATE);
 	}
 
 	@Override

@@ -61,9 +61,9 @@ public class LockingActivity extends AppCompatActivity {
 			//was in background
 			wentToBackground = false;
 
-			SharedPreferences sharedPref1 = getSharedPreferences("setting_of_man", Context.MODE_PRIVATE);
-			Boolean check_locker = sharedPref1.getBoolean("switch_pincode", false);
-			if (check_locker) {
+			SharedPreferences settings = getSharedPreferences("setting_of_man", Context.MODE_PRIVATE);
+			Boolean patternLockOn = settings.getBoolean("switch_pincode", false);
+			if (patternLockOn) {
 				// ask for the pattern again before returning to this screen
 				finish();
 				Intent intent = new Intent(getApplicationContext(), CreatePatternLock.class);
