@@ -1,5 +1,6 @@
 package com.evvovel.gatemate;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.graphics.Color;
 import android.graphics.PorterDuff;
@@ -11,6 +12,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
@@ -65,9 +67,9 @@ public class BaseGateActivity extends LockingActivity {
 
     /**
      * Builds a Gate from one server entry. A missing or mistyped field stops parsing there, and
-     * the gate is returned with only the fields set so far. The gi argument is not read.
+     * the gate is returned with only the fields set so far. The adapter argument is not read.
      */
-    Gate parseGateMate(JSONObject res, GateItemAdapter gi) {
+    Gate parseGateMate(JSONObject res, GateItemAdapter adapter) {
         Log.d("appdebugNew", "start to add to db");
         Gate gate = new Gate();
         try {
@@ -205,7 +207,7 @@ public class BaseGateActivity extends LockingActivity {
 
 
     // this function can fetch the list of all vahed to me from server
-    protected void fetchGateMates(TextView noDoort) {
+    protected void fetchGateMates(TextView noDoorView) {
         // animate the image color in fetching gate mates
         logoImage.setColorFilter(
                 Color.rgb(255, 255, 215),
@@ -216,7 +218,7 @@ public class BaseGateActivity extends LockingActivity {
         Log.d("appdebugNew", "start to get all gatemate");
 
         Volley.newRequestQueue(getApplicationContext()).add(new StringRequest(
-                0, url,
+                Request.Method.GET, url,
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {
@@ -242,12 +244,12 @@ public class BaseGateActivity extends LockingActivity {
                                 try {
                                     JSONObject vahed = resJarray.getJSONObject(i);
                                     Log.d("appdebugNew", "one object of vahed:" + i);
-                                    Gate gm = parseGateMate(vahed, gateAdapter);
+                                    Gate serverGate = parseGateMate(vahed, gateAdapter);
                                     // Entries whose shared_by contains "self" are left out of the
                                     // server set. The pruning below then drops them from the
                                     // stored gates unless their role is local.
-                                    if (!gm.getSharedBy().contains("self"))
-                                        serverGates.put(gm.getIbeaconMinor(), gm);
+                                    if (!serverGate.getSharedBy().contains("self"))
+                                        serverGates.put(serverGate.getIbeaconMinor(), serverGate);
                                 } catch (Throwable t) {
                                     Log.e("appdebugNew", "i can not parese object:" + i);
                                 }
@@ -289,11 +291,11 @@ public class BaseGateActivity extends LockingActivity {
                                     localIterator.remove();
                                 }
                             }
-                            Set<String> keyss = localGates.keySet();
+                            Set<String> keys = localGates.keySet();
                             // Gate.gates is rebuilt keyed by uid, so of two gates with the same
                             // uid only one is kept.
                             Gate.gates.clear();
-                            for (String key : keyss) {
+                            for (String key : keys) {
                                 Gate.gates.put(localGates.get(key).getUid(), localGates.get(key));
                                 Gate.saveGates(getApplicationContext());
 
@@ -342,8 +344,8 @@ public class BaseGateActivity extends LockingActivity {
                 // stored, the header carries "Bearer " with no token value.
                 HashMap<String, String> headers = new HashMap<String, String>();
                 headers.put("Accept", "application/json");
-                SharedPreferences getPrefs = getSharedPreferences("setting_of_man", 0);
-                headers.put("Authorization", "Bearer " + getPrefs.getString("access_token", ""));
+                SharedPreferences settings = getSharedPreferences("setting_of_man", Context.MODE_PRIVATE);
+                headers.put("Authorization", "Bearer " + settings.getString("access_token", ""));
                 return headers;
             }
         });
@@ -422,11 +424,11 @@ public class BaseGateActivity extends LockingActivity {
      */
     byte[] hexStringToBytes(String s) {
         int len = s.length();
-        String s1 = s.toUpperCase();
+        String upperHex = s.toUpperCase();
         byte[] answer = new byte[len / 2];
         for (int i = 0; i < len; i = i + 2) {
-            answer[i / 2] = (byte) ((Character.digit(s1.charAt(i), 16) * 16)
-                    + Character.digit(s1.charAt(i + 1), 16));
+            answer[i / 2] = (byte) ((Character.digit(upperHex.charAt(i), 16) * 16)
+                    + Character.digit(upperHex.charAt(i + 1), 16));
         }
         return answer;
     }

@@ -57,9 +57,9 @@ public class DeviceSettingActivity extends PreferenceActivity implements
                 // Default preferences are shared by every gate, so they are cleared before editing
                 // this one, and only then is this screen told of changes. changed starts false so
                 // nothing is saved until an edit is accepted.
-                SharedPreferences.Editor sp = PreferenceManager.getDefaultSharedPreferences(this).edit();
-                sp.clear();
-                sp.commit();
+                SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(this).edit();
+                editor.clear();
+                editor.commit();
                 preferences.registerOnSharedPreferenceChangeListener(this);
                 changed = false;
                 return;
@@ -72,12 +72,12 @@ public class DeviceSettingActivity extends PreferenceActivity implements
 
     @Override
     public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
-        Boolean Bvalue = false;
+        Boolean switchValue = false;
         String value = "";
         // Switch keys hold booleans and must be read with getBoolean; getString on such a key
         // would throw ClassCastException.
         if(key.contains("SW_")) {
-            Bvalue = sharedPreferences.getBoolean(key, false);
+            switchValue = sharedPreferences.getBoolean(key, false);
         } else {
             value = sharedPreferences.getString(key, "default");
         }

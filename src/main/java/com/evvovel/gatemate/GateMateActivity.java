@@ -85,8 +85,8 @@ public class GateMateActivity extends LockingActivity {
     };
 
     private void connectDevice(String name, String address) {
-        final Intent service = new Intent(this, BlinkyService.class);
-        service.putExtra("no.nordicsemi.android.nrfblinky.EXTRA_DEVICE_ADDRESS", address);
+        final Intent serviceIntent = new Intent(this, BlinkyService.class);
+        serviceIntent.putExtra("no.nordicsemi.android.nrfblinky.EXTRA_DEVICE_ADDRESS", address);
         if (DebugFlags.getDebug())Log.d("safajon","pin of this device is : ***");
         // An existing live connection is only disconnected, and no new one is started in this
         // call. Otherwise the service is started and then bound with flags 0, so the binding does
@@ -95,8 +95,8 @@ public class GateMateActivity extends LockingActivity {
             this.serviceBinder.disconnect();
             if (DebugFlags.getDebug())Log.d("safajon","start ble but it device is not null");
         }else {
-            startService(service);
-            bindService(service, this.serviceConnection, 0);
+            startService(serviceIntent);
+            bindService(serviceIntent, this.serviceConnection, 0);
             if (DebugFlags.getDebug())Log.d("safajon","i try to start connection");
         }
 
@@ -141,7 +141,7 @@ public class GateMateActivity extends LockingActivity {
             Log.w(TAG, "Can not find gate icon");
         } else {
             final Drawable drawable;
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 drawable = getResources().getDrawable(iconId);
             } else {
                 drawable = AppCompatResources.getDrawable(this, iconId);
@@ -520,10 +520,10 @@ public class GateMateActivity extends LockingActivity {
                         @Override
                         public void run() {
                             connectTimer.start();
-                            final BluetoothAdapter mBluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
+                            final BluetoothAdapter bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
                             // With Bluetooth off, no connection is tried. The error is shown and
                             // the reset runs, so the circle becomes usable again.
-                            if (mBluetoothAdapter.isEnabled()){
+                            if (bluetoothAdapter.isEnabled()){
                                 connectDevice("GM",uid);
                             }
                             else{
@@ -545,7 +545,7 @@ public class GateMateActivity extends LockingActivity {
         // successful connection.
         connectTimer = new CountDownTimer(12000, 1000) {
             @Override
-            public void onTick(long l) {
+            public void onTick(long millisUntilFinished) {
             }
 
             @Override
@@ -599,7 +599,7 @@ public class GateMateActivity extends LockingActivity {
 
         if (iconId != 0) {
             final Drawable drawable;
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 drawable = getResources().getDrawable(iconId);
             } else {
                 drawable = AppCompatResources.getDrawable(this, iconId);
@@ -630,8 +630,8 @@ public class GateMateActivity extends LockingActivity {
         // Idle animations restart on every start. Bluetooth being off here only produces a
         // warning. The press path checks it again.
         startIdleAnimations();
-        final BluetoothAdapter mBluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
-        if (!mBluetoothAdapter.isEnabled()) {
+        final BluetoothAdapter bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
+        if (!bluetoothAdapter.isEnabled()) {
             Toast.makeText(activity, "Please Turn on Bluetooth", Toast.LENGTH_LONG).show();
         }
 
@@ -758,9 +758,9 @@ public class GateMateActivity extends LockingActivity {
                     }
                     Log.e("safajon","I see ERROR bad :( " + message +code);
                     // Every error broadcast turns the Bluetooth adapter off if it is on.
-                    final BluetoothAdapter mBluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
-                    if (mBluetoothAdapter.isEnabled()){
-                        mBluetoothAdapter.disable();
+                    final BluetoothAdapter bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
+                    if (bluetoothAdapter.isEnabled()){
+                        bluetoothAdapter.disable();
                     }
 
                     break;

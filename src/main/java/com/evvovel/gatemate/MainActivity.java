@@ -180,10 +180,10 @@ public class  MainActivity extends BaseGateActivity {
     private void showBottomButtons() {
 
         buyButton.setVisibility(View.VISIBLE);
-        final Button bbtn=(Button) findViewById(R.id.image_buy);
-        bbtn.setVisibility(View.VISIBLE);
+        final Button buyImageButton=(Button) findViewById(R.id.image_buy);
+        buyImageButton.setVisibility(View.VISIBLE);
          YoYo.with(Techniques.FadeIn).duration(fadeDurationMs).playOn(buyButton);
-         YoYo.with(Techniques.FadeIn).duration(fadeDurationMs).playOn(bbtn);
+         YoYo.with(Techniques.FadeIn).duration(fadeDurationMs).playOn(buyImageButton);
         // See if we need to give the "no doors" prompt or not
         if (gateAdapter == null || gateAdapter.isEmpty()) {
             noDoorText.setVisibility(View.VISIBLE);
@@ -236,9 +236,9 @@ public class  MainActivity extends BaseGateActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
-        MyApplication m = (MyApplication)this.getApplication();
+        MyApplication application = (MyApplication)this.getApplication();
         // Called with nulls. The MyApplication override only logs, so the nulls are never read.
-        m.didRangeBeaconsInRegion(null,null);
+        application.didRangeBeaconsInRegion(null,null);
         // Find all the items we want to work with.
         noDoorText = (TextView)findViewById(R.id.text_no_door);
 
@@ -266,17 +266,17 @@ public class  MainActivity extends BaseGateActivity {
         gateList = (ListView)findViewById(R.id.list);
         gateList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
-            public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
+            public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
                 Intent intent;
                 // Gates with role shared_guest open the guest screen, and every other role opens
                 // GateMateActivity2. Both receive the gate uid under "gateMateUid".
-                if(((gateAdapter.getItemAt(i)).getRole()).equals("shared_guest")){
+                if(((gateAdapter.getItemAt(position)).getRole()).equals("shared_guest")){
 
                      intent = new Intent(MainActivity.this,  ActivityGuest.class);
                 }else{
                      intent = new Intent(MainActivity.this,  GateMateActivity2.class);
                 }
-                intent.putExtra("gateMateUid", gateAdapter.getItemAt(i).getUid());
+                intent.putExtra("gateMateUid", gateAdapter.getItemAt(position).getUid());
 
                 int version = Build.VERSION.SDK_INT;
                 // The row view must carry a GateItemViewHolder tag, or this cast fails.
@@ -297,10 +297,10 @@ public class  MainActivity extends BaseGateActivity {
 
         scheduleLogoAnimation();
 
-        Typeface roboto_reg = Typeface.createFromAsset(getAssets(),"fonts/ROBOTO-LIGHT2.TTF");
-        noDoorText.setTypeface(roboto_reg);
-        suggestButton.setTypeface(roboto_reg);
-        buyButton.setTypeface(roboto_reg);
+        Typeface robotoLight = Typeface.createFromAsset(getAssets(),"fonts/ROBOTO-LIGHT2.TTF");
+        noDoorText.setTypeface(robotoLight);
+        suggestButton.setTypeface(robotoLight);
+        buyButton.setTypeface(robotoLight);
     }
 
     @Override
