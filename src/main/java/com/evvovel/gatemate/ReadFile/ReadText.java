@@ -14,7 +14,7 @@ import java.io.InputStreamReader;
 
 public class ReadText extends AppCompatActivity {
     public void readAssetText() throws IOException {
-        StringBuffer datax = new StringBuffer();
+        StringBuffer text = new StringBuffer();
         InputStream is = getResources().getAssets().open("testing.txt");
 
         BufferedReader reader = new BufferedReader(new InputStreamReader(is));
@@ -24,14 +24,14 @@ public class ReadText extends AppCompatActivity {
 
             while ((line = reader.readLine()) != null) {
 
-                datax.append(line).append("\n");
+                text.append(line).append("\n");
                 Log.d("safajon", "ina tosh hast:" + line);
 
             }
         }
         is.close();
-        TextView x = findViewById(R.id.t);
-        x.setText(datax.toString());
+        TextView textView = findViewById(R.id.t);
+        textView.setText(text.toString());
     }
 
     @Override

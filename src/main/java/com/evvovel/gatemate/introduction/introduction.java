@@ -1,7 +1,9 @@
 package com.evvovel.gatemate.introduction;
 
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.Color;
 import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.view.ViewPager;
@@ -13,6 +15,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.Window;
+import android.view.WindowManager;
 import android.widget.Button;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -35,8 +38,8 @@ public class introduction extends AppCompatActivity {
     private Button nextButton;
 
     /**
-     * Builds one bullet dot per slide. The dot at page is red (-65536) and the rest are white
-     * (-1). page must be a valid slide index whenever slides exist.
+     * Builds one bullet dot per slide. The dot at page is red and the rest are white. page must be
+     * a valid slide index whenever slides exist.
      */
     private void updateDots(int page) {
         this.dotViews = new TextView[this.slideLayouts.length];
@@ -46,11 +49,11 @@ public class introduction extends AppCompatActivity {
             this.dotViews[i] = new TextView(this);
             this.dotViews[i].setText(Html.fromHtml("&#8226;"));
             this.dotViews[i].setTextSize(35.0f);
-            this.dotViews[i].setTextColor(-1);
+            this.dotViews[i].setTextColor(Color.WHITE);
             this.dotsLayout.addView(this.dotViews[i]);
         }
         if (this.dotViews.length > 0) {
-            this.dotViews[page].setTextColor(-65536);
+            this.dotViews[page].setTextColor(Color.RED);
         }
     }
 
@@ -66,22 +69,22 @@ public class introduction extends AppCompatActivity {
         Intent intent = new Intent(this, CreatePatternLock.class);
         // FLAG_ACTIVITY_CLEAR_TOP. finish() then removes this screen, so Back does not return to
         // the tutorial.
-        intent.addFlags(67108864);
+        intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         startActivity(intent);
         finish();
     }
 
     private void makeStatusBarTransparent() {
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             Window window = getWindow();
-            window.addFlags(Integer.MIN_VALUE);
-            window.setStatusBarColor(0);
+            window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
+            window.setStatusBarColor(Color.TRANSPARENT);
         }
     }
 
     void setFirstRunState(int installFlags) {    // 0 = never opened, 1 = opened once, 2 = opened more than once
         // get instance of the internal storage
-        SharedPreferences settings = getSharedPreferences("setting_of_man", 0);
+        SharedPreferences settings = getSharedPreferences("setting_of_man", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = settings.edit();
 
         // setting editor to write in defined instance of the internal storage
@@ -92,17 +95,15 @@ public class introduction extends AppCompatActivity {
     }
 
     int getFirstRunState() {
-        SharedPreferences settings = getSharedPreferences("setting_of_man", 0);
+        SharedPreferences settings = getSharedPreferences("setting_of_man", Context.MODE_PRIVATE);
         // A missing key reads as 0, so a fresh install counts as never opened.
-        int lastState = settings.getInt("isitFist", 0);
-        return lastState;
+        return settings.getInt("isitFist", 0);
     }
 
     boolean isTutorialEnabled() {
-        SharedPreferences settings = getSharedPreferences("setting_of_man", 0);    //get "show tutorial" settings state
+        SharedPreferences settings = getSharedPreferences("setting_of_man", Context.MODE_PRIVATE);    //get "show tutorial" settings state
         // Defaults to false, so later launches skip the tutorial unless the switch was turned on.
-        boolean lastState = settings.getBoolean("switch_show_tutorial", false);
-        return lastState;
+        return settings.getBoolean("switch_show_tutorial", false);
     }
 
     @Override
@@ -126,8 +127,8 @@ public class introduction extends AppCompatActivity {
         else if (getFirstRunState() == 1){
             setFirstRunState(2);
         }
-        if (Build.VERSION.SDK_INT >= 21) {
-            getWindow().getDecorView().setSystemUiVisibility(1280);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
+            getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_STABLE | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN);
         }
         setContentView(R.layout.activity_introduction_main);
         this.viewPager = (ViewPager) findViewById(R.id.view_pager);
@@ -167,23 +168,22 @@ public class introduction extends AppCompatActivity {
         @Override
         public void onPageSelected(int position) {
             introduction.this.updateDots(position);
-            // On the last slide the button shows the start label and Skip is hidden (8 is GONE, 0
-            // is VISIBLE).
+            // On the last slide the button shows the start label and Skip is hidden.
             if (position == introduction.this.slideLayouts.length - 1) {
                 introduction.this.nextButton.setText(introduction.this.getString(R.string.start));
-                introduction.this.skipButton.setVisibility(8);
+                introduction.this.skipButton.setVisibility(View.GONE);
                 return;
             }
             introduction.this.nextButton.setText(introduction.this.getString(R.string.next));
-            introduction.this.skipButton.setVisibility(0);
+            introduction.this.skipButton.setVisibility(View.VISIBLE);
         }
 
         @Override
-        public void onPageScrolled(int arg0, float arg1, int arg2) {
+        public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
         }
 
         @Override
-        public void onPageScrollStateChanged(int arg0) {
+        public void onPageScrollStateChanged(int state) {
         }
     };
 
@@ -194,7 +194,7 @@ public class introduction extends AppCompatActivity {
         public Object instantiateItem(ViewGroup container, int position) {
             // Inflates the slide for position into the container. The returned view is the object
             // matched by identity and removed from the container below.
-            this.inflater = (LayoutInflater) introduction.this.getSystemService("layout_inflater");
+            this.inflater = (LayoutInflater) introduction.this.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             View view = this.inflater.inflate(introduction.this.slideLayouts[position], container, false);
             container.addView(view);
             return view;
