@@ -38,15 +38,15 @@ public class  CreatePatternLock extends AppCompatActivity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.pattern_lock_creating);
 		preferences = this.getSharedPreferences("setting_of_man", Context.MODE_PRIVATE);
-		String Password = preferences.getString("Password", "");
-		boolean check_pincode_active = preferences.getBoolean("switch_pincode", false);
+		String savedPattern = preferences.getString("Password", "");
+		boolean patternLockOn = preferences.getBoolean("switch_pincode", false);
 		// openMain() finishes this activity, but onCreate carries on and still sets up the views.
-		if (!check_pincode_active) {
+		if (!patternLockOn) {
 			openMain();
 		}
 		textView = (TextView) findViewById(R.id.textViewToShow);
 		// With no saved pattern the default is returned, and that selects create mode.
-		if (Password.equals("")) {
+		if (savedPattern.equals("")) {
 			textView.setText("Create the Pattern for this App");
 			checkMode = false;
 		} else {
@@ -103,7 +103,7 @@ public class  CreatePatternLock extends AppCompatActivity {
 				}
 
 				@Override
-				public void onComplete(List<PatternLockView.Dot> password) {
+				public void onComplete(List<PatternLockView.Dot> pattern) {
 					if (DebugFlags.getDebug())
 						Log.d(getClass().getName(), "Pattern complete");
 					// Create mode saves the first pattern drawn, with no second confirming
@@ -117,14 +117,14 @@ public class  CreatePatternLock extends AppCompatActivity {
 						SharedPreferences.Editor editor = sharedPreferences.edit();
 						// Saves the string form of the pattern. Check mode compares a fresh
 						// drawing against this same form.
-						editor.putString("Password", com.andrognito.patternlockview.utils.PatternLockUtils.patternToString(patternLockView, password));
+						editor.putString("Password", com.andrognito.patternlockview.utils.PatternLockUtils.patternToString(patternLockView, pattern));
 						editor.apply();
 
 					} else {
 
-						String Password = preferences.getString("Password", "");
-						if (!Password.equals(com.andrognito.patternlockview.utils.PatternLockUtils.patternToString(
-								patternLockView, password))) {
+						String savedPattern = preferences.getString("Password", "");
+						if (!savedPattern.equals(com.andrognito.patternlockview.utils.PatternLockUtils.patternToString(
+								patternLockView, pattern))) {
 							// A wrong pattern returns before navigating. Nothing counts failed
 							// tries.
 							showErrorAndReset();

@@ -15,6 +15,7 @@ import android.widget.Switch;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.android.volley.Request;
 import com.android.volley.toolbox.StringRequest;
 import com.android.volley.toolbox.Volley;
 import com.android.volley.Response;
@@ -54,20 +55,20 @@ public class SettingApp extends LockingActivity implements View.OnClickListener 
      * ends.
      */
     void shakeView(View view) {
-        Animation hyperspaceJump = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.shaked_button);
-        hyperspaceJump.setAnimationListener(new Animation.AnimationListener() {
+        Animation shake = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.shaked_button);
+        shake.setAnimationListener(new Animation.AnimationListener() {
             @Override
-            public void onAnimationEnd(Animation arg0) {
+            public void onAnimationEnd(Animation animation) {
                 view.refreshDrawableState();
             }
             @Override
-            public void onAnimationRepeat(Animation arg0) {
+            public void onAnimationRepeat(Animation animation) {
             }
             @Override
-            public void onAnimationStart(Animation arg0) {
+            public void onAnimationStart(Animation animation) {
             }
         });
-        view.startAnimation(hyperspaceJump);
+        view.startAnimation(shake);
     }
 
     /**
@@ -142,7 +143,7 @@ public class SettingApp extends LockingActivity implements View.OnClickListener 
     void logout() {
         String url = apiUrl + "/logout";
         Log.d("appLogNew", "Get Log out");
-        StringRequest gson = new StringRequest(1, url,
+        StringRequest request = new StringRequest(Request.Method.POST, url,
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(final String response) {
@@ -179,7 +180,7 @@ public class SettingApp extends LockingActivity implements View.OnClickListener 
             }
 
         };
-        Volley.newRequestQueue(getApplicationContext()).add(gson);
+        Volley.newRequestQueue(getApplicationContext()).add(request);
     }
 
     /**

@@ -11,6 +11,7 @@ import android.util.Log;
 import android.view.View;
 import android.widget.Toast;
 
+import com.android.volley.Request;
 import com.android.volley.toolbox.StringRequest;
 import com.android.volley.toolbox.Volley;
 import com.android.volley.Response;
@@ -83,7 +84,7 @@ public class SettingGatemate extends LockingActivity{
         try {
             JSONObject badResponseObj = new JSONObject(badResponse);
             if(badResponseObj.has("user_message")){
-                String toutString;
+                String toastText;
                 if(badResponseObj.getString("user_message").contains("Not Found")){
                     Gate.gates.remove(mac);
                     Gate.saveGates(getApplicationContext());
@@ -92,7 +93,7 @@ public class SettingGatemate extends LockingActivity{
                     back.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     startActivity(back);
                     finish();
-                    toutString = "ok";
+                    toastText = "ok";
                 }
                 else if(badResponseObj.has("error")){
                     // Errors other than Unauthenticated keep the gate and show nothing.
@@ -106,12 +107,12 @@ public class SettingGatemate extends LockingActivity{
                     back.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     startActivity(back);
                     finish();
-                    toutString = "ok";
+                    toastText = "ok";
                 }
                 else {
-                    toutString = badResponseObj.getString("user_message");
+                    toastText = badResponseObj.getString("user_message");
                 }
-                Toast.makeText(SettingGatemate.this, toutString, Toast.LENGTH_SHORT).show();
+                Toast.makeText(SettingGatemate.this, toastText, Toast.LENGTH_SHORT).show();
             }
         } catch (Throwable t) {
         }
@@ -140,7 +141,7 @@ public class SettingGatemate extends LockingActivity{
         String url = apiUrl + "/roles";
         Log.d("appLogNew", "DELETE Gate mate");
         Log.e("appLogNew","first the serial and phone is"+gateMate.getSerial()+" phone:"+phone);
-        StringRequest gson = new StringRequest(1, url,
+        StringRequest request = new StringRequest(Request.Method.POST, url,
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(final String response) {
@@ -182,7 +183,7 @@ public class SettingGatemate extends LockingActivity{
             }
 
         };
-        Volley.newRequestQueue(getApplicationContext()).add(gson);
+        Volley.newRequestQueue(getApplicationContext()).add(request);
     }
 
     public void onClickChangeColor(View view) {
