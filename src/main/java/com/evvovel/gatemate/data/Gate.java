@@ -369,8 +369,8 @@ public class Gate implements Parcelable, Identifiable, Serializable {
     public void setGuestKey(byte[] guestKey) {
         this.guestKey = guestKey;
     }
-    public void setServerKey(byte[] adminServerKey) {
-        this.serverKey = adminServerKey;
+    public void setServerKey(byte[] serverKey) {
+        this.serverKey = serverKey;
     }
     public void setRole(String role) {
         this.role = role;

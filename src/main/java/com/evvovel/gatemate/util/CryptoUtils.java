@@ -23,23 +23,23 @@ public class CryptoUtils {
 	public static Cipher createCipher(final int opmode, final byte[] iv) {
 		Cipher cipher = null;
 		try {
-			final String androidId = Build.SERIAL;
+			final String serial = Build.SERIAL;
 
 			// The AES key is derived from the device serial number
 			cipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
 
 			final MessageDigest md = MessageDigest.getInstance("MD5");
-			final byte[] androidIdBytes = androidId.getBytes();
+			final byte[] serialBytes = serial.getBytes();
 
-			for (int i = 0; i < androidIdBytes.length; i++) {
-				androidIdBytes[i] ^= -915545510 >> (i % 16);
+			for (int i = 0; i < serialBytes.length; i++) {
+				serialBytes[i] ^= -915545510 >> (i % 16);
 			}
 
-			md.update(androidIdBytes);
+			md.update(serialBytes);
 			byte[] aesKey = md.digest();
 
 			for (int i = 0; i < aesKey.length; i++) {
-				aesKey[i] ^= androidIdBytes[(aesKey.length - 1 - i) % androidIdBytes.length];
+				aesKey[i] ^= serialBytes[(aesKey.length - 1 - i) % serialBytes.length];
 			}
 
 			final SecretKeySpec keySpec = new SecretKeySpec(aesKey, "AES");
@@ -68,10 +68,10 @@ public class CryptoUtils {
 	}
 
 
-	public static byte[] sha256(byte[] password) {
+	public static byte[] sha256(byte[] data) {
 		try {
 			MessageDigest digest = MessageDigest.getInstance("SHA-256");
-			return digest.digest(password);
+			return digest.digest(data);
 		} catch (NoSuchAlgorithmException e) {
 			e.printStackTrace();
 		}

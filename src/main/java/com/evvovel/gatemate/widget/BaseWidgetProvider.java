@@ -66,7 +66,7 @@ public abstract class BaseWidgetProvider extends AppWidgetProvider {
     }
     protected void startScan(){
         ScanSettings settings = new ScanSettings.Builder()
-                .setScanMode(2)
+                .setScanMode(ScanSettings.SCAN_MODE_LOW_LATENCY)
                 .setReportDelay(1000L)
                 .setUseHardwareBatchingIfSupported(false)
                 .build();
@@ -101,8 +101,8 @@ public abstract class BaseWidgetProvider extends AppWidgetProvider {
                 widgetViews.setTextViewText(R.id.textView22 , "tap To open near Door");
                 widgetManager.updateAppWidget(widgetIds, widgetViews);
             }else if(bleState==1) {
-                BluetoothAdapter mBluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
-                if(mBluetoothAdapter.isEnabled()){
+                BluetoothAdapter bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
+                if(bluetoothAdapter.isEnabled()){
                     defaultStatus="start Scaning";
                     widgetViews.setTextViewText(R.id.textView22 , defaultStatus);
                     startScan();
@@ -110,7 +110,7 @@ public abstract class BaseWidgetProvider extends AppWidgetProvider {
                     defaultStatus="Turn on Bluetooth";
                     widgetViews.setTextViewText(R.id.textView22 , defaultStatus);
 
-                    mBluetoothAdapter.enable();
+                    bluetoothAdapter.enable();
                     bleState=1;
                     widgetManager.updateAppWidget(widgetIds, widgetViews);
                     context.sendBroadcast(intent);
@@ -122,9 +122,9 @@ public abstract class BaseWidgetProvider extends AppWidgetProvider {
                 if(key!=null&&address !=null)
                     startConnection(key, address);
             } else if(bleState==3){
-                final BluetoothAdapter mBluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
-                        if(mBluetoothAdapter.isEnabled()){
-                            mBluetoothAdapter.disable();
+                final BluetoothAdapter bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
+                        if(bluetoothAdapter.isEnabled()){
+                            bluetoothAdapter.disable();
                             final Context appContext = this.context;
                             new Handler().postDelayed(new Runnable() {
                                 @Override

@@ -114,11 +114,11 @@ public class MyWidgetProvider extends BaseWidgetProvider {
                     if(DebugFlags.getDebug())
                     Log.d("gatewidget", "Broad Cast BROADCAST_LED_STATE_CHANGED");
                     final boolean ledOn = intent.getBooleanExtra("no.nordicsemi.android.nrfblinky.EXTRA_DATA", false);
-                    Intent mintent = new Intent(MyWidgetProvider.this.context, MyWidgetProvider.class);
-                    mintent.setAction(AppWidgetManager.ACTION_APPWIDGET_UPDATE);
-                    mintent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS,widgetIds);
-                    mintent.putExtra(refreshExtraName,3);
-                    sendWidgetUpdate(mintent, "Finished :)");
+                    Intent finishedIntent = new Intent(MyWidgetProvider.this.context, MyWidgetProvider.class);
+                    finishedIntent.setAction(AppWidgetManager.ACTION_APPWIDGET_UPDATE);
+                    finishedIntent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS,widgetIds);
+                    finishedIntent.putExtra(refreshExtraName,3);
+                    sendWidgetUpdate(finishedIntent, "Finished :)");
                     if (blinkyBinder != null && blinkyBinder.isConnected()) {
                         blinkyBinder.disconnect();
                     }
@@ -213,11 +213,9 @@ public class MyWidgetProvider extends BaseWidgetProvider {
     protected void startConnection(byte[] key, final String address) {
         if(DebugFlags.getDebug())
         Log.d("gatewidget", "in start connection i see: " + address);
-        final String macAddress = address;
-        final byte[] keyCopy = key;
         LocalBroadcastManager.getInstance(context).registerReceiver(stateReceiver, buildActionFilter());
         final Intent serviceIntent = new Intent(context, BlinkyService.class);
-        serviceIntent.putExtra("no.nordicsemi.android.nrfblinky.EXTRA_DEVICE_ADDRESS", macAddress);
+        serviceIntent.putExtra("no.nordicsemi.android.nrfblinky.EXTRA_DEVICE_ADDRESS", address);
         if(DebugFlags.getDebug())
         Log.d("gatewidget", "star t service and send Key: " + key);
         serviceIntent.putExtra("stringKey",key);
@@ -238,7 +236,7 @@ public class MyWidgetProvider extends BaseWidgetProvider {
                         if (blinkyBinder != null&&blinkyBinder.isConnected()) {
                             if(DebugFlags.getDebug())
                             Log.d("gatewidget", "I am connceted and start to recive nounce");
-                            blinkyBinder.sendKey(keyCopy);
+                            blinkyBinder.sendKey(key);
                         } else {
                             if(blinkyBinder==null){
                                 if(DebugFlags.getDebug())
