@@ -149,20 +149,20 @@ public class BaseGateActivity extends LockingActivity {
                 gate.setName(gateMateSetting_json.getString("Name"));
 
 
-                JSONObject jobj = gateMateSetting_json.getJSONObject("setting");
-                gate.setDoubleTapMode(jobj.getBoolean("doubleTapMode"));
-                gate.setAutoClose(jobj.getBoolean("autoClose"));
-                gate.setNeedTouchId(jobj.getBoolean("needTouchID"));
+                JSONObject settingJson = gateMateSetting_json.getJSONObject("setting");
+                gate.setDoubleTapMode(settingJson.getBoolean("doubleTapMode"));
+                gate.setAutoClose(settingJson.getBoolean("autoClose"));
+                gate.setNeedTouchId(settingJson.getBoolean("needTouchID"));
 
                 Log.d("appdebugNew", "ta in ja oke shode 333");
-                gate.setAutoModeRange(jobj.getInt("autoModeRange"));
-                gate.setNeedPinCode(jobj.getBoolean("needPinCode"));
-                gate.setAutoOpen(jobj.getBoolean("autoOpen"));
-                gate.setPulseTime(jobj.getInt("pulseTime"));
-                gate.setDoorType(jobj.getString("doorType"));
-                gate.setCloseAfter(jobj.getInt("closeAfter"));
+                gate.setAutoModeRange(settingJson.getInt("autoModeRange"));
+                gate.setNeedPinCode(settingJson.getBoolean("needPinCode"));
+                gate.setAutoOpen(settingJson.getBoolean("autoOpen"));
+                gate.setPulseTime(settingJson.getInt("pulseTime"));
+                gate.setDoorType(settingJson.getString("doorType"));
+                gate.setCloseAfter(settingJson.getInt("closeAfter"));
 
-                gate.setPushNotification(jobj.getBoolean("pushNotification"));
+                gate.setPushNotification(settingJson.getBoolean("pushNotification"));
 
                 // some times server does not send me these two value, so if i can not find them i will set
                 // default

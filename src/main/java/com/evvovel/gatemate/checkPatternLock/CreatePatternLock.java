@@ -61,20 +61,20 @@ public class  CreatePatternLock extends AppCompatActivity {
 	Intent resolveTargetIntent(Intent defaultIntent) {
 		// A missing or unlisted caller name keeps the MainActivity fallback. "GateMateActivity"
 		// opens GateMateActivity2.
-		String classPattern = getIntent().getStringExtra(LockingActivity.EXTRA_CALLER);
+		String caller = getIntent().getStringExtra(LockingActivity.EXTRA_CALLER);
 		Intent targetIntent = new Intent(this, MainActivity.class);
-		Log.e("devlog", "KOJA:" + classPattern);
-		if (classPattern != null) {
-			if (classPattern.equals("MainActivity")) {
+		Log.e("devlog", "KOJA:" + caller);
+		if (caller != null) {
+			if (caller.equals("MainActivity")) {
 				targetIntent = new Intent(this, MainActivity.class);
-			} else if (classPattern.equals("SettingGatemate")) {
+			} else if (caller.equals("SettingGatemate")) {
 				targetIntent = new Intent(this, SettingGatemate.class);
-			} else if (classPattern.equals("SettingApp")) {
+			} else if (caller.equals("SettingApp")) {
 				Log.d("devlog", "currect");
 				targetIntent = new Intent(this, SettingApp.class);
-			} else if (classPattern.equals("AddGateMateActivity")) {
+			} else if (caller.equals("AddGateMateActivity")) {
 				targetIntent = new Intent(this, AddGateMateActivity.class);
-			} else if (classPattern.equals("GateMateActivity")) {
+			} else if (caller.equals("GateMateActivity")) {
 				targetIntent = new Intent(this, GateMateActivity2.class);
 
 			}

@@ -154,9 +154,9 @@ public class introduction extends AppCompatActivity {
             @Override
             public void onClick(View v) {
                 // Past the last slide, Next finishes the tutorial instead of paging.
-                int current = introduction.this.getPageAfterOffset(1);
-                if (current < introduction.this.slideLayouts.length) {
-                    introduction.this.viewPager.setCurrentItem(current);
+                int nextPage = introduction.this.getPageAfterOffset(1);
+                if (nextPage < introduction.this.slideLayouts.length) {
+                    introduction.this.viewPager.setCurrentItem(nextPage);
                 } else {
                     introduction.this.openPatternLock();
                 }

@@ -153,11 +153,11 @@ public class MyWidgetProvider extends BaseWidgetProvider {
                     final int code = intent.getIntExtra("no.nordicsemi.android.nrfblinky.EXTRA_ERROR_CODE", 0);
                     logDebug(message + code + " ERROR");
                     Log.e("gatewidget", "I see ERROR bad :( " + message + code);
-                    Intent refreshintent = new Intent(MyWidgetProvider.this.context, MyWidgetProvider.class);
-                    refreshintent.setAction(AppWidgetManager.ACTION_APPWIDGET_UPDATE);
-                    refreshintent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS,widgetIds);
-                    refreshintent.putExtra(refreshExtraName,3);
-                    sendWidgetUpdate(refreshintent, "I have Problem Please Retry :(");
+                    Intent errorIntent = new Intent(MyWidgetProvider.this.context, MyWidgetProvider.class);
+                    errorIntent.setAction(AppWidgetManager.ACTION_APPWIDGET_UPDATE);
+                    errorIntent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS,widgetIds);
+                    errorIntent.putExtra(refreshExtraName,3);
+                    sendWidgetUpdate(errorIntent, "I have Problem Please Retry :(");
                     break;
 
             }
