@@ -132,7 +132,7 @@ public class GateMateActivity extends LockingActivity {
 
         ((TextView) findViewById(R.id.name)).setText(gate.getName());
 
-        final ImageView icon = (ImageView) findViewById(R.id.icon);
+        final ImageView icon = findViewById(R.id.icon);
         final int iconId = IconMapper.getIconResource(gate.getIconId());
 
         // A resource id of 0 means the mapper has no icon, so the image is cleared instead.
@@ -155,18 +155,18 @@ public class GateMateActivity extends LockingActivity {
 
         for (int i = 0; i < 3; i++) {
             if (i == 0) {
-                circleViews[i] = (ImageView) findViewById(R.id.circle1);
+                circleViews[i] = findViewById(R.id.circle1);
             }
             if (i == 1) {
-                circleViews[i] = (ImageView) findViewById(R.id.circle2);
+                circleViews[i] = findViewById(R.id.circle2);
             }
             if (i == 2) {
-                circleViews[i] = (ImageView) findViewById(R.id.circle3);
+                circleViews[i] = findViewById(R.id.circle3);
             }
             circleViews[i].setColorFilter(gate.getColor(), PorterDuff.Mode.MULTIPLY);
         }
 
-        circleView = (ImageView) findViewById(R.id.circle);
+        circleView = findViewById(R.id.circle);
         circleView.setColorFilter(gate.getColor(), PorterDuff.Mode.MULTIPLY);
         circleView.setOnTouchListener(new View.OnTouchListener() {
             @Override
@@ -212,7 +212,7 @@ public class GateMateActivity extends LockingActivity {
             }
         });
 
-        final FloatingActionButton back = (FloatingActionButton) findViewById(R.id.float_button_back);
+        final FloatingActionButton back = findViewById(R.id.float_button_back);
         back.setOnClickListener(new View.OnClickListener() {
 
             @Override
@@ -221,7 +221,7 @@ public class GateMateActivity extends LockingActivity {
             }
         });
 
-        final FloatingActionButton setting = (FloatingActionButton) findViewById(R.id.float_button_setting);
+        final FloatingActionButton setting = findViewById(R.id.float_button_setting);
         setting.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -232,7 +232,7 @@ public class GateMateActivity extends LockingActivity {
             }
         });
 
-        final FloatingActionButton share = (FloatingActionButton) findViewById(R.id.float_button_share);
+        final FloatingActionButton share = findViewById(R.id.float_button_share);
         share.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -252,7 +252,7 @@ public class GateMateActivity extends LockingActivity {
 
         });
 
-        arcsView = (ImageView) findViewById(R.id.turningArcs);
+        arcsView = findViewById(R.id.turningArcs);
 
     }
 
@@ -383,7 +383,7 @@ public class GateMateActivity extends LockingActivity {
     }
     void showSuccess(){
         // Swaps statusView to the success icon, so resetTimer later hides this one.
-        this.statusView = (ImageView)findViewById(R.id.success);
+        this.statusView = findViewById(R.id.success);
         this.statusView.setVisibility(View.VISIBLE);
 
         // The fade starts at 0.01 rather than 0. Fill-after keeps the icon opaque until resetTimer
@@ -403,7 +403,7 @@ public class GateMateActivity extends LockingActivity {
 
     void showError(){
         // Swaps statusView to the error icon, so resetTimer later hides this one.
-        this.statusView = (ImageView)findViewById(R.id.error);
+        this.statusView = findViewById(R.id.error);
 
         this.statusView.setVisibility(View.VISIBLE);
 
@@ -594,7 +594,7 @@ public class GateMateActivity extends LockingActivity {
         // so changes to that object show up.
         if (gate == null) return;
         ((TextView) findViewById(R.id.name)).setText(gate.getName());
-        final ImageView icon = (ImageView) findViewById(R.id.icon);
+        final ImageView icon = findViewById(R.id.icon);
         final int iconId = IconMapper.getIconResource(gate.getIconId());
 
         if (iconId != 0) {
@@ -612,13 +612,13 @@ public class GateMateActivity extends LockingActivity {
 
 
 
-        circleViews[0] = (ImageView) findViewById(R.id.circle1);
+        circleViews[0] = findViewById(R.id.circle1);
         circleViews[0].setColorFilter(gate.getColor(), PorterDuff.Mode.MULTIPLY);
-        circleViews[1] = (ImageView) findViewById(R.id.circle2);
+        circleViews[1] = findViewById(R.id.circle2);
         circleViews[1].setColorFilter(gate.getColor(), PorterDuff.Mode.MULTIPLY);
-        circleViews[2] = (ImageView) findViewById(R.id.circle3);
+        circleViews[2] = findViewById(R.id.circle3);
         circleViews[2].setColorFilter(gate.getColor(), PorterDuff.Mode.MULTIPLY);
-        circleView = (ImageView) findViewById(R.id.circle);
+        circleView = findViewById(R.id.circle);
         circleView.setColorFilter(gate.getColor(), PorterDuff.Mode.MULTIPLY);
     }
 

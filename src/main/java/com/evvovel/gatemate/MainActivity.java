@@ -19,8 +19,6 @@ import android.view.View;
 import android.widget.AdapterView;
 import android.widget.Button;
 import android.widget.ImageView;
-import android.widget.ListView;
-import android.widget.TextView;
 
 import com.daimajia.androidanimations.library.Techniques;
 import com.daimajia.androidanimations.library.YoYo;
@@ -93,7 +91,7 @@ public class  MainActivity extends BaseGateActivity {
 
     private void animateLogo() {
 
-        logoImage = (ImageView)findViewById(R.id.logo_image);
+        logoImage = findViewById(R.id.logo_image);
 
 
         // Moves the logo up so its top lands 20 px below the root's top, then shrinks it to 39%.
@@ -111,10 +109,10 @@ public class  MainActivity extends BaseGateActivity {
 
     private void fadeInAddButtons() {
 
-        final FloatingActionButton btnAdd = (FloatingActionButton)findViewById(R.id.add_button);
-        final ImageView addBack = (ImageView)findViewById(R.id.add_back_image_view);
-        final FloatingActionButton btnMore = (FloatingActionButton)findViewById(R.id.more_button);
-        final ImageView moreBack = (ImageView)findViewById(R.id.more_back_image_view);
+        final FloatingActionButton btnAdd = findViewById(R.id.add_button);
+        final ImageView addBack = findViewById(R.id.add_back_image_view);
+        final FloatingActionButton btnMore = findViewById(R.id.more_button);
+        final ImageView moreBack = findViewById(R.id.more_back_image_view);
         btnMore.setVisibility(View.VISIBLE);
         moreBack.setVisibility(View.VISIBLE);
 
@@ -180,7 +178,7 @@ public class  MainActivity extends BaseGateActivity {
     private void showBottomButtons() {
 
         buyButton.setVisibility(View.VISIBLE);
-        final Button buyImageButton=(Button) findViewById(R.id.image_buy);
+        final Button buyImageButton=findViewById(R.id.image_buy);
         buyImageButton.setVisibility(View.VISIBLE);
          YoYo.with(Techniques.FadeIn).duration(fadeDurationMs).playOn(buyButton);
          YoYo.with(Techniques.FadeIn).duration(fadeDurationMs).playOn(buyImageButton);
@@ -240,9 +238,9 @@ public class  MainActivity extends BaseGateActivity {
         // Called with nulls. The MyApplication override only logs, so the nulls are never read.
         application.didRangeBeaconsInRegion(null,null);
         // Find all the items we want to work with.
-        noDoorText = (TextView)findViewById(R.id.text_no_door);
+        noDoorText = findViewById(R.id.text_no_door);
 
-        suggestButton = (Button)findViewById(R.id.button_suggest);
+        suggestButton = findViewById(R.id.button_suggest);
         suggestButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 Intent sendIntent = new Intent();
@@ -255,7 +253,7 @@ public class  MainActivity extends BaseGateActivity {
 
 
 
-        buyButton = (Button)findViewById(R.id.button_buy);
+        buyButton = findViewById(R.id.button_buy);
         buyButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse("http://opener-shop.example"));
@@ -263,7 +261,7 @@ public class  MainActivity extends BaseGateActivity {
             }
         });
 
-        gateList = (ListView)findViewById(R.id.list);
+        gateList = findViewById(R.id.list);
         gateList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {

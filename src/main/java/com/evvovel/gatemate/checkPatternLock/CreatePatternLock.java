@@ -44,7 +44,7 @@ public class  CreatePatternLock extends AppCompatActivity {
 		if (!patternLockOn) {
 			openMain();
 		}
-		textView = (TextView) findViewById(R.id.textViewToShow);
+		textView = findViewById(R.id.textViewToShow);
 		// With no saved pattern the default is returned, and that selects create mode.
 		if (savedPattern.equals("")) {
 			textView.setText("Create the Pattern for this App");
@@ -53,7 +53,7 @@ public class  CreatePatternLock extends AppCompatActivity {
 			textView.setText("check the Pattern for This App");
 			checkMode = true;
 		}
-		patternLockView = (PatternLockView) findViewById(R.id.pattern_lock_view);
+		patternLockView = findViewById(R.id.pattern_lock_view);
 		patternLockView.addPatternLockListener(patternListener);
 	}
 

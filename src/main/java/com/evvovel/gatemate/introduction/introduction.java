@@ -131,10 +131,10 @@ public class introduction extends AppCompatActivity {
             getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_STABLE | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN);
         }
         setContentView(R.layout.activity_introduction_main);
-        this.viewPager = (ViewPager) findViewById(R.id.view_pager);
-        this.dotsLayout = (LinearLayout) findViewById(R.id.layoutDots);
-        this.skipButton = (Button) findViewById(R.id.btn_skip);
-        this.nextButton =  (Button) findViewById(R.id.btn_next);
+        this.viewPager = findViewById(R.id.view_pager);
+        this.dotsLayout = findViewById(R.id.layoutDots);
+        this.skipButton = findViewById(R.id.btn_skip);
+        this.nextButton =  findViewById(R.id.btn_next);
         // This array sets the slide order. The dot count, the adapter count and the last-slide
         // checks all follow its length.
         this.slideLayouts = new int[]{R.layout.pintro_slide_screen2, R.layout.pintro_slide_screen3, R.layout.pintro_slide_screen4,R.layout.pintro_slide_screen5,R.layout.pintro_slide_screen6,R.layout.pintro_slide_screen7,R.layout.pintro_slide_screen8,R.layout.pintro_slide_screen9,R.layout.pintro_slide_screen10,R.layout.pintro_slide_screen11,R.layout.pintro_slide_screen12,R.layout.pintro_slide_screen14};

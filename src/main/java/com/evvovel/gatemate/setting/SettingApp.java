@@ -111,23 +111,23 @@ public class SettingApp extends LockingActivity implements View.OnClickListener 
      * here.
      */
     void initViews() {
-        pincodeSwitch = (Switch) findViewById(R.id.switch_Pincode);
+        pincodeSwitch = findViewById(R.id.switch_Pincode);
         pincodeSwitch.setChecked(prefs.getBoolean("switch_pincode", false));
         // The tag doubles as the preference key that onClick writes, so it must match the key read
         // just above.
         pincodeSwitch.setTag("switch_pincode");
-        tutorialSwitch = (Switch) findViewById(R.id.switch_tutorial);
+        tutorialSwitch = findViewById(R.id.switch_tutorial);
         tutorialSwitch.setChecked(prefs.getBoolean("switch_show_tutorial", false));
         tutorialSwitch.setTag("switch_show_tutorial");
-        notificationSwitch = (Switch) findViewById(R.id.notification_swt);
+        notificationSwitch = findViewById(R.id.notification_swt);
         notificationSwitch.setChecked(prefs.getBoolean("switch_show_notification", false));
         notificationSwitch.setTag("switch_show_notification");
 
-        RelativeLayout visitSite = (RelativeLayout) findViewById(R.id.visit_site);
+        RelativeLayout visitSite = findViewById(R.id.visit_site);
         visitSite.setOnClickListener(visitSiteListener);
 
-        userNameView = (TextView) findViewById(R.id.user_name_txt);
-        phoneView = (TextView) findViewById(R.id.phone_number_txt);
+        userNameView = findViewById(R.id.user_name_txt);
+        phoneView = findViewById(R.id.phone_number_txt);
         // Without the login flag, the layout's own button text and placeholders stay.
         if (prefs.getBoolean("login or sign up", false)) {
             signUpButton.setText("Log out");
@@ -211,7 +211,7 @@ public class SettingApp extends LockingActivity implements View.OnClickListener 
 
         prefs = getSharedPreferences("setting_of_man", Context.MODE_PRIVATE);
         // Must come before initViews, which sets this button's text.
-        signUpButton = (AppCompatButton) findViewById(R.id.setting_sign_up);
+        signUpButton = findViewById(R.id.setting_sign_up);
 
         initViews();
 

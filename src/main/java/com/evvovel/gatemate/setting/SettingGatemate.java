@@ -217,7 +217,7 @@ public class SettingGatemate extends LockingActivity{
 
         mac = getIntent().getStringExtra("getMac");
         gateMate = Gate.gates.get(mac);
-        deleteButton = (AppCompatButton) findViewById(R.id.delete);
+        deleteButton = findViewById(R.id.delete);
         deleteButton.setOnClickListener(deleteListener);
 
         SharedPreferences prefs = getSharedPreferences("setting_of_man", Context.MODE_PRIVATE);

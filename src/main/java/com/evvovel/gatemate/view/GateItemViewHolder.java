@@ -19,10 +19,10 @@ public class GateItemViewHolder {
     public ImageView circleView;
 
     public GateItemViewHolder(View row) {
-        iconView = (ImageView) row.findViewById(R.id.gate_icon);
-        nameView = (TextView) row.findViewById(R.id.gate_name);
-        characterView = (ImageView) row.findViewById(R.id.gate_character);
-        circleView = (ImageView) row.findViewById(R.id.gate_circle);
+        iconView = row.findViewById(R.id.gate_icon);
+        nameView = row.findViewById(R.id.gate_name);
+        characterView = row.findViewById(R.id.gate_character);
+        circleView = row.findViewById(R.id.gate_circle);
         row.setTag(this);
     }
 

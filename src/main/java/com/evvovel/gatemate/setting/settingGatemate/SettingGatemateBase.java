@@ -55,10 +55,10 @@ public class SettingGatemateBase extends LockingActivity
 		name = gatemate.getName();
 		color = gatemate.getColor();
 		icon = gatemate.getIconId();
-		nameView = (TextView) findViewById(R.id.row);
-		circleView = (ImageView) findViewById(R.id.circle_bg);
-		iconView = (ImageView) findViewById(R.id.icon);
-		characterView = (ImageView) findViewById(R.id.image_gatemate_character);
+		nameView = findViewById(R.id.row);
+		circleView = findViewById(R.id.circle_bg);
+		iconView = findViewById(R.id.icon);
+		characterView = findViewById(R.id.image_gatemate_character);
 	}
 
 	// Shrinks the name text depending on its length
@@ -179,7 +179,7 @@ public class SettingGatemateBase extends LockingActivity
 	protected void updateName (String name)
 	{
 		nameView = null;
-		nameView = (TextView) findViewById(R.id.row);
+		nameView = findViewById(R.id.row);
 		this.name = name;
 		showNameHint();
 	}
@@ -187,7 +187,7 @@ public class SettingGatemateBase extends LockingActivity
 	protected void updateIcon (int iconId)
 	{
 		iconView = null;
-		iconView = (ImageView) findViewById(R.id.icon);
+		iconView = findViewById(R.id.icon);
 		icon = iconId;
 		applyIconDrawable();
 	}
@@ -199,8 +199,8 @@ public class SettingGatemateBase extends LockingActivity
 	{
 		circleView = null;
 		characterView = null;
-		circleView = (ImageView) findViewById(R.id.circle_bg);
-		characterView = (ImageView) findViewById(R.id.image_gatemate_character);
+		circleView = findViewById(R.id.circle_bg);
+		characterView = findViewById(R.id.image_gatemate_character);
 		this.color = color;
 		applyCharacterDrawable();
 	}

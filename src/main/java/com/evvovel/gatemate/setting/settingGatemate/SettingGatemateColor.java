@@ -26,25 +26,25 @@ public class SettingGatemateColor extends SettingGatemateBase
 	{
 		ImageView[] circles = new ImageView[10];
 
-		circles[0] = (ImageView) findViewById(R.id.green_circle);
+		circles[0] = findViewById(R.id.green_circle);
 		circles[0].setTag(getResources().getColor(R.color.green));
-		circles[1] = (ImageView) findViewById(R.id.yellow_circle);
+		circles[1] = findViewById(R.id.yellow_circle);
 		circles[1].setTag(getResources().getColor(R.color.yellow));
-		circles[2] = (ImageView) findViewById(R.id.brown_circle);
+		circles[2] = findViewById(R.id.brown_circle);
 		circles[2].setTag(getResources().getColor(R.color.brown));
-		circles[3] = (ImageView) findViewById(R.id.light_blue_circle);
+		circles[3] = findViewById(R.id.light_blue_circle);
 		circles[3].setTag(getResources().getColor(R.color.light_blue));
-		circles[4] = (ImageView) findViewById(R.id.dark_blue_circle);
+		circles[4] = findViewById(R.id.dark_blue_circle);
 		circles[4].setTag(getResources().getColor(R.color.dark_blue));
-		circles[5] = (ImageView) findViewById(R.id.purple_circle);
+		circles[5] = findViewById(R.id.purple_circle);
 		circles[5].setTag(getResources().getColor(R.color.purple));
-		circles[6] = (ImageView) findViewById(R.id.dark_purple_circle);
+		circles[6] = findViewById(R.id.dark_purple_circle);
 		circles[6].setTag(getResources().getColor(R.color.dark_purple));
-		circles[7] = (ImageView) findViewById(R.id.azure_circle);
+		circles[7] = findViewById(R.id.azure_circle);
 		circles[7].setTag(getResources().getColor(R.color.azure));
-		circles[8] = (ImageView) findViewById(R.id.orange_circle);
+		circles[8] = findViewById(R.id.orange_circle);
 		circles[8].setTag(getResources().getColor(R.color.orange));
-		circles[9] = (ImageView) findViewById(R.id.candy_red_circle);
+		circles[9] = findViewById(R.id.candy_red_circle);
 		circles[9].setTag(getResources().getColor(R.color.candy_red));
 
 		View.OnClickListener listener = new View.OnClickListener()
@@ -92,7 +92,7 @@ public class SettingGatemateColor extends SettingGatemateBase
 
 		setupColorCircles();
 
-		saveButton = (AppCompatButton) findViewById(R.id.save_button);
+		saveButton = findViewById(R.id.save_button);
 		saveButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick (View view)

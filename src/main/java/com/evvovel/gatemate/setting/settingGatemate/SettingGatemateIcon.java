@@ -62,35 +62,35 @@ public class SettingGatemateIcon extends SettingGatemateBase
 
 		ImageView iconView;
 
-		iconView = (ImageView) findViewById(R.id.building1_image);
+		iconView = findViewById(R.id.building1_image);
 		iconView.setOnClickListener(iconClickListener);
 		iconViews[0] = iconView;
 
-		iconView = (ImageView) findViewById(R.id.building2_image);
+		iconView = findViewById(R.id.building2_image);
 		iconView.setOnClickListener(iconClickListener);
 		iconViews[1] = iconView;
 
-		iconView = (ImageView) findViewById(R.id.company_image);
+		iconView = findViewById(R.id.company_image);
 		iconView.setOnClickListener(iconClickListener);
 		iconViews[2] = iconView;
 
-		iconView = (ImageView) findViewById(R.id.home_image);
+		iconView = findViewById(R.id.home_image);
 		iconView.setOnClickListener(iconClickListener);
 		iconViews[3] = iconView;
 
-		iconView = (ImageView) findViewById(R.id.key_image);
+		iconView = findViewById(R.id.key_image);
 		iconView.setOnClickListener(iconClickListener);
 		iconViews[4] = iconView;
 
-		iconView = (ImageView) findViewById(R.id.pool_image);
+		iconView = findViewById(R.id.pool_image);
 		iconView.setOnClickListener(iconClickListener);
 		iconViews[5] = iconView;
 
-		iconView = (ImageView) findViewById(R.id.store_image);
+		iconView = findViewById(R.id.store_image);
 		iconView.setOnClickListener(iconClickListener);
 		iconViews[6] = iconView;
 
-		iconView = (ImageView) findViewById(R.id.villa_image);
+		iconView = findViewById(R.id.villa_image);
 		iconView.setOnClickListener(iconClickListener);
 		iconViews[7] = iconView;
 	}
@@ -101,7 +101,7 @@ public class SettingGatemateIcon extends SettingGatemateBase
 		setContentView(R.layout.setting_gatemate_icon);
 		super.onCreate(savedInstanceState);
 
-		nextButton = (AppCompatButton) findViewById(R.id.next_button);
+		nextButton = findViewById(R.id.next_button);
 		nextButton.setVisibility(View.INVISIBLE);
 		setupIcons();
 	}

@@ -30,8 +30,8 @@ public class SettingGatemateName extends SettingGatemateBase
 		updateName(name);
 		nameView.setEnabled(true);
 
-		errorButton = (AppCompatButton) findViewById(R.id.next_button_error);
-		nextButton = ((AppCompatButton) findViewById(R.id.next_button));
+		errorButton = findViewById(R.id.next_button_error);
+		nextButton = findViewById(R.id.next_button);
 
 		errorButton.setVisibility(View.INVISIBLE);
 

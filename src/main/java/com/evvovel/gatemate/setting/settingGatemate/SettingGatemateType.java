@@ -24,12 +24,12 @@ public class SettingGatemateType extends SettingGatemateBase
 		super.onCreate(savedInstanceState);
 
 		setContentView(R.layout.setting_gatemate_type);
-		typeGroup = (RadioGroup) findViewById(R.id.radioGroup);
+		typeGroup = findViewById(R.id.radioGroup);
 		// The first option is checked by default, so a checked button always exists on save.
 		typeGroup.check(R.id.radioButton);
 
-		nextButton = ((AppCompatButton) findViewById(R.id.next_button));
-		errorButton = ((AppCompatButton) findViewById(R.id.next_button_error));
+		nextButton = findViewById(R.id.next_button);
+		errorButton = findViewById(R.id.next_button_error);
 		errorButton.setVisibility(View.INVISIBLE);
 
 		nextButton.setOnClickListener(new View.OnClickListener()
@@ -37,7 +37,7 @@ public class SettingGatemateType extends SettingGatemateBase
 			@Override
 			public void onClick (View v)
 			{
-				RadioButton checkedRadioButton = (RadioButton) findViewById(typeGroup.getCheckedRadioButtonId());
+				RadioButton checkedRadioButton = findViewById(typeGroup.getCheckedRadioButtonId());
 				// Each radio button's tag is stored as the door type, so every option needs a tag.
 				gatemate.setDoorType(checkedRadioButton.getTag().toString());
 
