@@ -19,6 +19,8 @@ import java.util.LinkedList;
 import java.util.List;
 import java.util.UUID;
 
+import no.nordicsemi.android.log.LogContract;
+
 public class GateMateConnection extends BleManager<GateMateCallback>{
 
     public static final UUID MAIN_SERVICE_UUID = UUID.fromString("00002530-1212-EFDE-1523-785FEF13D123");
@@ -210,12 +212,12 @@ public class GateMateConnection extends BleManager<GateMateCallback>{
                 // Only a first byte of exactly 1 means on; any other value means off.
                 // Notifications in state 2 are ignored here.
                 boolean blueLed = characteristic.getIntValue(BluetoothGattCharacteristic.FORMAT_UINT8, 0) == 1;
-                GateMateConnection.this.log(10, "LED " + (blueLed ? "ON" : "OFF"));
+                GateMateConnection.this.log(LogContract.Log.Level.APPLICATION, "LED " + (blueLed ? "ON" : "OFF"));
                 listener.onLedChanged(blueLed);
             }
             if (state==3){
                 boolean initLed=characteristic.getIntValue(BluetoothGattCharacteristic.FORMAT_UINT8, 0) == 1;
-                GateMateConnection.this.log(10, "LED " + (initLed ? "ON" : "OFF"));
+                GateMateConnection.this.log(LogContract.Log.Level.APPLICATION, "LED " + (initLed ? "ON" : "OFF"));
                 listener.onLedChanged(initLed);
             }
         }
