@@ -19,8 +19,6 @@ import android.view.View;
 import android.widget.AdapterView;
 import android.widget.Button;
 import android.widget.ImageView;
-import android.widget.ListView;
-import android.widget.TextView;
 
 import com.daimajia.androidanimations.library.Techniques;
 import com.daimajia.androidanimations.library.YoYo;
@@ -93,7 +91,7 @@ public class  MainActivity extends BaseGateActivity {
 
     private void animateLogo() {
 
-        logoImage = (ImageView)findViewById(R.id.logo_image);
+        logoImage = findViewById(R.id.logo_image);
 
 
         // Moves the logo up so its top lands 20 px below the root's top, then shrinks it to 39%.
@@ -111,10 +109,10 @@ public class  MainActivity extends BaseGateActivity {
 
     private void fadeInAddButtons() {
 
-        final FloatingActionButton btnAdd = (FloatingActionButton)findViewById(R.id.add_button);
-        final ImageView addBack = (ImageView)findViewById(R.id.add_back_image_view);
-        final FloatingActionButton btnMore = (FloatingActionButton)findViewById(R.id.more_button);
-        final ImageView moreBack = (ImageView)findViewById(R.id.more_back_image_view);
+        final FloatingActionButton btnAdd = findViewById(R.id.add_button);
+        final ImageView addBack = findViewById(R.id.add_back_image_view);
+        final FloatingActionButton btnMore = findViewById(R.id.more_button);
+        final ImageView moreBack = findViewById(R.id.more_back_image_view);
         btnMore.setVisibility(View.VISIBLE);
         moreBack.setVisibility(View.VISIBLE);
 
@@ -180,10 +178,10 @@ public class  MainActivity extends BaseGateActivity {
     private void showBottomButtons() {
 
         buyButton.setVisibility(View.VISIBLE);
-        final Button bbtn=(Button) findViewById(R.id.image_buy);
-        bbtn.setVisibility(View.VISIBLE);
+        final Button buyImageButton=findViewById(R.id.image_buy);
+        buyImageButton.setVisibility(View.VISIBLE);
          YoYo.with(Techniques.FadeIn).duration(fadeDurationMs).playOn(buyButton);
-         YoYo.with(Techniques.FadeIn).duration(fadeDurationMs).playOn(bbtn);
+         YoYo.with(Techniques.FadeIn).duration(fadeDurationMs).playOn(buyImageButton);
         // See if we need to give the "no doors" prompt or not
         if (gateAdapter == null || gateAdapter.isEmpty()) {
             noDoorText.setVisibility(View.VISIBLE);
@@ -236,13 +234,13 @@ public class  MainActivity extends BaseGateActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
-        MyApplication m = (MyApplication)this.getApplication();
+        MyApplication application = (MyApplication)this.getApplication();
         // Called with nulls. The MyApplication override only logs, so the nulls are never read.
-        m.didRangeBeaconsInRegion(null,null);
+        application.didRangeBeaconsInRegion(null,null);
         // Find all the items we want to work with.
-        noDoorText = (TextView)findViewById(R.id.text_no_door);
+        noDoorText = findViewById(R.id.text_no_door);
 
-        suggestButton = (Button)findViewById(R.id.button_suggest);
+        suggestButton = findViewById(R.id.button_suggest);
         suggestButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 Intent sendIntent = new Intent();
@@ -255,7 +253,7 @@ public class  MainActivity extends BaseGateActivity {
 
 
 
-        buyButton = (Button)findViewById(R.id.button_buy);
+        buyButton = findViewById(R.id.button_buy);
         buyButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse("http://opener-shop.example"));
@@ -263,20 +261,20 @@ public class  MainActivity extends BaseGateActivity {
             }
         });
 
-        gateList = (ListView)findViewById(R.id.list);
+        gateList = findViewById(R.id.list);
         gateList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
-            public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
+            public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
                 Intent intent;
                 // Gates with role shared_guest open the guest screen, and every other role opens
                 // GateMateActivity2. Both receive the gate uid under "gateMateUid".
-                if(((gateAdapter.getItemAt(i)).getRole()).equals("shared_guest")){
+                if(((gateAdapter.getItemAt(position)).getRole()).equals("shared_guest")){
 
                      intent = new Intent(MainActivity.this,  ActivityGuest.class);
                 }else{
                      intent = new Intent(MainActivity.this,  GateMateActivity2.class);
                 }
-                intent.putExtra("gateMateUid", gateAdapter.getItemAt(i).getUid());
+                intent.putExtra("gateMateUid", gateAdapter.getItemAt(position).getUid());
 
                 int version = Build.VERSION.SDK_INT;
                 // The row view must carry a GateItemViewHolder tag, or this cast fails.
@@ -297,10 +295,10 @@ public class  MainActivity extends BaseGateActivity {
 
         scheduleLogoAnimation();
 
-        Typeface roboto_reg = Typeface.createFromAsset(getAssets(),"fonts/ROBOTO-LIGHT2.TTF");
-        noDoorText.setTypeface(roboto_reg);
-        suggestButton.setTypeface(roboto_reg);
-        buyButton.setTypeface(roboto_reg);
+        Typeface robotoLight = Typeface.createFromAsset(getAssets(),"fonts/ROBOTO-LIGHT2.TTF");
+        noDoorText.setTypeface(robotoLight);
+        suggestButton.setTypeface(robotoLight);
+        buyButton.setTypeface(robotoLight);
     }
 
     @Override

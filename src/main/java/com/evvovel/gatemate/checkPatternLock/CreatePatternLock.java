@@ -38,22 +38,22 @@ public class  CreatePatternLock extends AppCompatActivity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.pattern_lock_creating);
 		preferences = this.getSharedPreferences("setting_of_man", Context.MODE_PRIVATE);
-		String Password = preferences.getString("Password", "");
-		boolean check_pincode_active = preferences.getBoolean("switch_pincode", false);
+		String savedPattern = preferences.getString("Password", "");
+		boolean patternLockOn = preferences.getBoolean("switch_pincode", false);
 		// openMain() finishes this activity, but onCreate carries on and still sets up the views.
-		if (!check_pincode_active) {
+		if (!patternLockOn) {
 			openMain();
 		}
-		textView = (TextView) findViewById(R.id.textViewToShow);
+		textView = findViewById(R.id.textViewToShow);
 		// With no saved pattern the default is returned, and that selects create mode.
-		if (Password.equals("")) {
+		if (savedPattern.equals("")) {
 			textView.setText("Create the Pattern for this App");
 			checkMode = false;
 		} else {
 			textView.setText("check the Pattern for This App");
 			checkMode = true;
 		}
-		patternLockView = (PatternLockView) findViewById(R.id.pattern_lock_view);
+		patternLockView = findViewById(R.id.pattern_lock_view);
 		patternLockView.addPatternLockListener(patternListener);
 	}
 
@@ -61,20 +61,20 @@ public class  CreatePatternLock extends AppCompatActivity {
 	Intent resolveTargetIntent(Intent defaultIntent) {
 		// A missing or unlisted caller name keeps the MainActivity fallback. "GateMateActivity"
 		// opens GateMateActivity2.
-		String classPattern = getIntent().getStringExtra(LockingActivity.EXTRA_CALLER);
+		String caller = getIntent().getStringExtra(LockingActivity.EXTRA_CALLER);
 		Intent targetIntent = new Intent(this, MainActivity.class);
-		Log.e("devlog", "KOJA:" + classPattern);
-		if (classPattern != null) {
-			if (classPattern.equals("MainActivity")) {
+		Log.e("devlog", "KOJA:" + caller);
+		if (caller != null) {
+			if (caller.equals("MainActivity")) {
 				targetIntent = new Intent(this, MainActivity.class);
-			} else if (classPattern.equals("SettingGatemate")) {
+			} else if (caller.equals("SettingGatemate")) {
 				targetIntent = new Intent(this, SettingGatemate.class);
-			} else if (classPattern.equals("SettingApp")) {
+			} else if (caller.equals("SettingApp")) {
 				Log.d("devlog", "currect");
 				targetIntent = new Intent(this, SettingApp.class);
-			} else if (classPattern.equals("AddGateMateActivity")) {
+			} else if (caller.equals("AddGateMateActivity")) {
 				targetIntent = new Intent(this, AddGateMateActivity.class);
-			} else if (classPattern.equals("GateMateActivity")) {
+			} else if (caller.equals("GateMateActivity")) {
 				targetIntent = new Intent(this, GateMateActivity2.class);
 
 			}
@@ -103,7 +103,7 @@ public class  CreatePatternLock extends AppCompatActivity {
 				}
 
 				@Override
-				public void onComplete(List<PatternLockView.Dot> password) {
+				public void onComplete(List<PatternLockView.Dot> pattern) {
 					if (DebugFlags.getDebug())
 						Log.d(getClass().getName(), "Pattern complete");
 					// Create mode saves the first pattern drawn, with no second confirming
@@ -117,14 +117,14 @@ public class  CreatePatternLock extends AppCompatActivity {
 						SharedPreferences.Editor editor = sharedPreferences.edit();
 						// Saves the string form of the pattern. Check mode compares a fresh
 						// drawing against this same form.
-						editor.putString("Password", com.andrognito.patternlockview.utils.PatternLockUtils.patternToString(patternLockView, password));
+						editor.putString("Password", com.andrognito.patternlockview.utils.PatternLockUtils.patternToString(patternLockView, pattern));
 						editor.apply();
 
 					} else {
 
-						String Password = preferences.getString("Password", "");
-						if (!Password.equals(com.andrognito.patternlockview.utils.PatternLockUtils.patternToString(
-								patternLockView, password))) {
+						String savedPattern = preferences.getString("Password", "");
+						if (!savedPattern.equals(com.andrognito.patternlockview.utils.PatternLockUtils.patternToString(
+								patternLockView, pattern))) {
 							// A wrong pattern returns before navigating. Nothing counts failed
 							// tries.
 							showErrorAndReset();

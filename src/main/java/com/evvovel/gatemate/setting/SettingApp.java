@@ -15,6 +15,7 @@ import android.widget.Switch;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.android.volley.Request;
 import com.android.volley.toolbox.StringRequest;
 import com.android.volley.toolbox.Volley;
 import com.android.volley.Response;
@@ -54,20 +55,20 @@ public class SettingApp extends LockingActivity implements View.OnClickListener 
      * ends.
      */
     void shakeView(View view) {
-        Animation hyperspaceJump = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.shaked_button);
-        hyperspaceJump.setAnimationListener(new Animation.AnimationListener() {
+        Animation shake = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.shaked_button);
+        shake.setAnimationListener(new Animation.AnimationListener() {
             @Override
-            public void onAnimationEnd(Animation arg0) {
+            public void onAnimationEnd(Animation animation) {
                 view.refreshDrawableState();
             }
             @Override
-            public void onAnimationRepeat(Animation arg0) {
+            public void onAnimationRepeat(Animation animation) {
             }
             @Override
-            public void onAnimationStart(Animation arg0) {
+            public void onAnimationStart(Animation animation) {
             }
         });
-        view.startAnimation(hyperspaceJump);
+        view.startAnimation(shake);
     }
 
     /**
@@ -110,23 +111,23 @@ public class SettingApp extends LockingActivity implements View.OnClickListener 
      * here.
      */
     void initViews() {
-        pincodeSwitch = (Switch) findViewById(R.id.switch_Pincode);
+        pincodeSwitch = findViewById(R.id.switch_Pincode);
         pincodeSwitch.setChecked(prefs.getBoolean("switch_pincode", false));
         // The tag doubles as the preference key that onClick writes, so it must match the key read
         // just above.
         pincodeSwitch.setTag("switch_pincode");
-        tutorialSwitch = (Switch) findViewById(R.id.switch_tutorial);
+        tutorialSwitch = findViewById(R.id.switch_tutorial);
         tutorialSwitch.setChecked(prefs.getBoolean("switch_show_tutorial", false));
         tutorialSwitch.setTag("switch_show_tutorial");
-        notificationSwitch = (Switch) findViewById(R.id.notification_swt);
+        notificationSwitch = findViewById(R.id.notification_swt);
         notificationSwitch.setChecked(prefs.getBoolean("switch_show_notification", false));
         notificationSwitch.setTag("switch_show_notification");
 
-        RelativeLayout visitSite = (RelativeLayout) findViewById(R.id.visit_site);
+        RelativeLayout visitSite = findViewById(R.id.visit_site);
         visitSite.setOnClickListener(visitSiteListener);
 
-        userNameView = (TextView) findViewById(R.id.user_name_txt);
-        phoneView = (TextView) findViewById(R.id.phone_number_txt);
+        userNameView = findViewById(R.id.user_name_txt);
+        phoneView = findViewById(R.id.phone_number_txt);
         // Without the login flag, the layout's own button text and placeholders stay.
         if (prefs.getBoolean("login or sign up", false)) {
             signUpButton.setText("Log out");
@@ -142,7 +143,7 @@ public class SettingApp extends LockingActivity implements View.OnClickListener 
     void logout() {
         String url = apiUrl + "/logout";
         Log.d("appLogNew", "Get Log out");
-        StringRequest gson = new StringRequest(1, url,
+        StringRequest request = new StringRequest(Request.Method.POST, url,
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(final String response) {
@@ -179,7 +180,7 @@ public class SettingApp extends LockingActivity implements View.OnClickListener 
             }
 
         };
-        Volley.newRequestQueue(getApplicationContext()).add(gson);
+        Volley.newRequestQueue(getApplicationContext()).add(request);
     }
 
     /**
@@ -210,7 +211,7 @@ public class SettingApp extends LockingActivity implements View.OnClickListener 
 
         prefs = getSharedPreferences("setting_of_man", Context.MODE_PRIVATE);
         // Must come before initViews, which sets this button's text.
-        signUpButton = (AppCompatButton) findViewById(R.id.setting_sign_up);
+        signUpButton = findViewById(R.id.setting_sign_up);
 
         initViews();
 
